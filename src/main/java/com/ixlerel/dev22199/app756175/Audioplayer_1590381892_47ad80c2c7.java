@@ -181,7 +181,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
             updatePlaybackUi();
 
             if (audioService != null && isPlayingOurPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -194,11 +194,11 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 // alone, so playback started from elsewhere keeps running.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // the service already holds this playlist, so use its instance
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance keeps the current index and state shared
                         // between the list and the player, instead of drifting between two copies.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) playlistView.getAdapter();
                         if (adapter != null) {
@@ -207,7 +207,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -242,8 +242,8 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setJobFileName(AUDIO_CACHE_JOB_FILENAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.requestDelete(AUDIO_CACHE_JOB_FILENAME);
         }
 
         @Override
@@ -428,7 +428,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
                 // valueOf throws if the extra is null or is not a State name, so the sender must
                 // always include a valid state.
-                final AudioService.State state = AudioService.State.valueOf(changedState);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(changedState);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -499,7 +499,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     track = getString(R.string.no_track);
 
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track = "";
@@ -543,7 +543,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 // against the old playlist. A service with no playlist counts as ours.
                 boolean playingOurPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // Saved repeat and shuffle preferences override whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -567,12 +567,12 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -587,7 +587,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 // expandPlaylist asks the manager to save after expanding.
                 boolean playingOurPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -604,7 +604,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when expansion produced no playlist.
@@ -652,7 +652,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
 
         } else {
@@ -662,7 +662,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -799,7 +799,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         if (baseColor == -1) {
             int colorSchemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorSchemeResId != 0) {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getColorScheme(this, colorSchemeResId));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, colorSchemeResId));
                 primaryColor = baseColor;
             }
 
@@ -810,7 +810,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColorScheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -888,9 +888,9 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         retval = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -898,14 +898,14 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 }
 
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     trackInfoShowing = false;
                 }
 
-            }).b();
+            }).create();
 
         return retval;
     }
@@ -1139,18 +1139,18 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried for stream info only when the URI differs from
                         // lastBadHtml. Otherwise the dialog shows with empty stream info.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener() {
                                 @Override
                                 public void onResult(LookupResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             break;
@@ -1160,9 +1160,9 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     }
 
                     pendingItem = item;
-                    TrackTagListener tagListener = new TrackTagListener() {
+                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsRead(final AudioItem tags) {
+                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1173,11 +1173,11 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                                         // If tag reading returned nothing, the item's own fields
                                         // are used as a fallback. The description always comes
                                         // from the playlist item.
-                                        AudioItem source = tags != null ? tags : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
+                                        boolean none = title == null && artist == null && album == null && year == null;
+                                        trackInfoTitle = none ? item.title : title;
+                                        trackInfoAlbum = none ? item.album : album;
+                                        trackInfoArtist = none ? item.artist : artist;
+                                        trackInfoYear = none ? item.year : year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1190,7 +1190,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     };
 
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1215,7 +1215,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                         break;
                     }
 
-                    UrlTagTask urlTask = new UrlTagTask(tagListener);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                     metadataTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     break;
@@ -1262,7 +1262,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             // process the play command right away
@@ -1285,17 +1285,17 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener).b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private String getSoundTypeLabel(int type) {
@@ -1342,7 +1342,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -1354,11 +1354,11 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ?
-                        playlist.get(position) :
+                        playlist.getItem(position) :
                             null;
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1461,7 +1461,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1590381892_47ad80c2c7_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -1498,9 +1498,9 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
@@ -1508,7 +1508,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     // The service's own index is trusted only if it still points at the item that
                     // is actually playing. Otherwise the playing item is searched for in the new
                     // list, and the result is -1 when nothing is playing.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1525,10 +1525,10 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 }
                 // The playback state is copied even when the contents match, so rows show the live
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1555,7 +1555,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             // should we play a particular track?
             if (autoPlayTrack >= 0) {
-                boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingOurPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1566,7 +1566,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 if (!initialLoad) {
                     return;
                 }
-                boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingOurPlaylist)) {
                     playTrackAt(0);
@@ -1655,7 +1655,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         playlistView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getDefaultStationId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
 
         // This is true when the activity is restored with the info dialog open or a lookup still
@@ -1739,7 +1739,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = resolveShuffleMode();
                 filled.repeatMode = resolveRepeatMode();
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 refreshPlaylistView();
@@ -1825,7 +1825,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     editor.putInt(LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2208,7 +2208,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                         }
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null &&
-                                current.isUrl()) {
+                                current.hasShareableUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -2218,12 +2218,12 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     // does the service not have a track but the playlist has a current track number?
                     } else if (playlist != null &&
                             playlist.getCurrentIndex() != -1) {
-                        title = formatTrackTitle(playlist.getCurrent());
+                        title = formatTrackTitle(playlist.getCurrentItem());
                     }
 
                     String shareText = title.length() == 0
                             ? getString(R.string.listening_to,
-                                AppUtils.getStationName(this, stationId)) : title;
+                                AppUtils.getAppName(this, stationId)) : title;
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2370,7 +2370,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     ? item.title + newline + newline + result.getSongTitle()
                     : item.title;
 
-            shoutcastInfo = getString(result.streamStatus != 0 ?
+            shoutcastInfo = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
                         result.currentListeners, result.uniqueListeners) + newline
@@ -2448,7 +2448,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         switch (item.getGroupId()) {
             case INFO_GROUP:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         pendingItem = selected;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -2496,12 +2496,12 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             String shareText = formatTrackTitle(selected);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AppUtils.getStationName(this, stationId));
+                                    AppUtils.getAppName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2522,14 +2522,14 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(position);
-                    if (selected != null && selected.isRemoteFile() &&
-                        !selected.trackType.isLiveStream()) {
+                    AudioItem selected = playlist.getItem(position);
+                    if (selected != null && selected.isDownloadable() &&
+                        !selected.type.isLiveStream()) {
 
                         // Download-and-play uses a pending PLAY intent that the cache service
                         // fires when the download finishes. The intent also carries a pending
                         // playlist-load intent, so the service can rebuild the list if needed.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist core = playlist;
 
@@ -2553,7 +2553,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                                 AUDIO_FILENAME);
                         intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 playlistIntent,
                                 0));
 
@@ -2596,9 +2596,9 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             case 12: // download only
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(position);
-                    if (selected != null && selected.isRemoteFile() &&
-                        !selected.trackType.isLiveStream()) {
+                    AudioItem selected = playlist.getItem(position);
+                    if (selected != null && selected.isDownloadable() &&
+                        !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD",
                                 null,
@@ -2608,7 +2608,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -2616,7 +2616,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.get(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
                     }
@@ -2635,8 +2635,8 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
             case 16: // pause
                 // Pause and stop apply only to the row that is currently playing in this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     startService(new Intent(
@@ -2647,8 +2647,8 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -2662,19 +2662,19 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
                     // A reset on the playing row also seeks the player. Any other row only clears
                     // its stored position, and only when the cache service is connected.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position),
+                            audioCacheService.setProgress(playlist.getUri(position),
                                 0);
                         }
                         updatedList = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position),
+                        audioCacheService.setProgress(playlist.getUri(position),
                             0);
                         updatedList = true;
                     }
@@ -2690,7 +2690,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             case 19: // delete download
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DELETE",
@@ -2700,7 +2700,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                                 selected.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -2881,7 +2881,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -3047,7 +3047,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     itemTitle += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -3083,12 +3083,12 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
             int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -3131,11 +3131,11 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist
-                        .isSamePlaylist(activity.audioService.getPlaylist());
+                        .isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when this playlist is not
                     // playing, so no row matches it.
                     AudioItem serviceCurrentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() :
@@ -3143,32 +3143,32 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
                     int length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesServiceCurrent = item.matches(serviceCurrentItem);
+                            boolean matchesServiceCurrent = item.isSameAs(serviceCurrentItem);
 
                             // only check things the cache knows about
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A cached entry whose file is gone, or whose cache is disabled,
                                 // is marked uncached. A DOWNLOADED entry becomes cached or falls
                                 // back to NONE, depending on whether the file exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean stillExists = cacheEnabled &&
-                                        activity.isCachedFile(cacheItem.filePath);
+                                        activity.isCachedFile(cacheItem.fileName);
                                     if (!stillExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         updatedList = true;
                                     }
 
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean stillExists = cacheEnabled &&
-                                        activity.isCachedFile(cacheItem.filePath);
+                                        activity.isCachedFile(cacheItem.fileName);
                                     if (stillExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3179,9 +3179,9 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
                                 if (downloadAllowed &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemoteFile() &&
-                                        !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3222,30 +3222,30 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                     // playback states are touched.
                     int length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             // only check things the cache knows about
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean stillExists = cacheEnabled &&
-                                        activity.isCachedFile(cacheItem.filePath);
+                                        activity.isCachedFile(cacheItem.fileName);
                                     if (stillExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
 
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean stillExists = cacheEnabled &&
-                                        activity.isCachedFile(cacheItem.filePath);
+                                        activity.isCachedFile(cacheItem.fileName);
                                     if (stillExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
