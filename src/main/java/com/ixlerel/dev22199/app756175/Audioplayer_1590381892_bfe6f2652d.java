@@ -152,16 +152,16 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
 
             serviceConnected = true;
 
             updateSeekBar();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
-                            blinkRunner.stop();
+                            blinkRunner.start();
                         }
                     }
                 }
@@ -173,12 +173,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // is installed with autoplay off, so connecting alone never starts sound.
                 if (publishedPlaylist == null || publishedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.sameTracks(publishedPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(publishedPlaylist)) {
                     playlist = publishedPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recycler.getAdapter();
                     if (adapter != null) {
@@ -214,12 +214,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.service.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheServiceBound = true;
 
             // Cache files are set on every connect, because a rebound service may not keep them.
-            audioCacheService.setStorageFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1590381892_bfe6f2652d_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestDelete("Audioplayer_1590381892_bfe6f2652d_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         }
     };
 
-    private CacheStatusListener audioCacheBinding;
+    private AdLoader audioCacheBinding;
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -487,7 +487,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // The second setColorFilter replaces the first, so the active color is what shows.
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -524,7 +524,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         if (publishedPlaylist != null) {
             publishedPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !publishedPlaylist.isSameQueue(playlist) : true)) {
+                    && (playlist != null ? !publishedPlaylist.hasSameOrder(playlist) : true)) {
                 publishedPlaylist.shuffle();
             }
         }
@@ -584,7 +584,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playAction.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playAction.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
@@ -602,7 +602,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -619,7 +619,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -725,8 +725,8 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     if (playlist != null) {
                         final AudioItem entry = playlist.getItem(pos);
                         if (entry != null
-                                && entry.isPlayable()
-                                && !entry.stream.isLive()) {
+                                && entry.isDownloadable()
+                                && !entry.type.isLiveStream()) {
                             // Each pending intent gets a fresh request code, so an earlier
                             // download's autoplay intent is not reused or overwritten with
                             // different extras.
@@ -737,7 +737,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
                             if (publishedPlaylist != null) {
-                                playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", publishedPlaylist.playlistId);
+                                playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", publishedPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590381892_bfe6f2652d_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -757,10 +757,10 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                                 if (audioCacheService != null) {
                                     // Pass the pending intent for the audio service playback
                                     // once the track is downloaded.
-                                    audioCacheService.requestDownload(entry.url, false, true, autoplayIntent);
+                                    audioCacheService.download(entry.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", entry.url);
+                                    downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", entry.uri);
                                     downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -778,13 +778,13 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem entry = playlist.getItem(pos);
                         if (entry != null
-                                && entry.isPlayable()
-                                && !entry.stream.isLive()) {
+                                && entry.isDownloadable()
+                                && !entry.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(entry.url);
+                                audioCacheService.download(entry.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", entry.url);
+                                downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", entry.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -796,7 +796,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     if (playlist != null && audioCacheService != null) {
                         AudioItem entry = playlist.getItem(pos);
                         if (entry != null) {
-                            audioCacheService.cancel(entry.url);
+                            audioCacheService.cancelDownload(entry.uri);
                         }
                     }
                     return true;
@@ -812,12 +812,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     // Pause the selected entry if it is the current track of the service's playlist
                     if (audioService != null && playlist != null) {
                         Playlist publishedPlaylist = audioService.getPlaylist();
-                        boolean sameTracks = playlist.sameTracks(publishedPlaylist);
+                        boolean sameTracks = playlist.isSameAs(publishedPlaylist);
                         // Pause and stop act only if the chosen row is the current track of the
                         // service's list. A long-press on any other row does nothing.
-                        if (sameTracks && playlist.isCurrentTrack(pos)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (sameTracks && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -827,10 +827,10 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     // Stop the selected entry if it is the current track of the service's playlist
                     if (audioService != null && playlist != null) {
                         Playlist publishedPlaylist = audioService.getPlaylist();
-                        boolean sameTracks = playlist.sameTracks(publishedPlaylist);
-                        if (sameTracks && playlist.isCurrentTrack(pos)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        boolean sameTracks = playlist.isSameAs(publishedPlaylist);
+                        if (sameTracks && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -840,19 +840,19 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     boolean listUpdated = false;
                     if (audioService != null && playlist != null) {
                         Playlist publishedPlaylist = audioService.getPlaylist();
-                        boolean sameTracks = playlist.sameTracks(publishedPlaylist);
+                        boolean sameTracks = playlist.isSameAs(publishedPlaylist);
                         // If the row is the current track, it is rewound to 0 before being queued.
                         // Other rows are queued only when the cache service is bound.
-                        if (sameTracks && playlist.isCurrentTrack(pos)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (sameTracks && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             listUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                             listUpdated = true;
                         }
                         if (listUpdated) {
@@ -869,10 +869,10 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                         AudioItem entry = playlist.getItem(pos);
                         if (entry != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(entry.url);
+                                audioCacheService.deleteCache(entry.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", entry.url);
+                                deleteIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", entry.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -912,8 +912,8 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 audioService.setPlaylist(playlist);
                 // Setting the playlist also resets the service's trackIndex and turns autoplay
                 // off. The PLAY intent's TRACK_INDEX extra is what selects the row.
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent playAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playAction.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", position);
                 startService(playAction);
@@ -943,7 +943,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // Fire it off to the set ringtone service
                             Intent setIntent = new Intent(Audioplayer_1590381892_bfe6f2652d.this, SetRingtoneService.class);
@@ -997,11 +997,11 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
     private void expandPlaylist() {
         Intent actionIntent = new Intent("com.ixlerel.dev22199.app756175.Audioplayer_1590381892_bfe6f2652d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1590381892_bfe6f2652d_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1590381892_bfe6f2652d.this);
-        expander.key = "Audioplayer_1590381892_bfe6f2652d/playlist_8";
+        expander.assetPath = "Audioplayer_1590381892_bfe6f2652d/playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1590381892_bfe6f2652d_PlaylistManager.setCurrentPlaylist(expander.build());
         actionIntent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590381892_bfe6f2652d_track_files);
         actionIntent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590381892_bfe6f2652d_track_titles);
@@ -1025,12 +1025,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
-                if (!current.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
                     // A different set of tracks returns early without replacing the service
                     // playlist, so a load for this screen cannot hijack playback that belongs to
                     // another list.
-                    if (!current.sameTracks(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
@@ -1039,12 +1039,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     // index of 3 whose item no longer matches is replaced by
                     // newPlaylist.indexOf(currentItem).
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1059,10 +1059,10 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // The playback state is copied across so the adapter can show playing or paused on
                 // the right row. This happens whenever the service already had a playlist,
                 // including when it is the same instance.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1074,7 +1074,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // sameTracks is computed before this.playlist is replaced, so it compares the
                 // service with the old list. If the service showed this screen's tracks, or had no
                 // list at all, the freshly loaded list is pushed to it again below.
-                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // The manager hands the loaded list over through a static slot rather than the
@@ -1094,14 +1094,14 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     savePlaylist();
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunner != null) {
-                                    blinkRunner.stop();
+                                    blinkRunner.start();
                                 }
                             }
                         }
@@ -1111,7 +1111,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // If this happens, we must expand the entire playlist from scratch.
                 expandPlaylist();
             } else if ("com.ixlerel.dev22199.app756175.Audioplayer_1590381892_bfe6f2652d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist publishedPlaylist = Audioplayer_1590381892_bfe6f2652d_PlaylistManager.getCurrentPlaylist();
@@ -1125,7 +1125,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even if no playlist was published, so a failed or empty
@@ -1164,10 +1164,10 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -1176,12 +1176,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkRunner != null) {
-                                blinkRunner.stop();
+                                blinkRunner.start();
                             }
                             break;
                         case Stopped:
@@ -1193,7 +1193,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            startBlink();
+                            stopBlink();
                             // The title is cleared on stop unless it already shows the "no track"
                             // text, so that placeholder is kept while any track name is wiped.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1222,7 +1222,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                         // replaced with an empty title, matching the Stopped branch above. Null or
                         // empty text always becomes the "no track" string.
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1276,7 +1276,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
      * a service playing another activity's playlist never drives this screen.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1339,18 +1339,18 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
      */
     private void applyThemeColors(int swatchBodyColor) {
         if (swatchBodyColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchBodyColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                swatchBodyColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
                 this.activeColor = swatchBodyColor;
             }
         } else {
             this.activeColor = swatchBodyColor;
         }
         this.inactiveColor = this.activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1459,7 +1459,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
 
         // The accent color is read once. -1 means it has not been read yet.
         if (accentColor == -1) {
-            int color = AppUtils.getAccentColor(this);
+            int color = AppUtils.getAppNameResId(this);
             accentColor = color;
         }
 
@@ -1513,8 +1513,8 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // A non-expandable playlist is built synchronously from the resource arrays. No
                 // manager round trip takes place and no refresh action is shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audioplayer_1590381892_bfe6f2652d/playlist_8";
-                expander = expander.withResources(this,
+                expander.assetPath = "Audioplayer_1590381892_bfe6f2652d/playlist_8";
+                expander = expander.fromResources(this,
                         R.array.Audioplayer_1590381892_bfe6f2652d_track_files,
                         R.array.Audioplayer_1590381892_bfe6f2652d_track_titles,
                         R.array.Audioplayer_1590381892_bfe6f2652d_track_descriptions,
@@ -1522,7 +1522,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1538,7 +1538,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader2.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1553,7 +1553,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader2.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1617,7 +1617,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         // it is under a day old.
         if (playlistExpandable) {
             AdLoader2.refresh();
-            PlaylistStatus status = Audioplayer_1590381892_bfe6f2652d_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1590381892_bfe6f2652d_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1699,9 +1699,9 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         stopRefreshAnimation();
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkRunner != null && currentTimeView != null) {
-            blinkRunner.start();
+            blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1742,7 +1742,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     // The title is overwritten only when it is unset or still shows the "no track"
                     // placeholder, so an error or stream text set by a broadcast is kept.
                     if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
                     int position = audioService.getPosition();
@@ -1802,7 +1802,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1846,7 +1846,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             start = false;
         }
         progressRunning = start;
@@ -1854,7 +1854,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -1918,7 +1918,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
     @Override
     protected boolean isParentReachable() {
 
-        return themeChecker.check(Audioplayer_1590381892_bfe6f2652d.this, "material");
+        return themeChecker.isReachable(Audioplayer_1590381892_bfe6f2652d.this, "material");
     }
 
     @Override
@@ -1947,8 +1947,8 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
                 Playlist publishedPlaylist = audioService.getPlaylist();
-                boolean sameTracks = playlist.sameTracks(publishedPlaylist);
-                if (audioService.isBuffering() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSameAs(publishedPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(pendingTrackIndex);
                 }
                 // The pending track index is consumed whether or not it was played, so it fires at
@@ -1956,8 +1956,8 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 pendingTrackIndex = -1;
             } else if (pendingAutoPlay) {
                 Playlist publishedPlaylist = audioService.getPlaylist();
-                boolean sameTracks = playlist.sameTracks(publishedPlaylist);
-                if (audioService.isBuffering() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSameAs(publishedPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
             }
@@ -1972,24 +1972,24 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2181,44 +2181,31 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             case 3: {
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A URL whose stream lookup last failed is not fetched again. The dialog
                         // opens with empty results. A successful lookup resets lastBadHtml to
                         // null.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoResultReceiver receiver = new StreamInfoResultReceiver() {
+                            StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onResultsError(String details) {
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, LookupResult.empty());
-                                }
-
-                                @Override
-                                public void onResultsReceived(LookupResult result) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, result);
+                                public void onResult(LookupResult result) {
+                                    lastBadHtml = result == null ? item.uri : null;
+                                    showTrackInfo(item, result == null ? LookupResult.empty() : result, null, null, null, null);
                                 }
                             };
                             StreamInfoTask metadataTask = new StreamInfoTask(receiver);
                             Audioplayer_1590381892_bfe6f2652d.this.metadataTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LookupResult.empty());
+                            showTrackInfo(item, LookupResult.empty(), null, null, null, null);
                         }
                     } else {
                         pendingTrackItem = item;
-                        LookupResultReceiver receiver = new LookupResultReceiver() {
+                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResultsError(String details) {
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, LookupResult.empty());
-                            }
-
-                            @Override
-                            public void onResultsReceived(LookupResult result) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(String title, String artist, String album, String year) {
+                                showTrackInfo(item, LookupResult.empty(), title, artist, album, year);
                             }
                         };
                         if (item.isAsset()) {
@@ -2227,7 +2214,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                             Audioplayer_1590381892_bfe6f2652d.this.metadataTask = metadataTask;
                             try {
                                 // Use the playlist folder if it exists
-                                String uri = item.url;
+                                String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 String folder = playlist.folder;
@@ -2244,7 +2231,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, LookupResult.empty());
+                                            showTrackInfo(item, LookupResult.empty(), null, null, null, null);
                                         }
                                     });
                                 }
@@ -2252,7 +2239,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                         } else {
                             RemoteInfoTask metadataTask = new RemoteInfoTask(receiver);
                             Audioplayer_1590381892_bfe6f2652d.this.metadataTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2284,7 +2271,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         }
     }
 
-    private void showTrackInfo(AudioItem item, LookupResult result) {
+    private void showTrackInfo(AudioItem item, LookupResult result, final String title, final String artist, final String album, final String year) {
         // The task fields are cleared first so onSaveInstanceState does not resume a finished
         // lookup. The UI work is posted because the receivers may be called off the main thread.
         metadataTask = null;
@@ -2299,14 +2286,14 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     // The identity test against LookupResult.empty() means "no stream data". In
                     // that case the listener and bitrate block is left empty.
                     if (lookupResult == null || lookupResult == LookupResult.empty()) {
-                        trackInfoTitle = trackItem.title;
+                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = lookupResult.getStreamName().length() > 0
-                                ? trackItem.title + separator + separator + lookupResult.getStreamName()
+                        trackInfoTitle = lookupResult.getSongTitle().length() > 0
+                                ? trackItem.title + separator + separator + lookupResult.getSongTitle()
                                 : trackItem.title;
-                        trackInfoShoutcast = getString(lookupResult.onlineStatus != 0
+                        trackInfoShoutcast = getString(lookupResult.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, lookupResult.currentListeners, lookupResult.uniqueListeners) + separator
@@ -2314,21 +2301,21 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                                 + getString(R.string.metadata_max_listeners, lookupResult.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, lookupResult.bitrate);
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = trackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackItem.url);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
     }
     
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Only valid positions get a menu. The track info item is added only when an item exists,
         // and the ringtone item only on phone-capable devices.
@@ -2498,16 +2485,16 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // the list is used only when the service has no track. An empty result falls back
                 // to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem entry = audioService.getCurrentItem();
-                    if (entry != null && entry.hasExtra()) {
+                    if (entry != null && entry.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += entry.url;
+                        text += entry.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2576,17 +2563,17 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 } else {
                     text = title;
                 }
-                if (audioItem.hasExtra()) {
+                if (audioItem.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
                 // Just use the url
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2609,11 +2596,11 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             Playlist playlist = activity.playlist;
             boolean listUpdated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist publishedPlaylist = activity.audioService.getPlaylist();
-                    boolean sameTracks = activity.playlist.sameTracks(publishedPlaylist);
+                    boolean sameTracks = activity.playlist.isSameAs(publishedPlaylist);
                     AudioItem currentAudioItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2622,10 +2609,10 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean sameItem = item.isSameTrack(currentAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = item.uri;
+                            boolean sameItem = item.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned item stays pinned only if keeping downloads is on
                                     // and its cache file still exists. Otherwise it is unpinned.
@@ -2633,9 +2620,9 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                                             && (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (!cacheLocationExists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         listUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2643,12 +2630,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                                             && (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     // A downloaded item with its file present becomes pinned.
                                     // Without the file it falls back to NONE, so the row no longer
                                     // claims the track is stored.
                                     if (cacheLocationExists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2656,8 +2643,8 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2688,17 +2675,17 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean cacheLocationExists = keepDownloaded
                                             && (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (!cacheLocationExists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         listUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2706,9 +2693,9 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                                             && (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (cacheLocationExists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2737,12 +2724,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
