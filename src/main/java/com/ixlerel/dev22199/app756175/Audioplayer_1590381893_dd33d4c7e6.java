@@ -120,7 +120,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
     private Playlist playlist;
     private int toolbarColor;
     /**
-     * -1 means not chosen yet; onCreate replaces it with the default index from ShareLinks.
+     * -1 means not chosen yet; onCreate replaces it with the default index from AppUtils.
      */
     int colorIndex = -1;
     /**
@@ -204,13 +204,13 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // synchronize this activity with the playlist held by
                     // the bound service
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter2 adapter =
                             (PlaylistAdapter2) recycler.getAdapter();
@@ -253,8 +253,8 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audioplayer_1590381893_dd33d4c7e6_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestDelete("Audioplayer_1590381893_dd33d4c7e6_cache.dat");
         }
 
         @Override
@@ -297,7 +297,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no position; the bar still receives -1, but the text
                 // shows "0:00".
                 if (pos != -1) {
@@ -510,7 +510,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ShareLinks.getDefaultIndex(this);
+            colorIndex = AppUtils.getAppNameResId(this);
         }
 
         // True when a track-info fetch was interrupted by recreation. It forces a zero-age
@@ -634,7 +634,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         // On return from the background, an expanded playlist is expanded again and a saved one is
         // reloaded, using the same 24-hour max age as a fresh start.
         if (playlistExpandable) {
-            AdLoader2.reset();
+            AdLoader2.refresh();
 
             PlaylistStatus status = Audioplayer_1590381893_dd33d4c7e6_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -866,7 +866,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                             if (currentText.length() == 0) {
                                 currentText =
                                         getString(R.string.listening_to,
-                                                ShareLinks.getLink(this, colorIndex));
+                                                AppUtils.getAppName(this, colorIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -895,7 +895,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         // The pending intent plays this track once the download finishes; without
                         // it the download does not start at all.
@@ -939,10 +939,10 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD",
@@ -966,7 +966,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.stopCaching(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -981,7 +981,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null, this,
@@ -993,7 +993,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null, this,
@@ -1009,16 +1009,16 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                     // reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
 
                         stoppingCurrent = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
 
                         stoppingCurrent = true;
                     }
@@ -1036,7 +1036,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.ixlerel.dev22199.app756175.AudioCache.action.DELETE",
@@ -1180,7 +1180,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // create an alert dialog
-        android.support.v7.app.c alertD = new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b();
+        android.support.v7.app.AlertDialog alertD = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
         alertD.show();
     }
 
@@ -1192,23 +1192,23 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         if (color == -1) {
             // no custom color - so use theme colors
             // is it a dark theme?
-            int dark = ThemeUtils.getAttrResourceId(this,
+            int dark = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
 
             if (dark != 0) {
                 // yes - so use its window background
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getBackgroundColor(this, dark));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, dark));
             }
         } else {
             primaryTint = color;
         }
 
         secondaryTint = primaryTint;
-        final int dark = ThemeUtils.getAttrResourceId(this,
+        final int dark = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
 
         if (dark != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, dark), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, dark), primaryTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1260,7 +1260,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
     private PendingIntent buildAutoPlayIntent(int id, String title) {
         // The two pending intents get separate request codes so that one does not replace the
         // other.
-        int requestCode = RequestCodes.next();
+        int requestCode = IdGenerator.next();
 
         Intent intent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY",
                 null,
@@ -1285,7 +1285,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         // from the saved file when this activity is gone.
         Intent loadIntent = Audioplayer_1590381893_dd33d4c7e6_PlaylistManager.createLoadIntent(this,
                 "Audioplayer_1590381893_dd33d4c7e6_playlist.json");
-        PendingIntent pending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+        PendingIntent pending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
         intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_LOAD_INTENT", pending);
 
         return PendingIntent.getService(this, requestCode, intent, 0);
@@ -1387,7 +1387,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // The placeholder "no track" text is not shared as a title.
@@ -1397,7 +1397,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1414,7 +1414,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText =
                             getString(R.string.listening_to,
-                                    ShareLinks.getLink(this, colorIndex));
+                                    AppUtils.getAppName(this, colorIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1504,10 +1504,10 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                         inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
                                             DialogInterface dialogInterface,
@@ -1515,13 +1515,13 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(
                                             DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             case DIALOG_SCRAPING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1781,27 +1781,27 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                     // last lookup of this address failed
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.Listener streamCallback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(LookupResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onResult(LookupResult result) {
+                                showTrackInfo(audioItem, result, null, null, null, null);
                             }
                         };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(streamCallback);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(streamCallback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
 
-                    showTrackInfo(audioItem, LookupResult.empty());
+                    showTrackInfo(audioItem, LookupResult.empty(), null, null, null, null);
                     return;
                 }
 
                 pendingTrack = audioItem;
-                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(LookupResult result) {
-                        showTrackInfo(audioItem, result);
+                    public void onTrackInfo(String title, String artist, String album, String year) {
+                        showTrackInfo(audioItem, LookupResult.empty(), title, artist, album, year);
                     }
                 };
 
@@ -1831,7 +1831,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                     return;
                 }
 
-                UriMetadataTask uriTask = new UriMetadataTask(metadataCallback);
+                RemoteInfoTask uriTask = new RemoteInfoTask(metadataCallback);
                 infoTask = uriTask;
                 uriTask.execute(new String[]{audioItem.uri});
                 break;
@@ -2094,7 +2094,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2285,7 +2285,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 }
 
                 // append the track address, if it may be shared
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUrl()) {
                     if (currentText.length() > 0) {
                         currentText += " ";
                     }
@@ -2501,7 +2501,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
 
         editor.putInt("listIndex", pos);
         if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2522,7 +2522,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
@@ -2530,7 +2530,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // the menu isn't ready yet; start once it is
@@ -2558,7 +2558,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int maxDuration = audioService.getDuration();
                     seekBar.setMax(maxDuration);
 
@@ -2569,7 +2569,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2644,7 +2644,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem audioItem, LookupResult result) {
+    private void fillTrackInfo(AudioItem audioItem, LookupResult result, String title, String artist, String album, String year) {
         String shoutcastText = "";
         // The comparison is by reference, so only the exact instance returned by empty() counts as
         // no result.
@@ -2659,7 +2659,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
             }
 
             int resId =
-                    result.streamStatus != 0 ? R.string.metadata_status_online
+                    result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline;
             String str = getString(resId) + newLine;
             str +=
@@ -2679,17 +2679,17 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                             result.bitrate);
             shoutcastText = str;
         } else {
-            trackInfoTitle = audioItem.title;
+            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
         }
 
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final LookupResult result, final String title, final String artist, final String album, final String year) {
         infoTask = null;
         pendingTrack = null;
 
@@ -2699,7 +2699,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_SCRAPING);
 
-                    fillTrackInfo(audioItem, result);
+                    fillTrackInfo(audioItem, result, title, artist, album, year);
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2749,7 +2749,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 }
             }
 
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2905,7 +2905,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -3180,8 +3180,8 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 return changed;
             }
 
-            boolean checkFiles = CachePreferences.isCacheEnabled();
-            boolean autoCache = CachePreferences.isAutoCacheEnabled();
+            boolean checkFiles = CacheSettings.isCacheEnabled();
+            boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean playingSameItems = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3195,12 +3195,12 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
 
                     if (item != null) {
                         String uri = item.uri;
-                        boolean itemPlaying = item.matches(nowItem);
+                        boolean itemPlaying = item.isSameAs(nowItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem =
                                     activity.cacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.pinned) {
                                 // An entry marked available is cleared unless cache checking is on
                                 // and its file exists.
                                 if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -3220,9 +3220,9 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                             CacheItem.CacheState cacheState =
                                     cacheItem.state;
                             if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable()
+                                if (item.isDownloadable()
                                         && !item.type.isLiveStream()) {
-                                    activity.cacheService.enqueue(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -3262,10 +3262,10 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                     if (item != null) {
                         String uri = item.uri;
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem =
                                     activity.cacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.pinned) {
                                 if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
