@@ -1846,7 +1846,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             start = false;
         }
         progressRunning = start;

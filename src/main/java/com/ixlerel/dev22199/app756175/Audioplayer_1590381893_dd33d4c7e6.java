@@ -2530,7 +2530,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             // the menu isn't ready yet; start once it is
