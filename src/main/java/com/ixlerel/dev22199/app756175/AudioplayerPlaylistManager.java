@@ -109,7 +109,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // 0 means no limit.
                 if (0 < maxAge && (0 > age || maxAge < age)) {
@@ -117,7 +117,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return null;
                 }
                 // Access the loaded playlist.
-                playlist = loader.getPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -191,7 +191,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -229,7 +229,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -260,11 +260,11 @@ public class AudioplayerPlaylistManager extends IntentService {
     public void onDestroy() {
         // A load is left running while a save is in progress so the save is not abandoned halfway.
         if (status != PlaylistStatus.SAVING && null != loader
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             // Cancel loading unless a save is in progress.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -307,7 +307,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                 reply.putExtra(EXTRA_STATUS, status.name());
                 reply.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(reply);
+                broadcastManager.sendBroadcast(reply);
             } else {
                 // Notify.
                 if (null != playlist) {
@@ -318,7 +318,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     reply.putExtra(EXTRA_FILENAME, filename);
                     reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(reply);
+                    broadcastManager.sendBroadcast(reply);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -345,16 +345,16 @@ public class AudioplayerPlaylistManager extends IntentService {
                 } else if (null != currentPlaylist) {
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (null != expander) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.settings = currentPlaylist.settings;
-                            expander.options = currentPlaylist.options;
-                            expander.metadata = currentPlaylist.metadata;
-                            expander.extras = currentPlaylist.extras;
+                            expander.assetPath = currentPlaylist.folder;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -375,7 +375,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // Store the expanded playlist.
                         AudioplayerPlaylistManager.currentPlaylist = playlist;
                         reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(reply);
+                        broadcastManager.sendBroadcast(reply);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so receivers may see EXPANDED before

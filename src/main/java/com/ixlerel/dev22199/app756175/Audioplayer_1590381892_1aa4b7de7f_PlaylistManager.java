@@ -192,7 +192,7 @@ public class Audioplayer_1590381892_1aa4b7de7f_PlaylistManager extends IntentSer
                             // loaded.
                             broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
                             broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         } else if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -202,7 +202,7 @@ public class Audioplayer_1590381892_1aa4b7de7f_PlaylistManager extends IntentSer
                             Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -239,22 +239,22 @@ public class Audioplayer_1590381892_1aa4b7de7f_PlaylistManager extends IntentSer
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
-                                // These four arrays are passed to setTracks in the same order as
+                                // These four arrays are passed to addTracks in the same order as
                                 // the four extras are read.
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.description = playlist.description;
-                                this.expander.image = playlist.image;
-                                this.expander.author = playlist.author;
-                                this.expander.link = playlist.link;
-                                final Playlist.PlaylistExpander playlistExpander = expander.setTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = playlistExpander.expand();
+                                this.expander.assetPath = playlist.folder;
+                                this.expander.shuffleMode = playlist.shuffleMode;
+                                this.expander.repeatMode = playlist.repeatMode;
+                                this.expander.ownerClassName = playlist.ownerClassName;
+                                final Playlist.PlaylistExpander playlistExpander = expander.addTracks(files, titles, descriptions, trackTypes);
+                                expandedPlaylist = playlistExpander.build();
                             }
                         }
                     }
-                    // Checked again after expand() returns, because a cancel may have arrived
+                    // Checked again after build() returns, because a cancel may have arrived
                     // while it was running.
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
@@ -268,7 +268,7 @@ public class Audioplayer_1590381892_1aa4b7de7f_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                                this.broadcaster.a(broadcastIntent);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs here on the same worker thread, so a later SAVE intent
                             // waits behind it.
@@ -313,7 +313,7 @@ public class Audioplayer_1590381892_1aa4b7de7f_PlaylistManager extends IntentSer
                     final long age = now - fileTimestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -399,7 +399,7 @@ public class Audioplayer_1590381892_1aa4b7de7f_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -413,6 +413,6 @@ public class Audioplayer_1590381892_1aa4b7de7f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }

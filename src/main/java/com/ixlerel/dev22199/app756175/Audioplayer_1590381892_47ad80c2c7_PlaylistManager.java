@@ -211,7 +211,7 @@ public class Audioplayer_1590381892_47ad80c2c7_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		/* If there is a loader, better to terminate it. */
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -338,13 +338,13 @@ public class Audioplayer_1590381892_47ad80c2c7_PlaylistManager extends IntentSer
 					descriptions = res.getStringArray(descriptionsResId);
 					trackTypes = res.getStringArray(trackTypesResId);
 					/* Copy extra information from playlist source. */
-					expander.creator = playlistToExpand.creator;
-					expander.image = playlistToExpand.image;
-					expander.info = playlistToExpand.info;
-					expander.annotation = playlistToExpand.annotation;
+					expander.assetPath = playlistToExpand.folder;
+					expander.shuffleMode = playlistToExpand.shuffleMode;
+					expander.repeatMode = playlistToExpand.repeatMode;
+					expander.ownerClassName = playlistToExpand.ownerClassName;
 					/* Launch the expander. */
-					expandedPlaylist = expander.setTracks(files, titles,
-							descriptions, trackTypes).expand();
+					expandedPlaylist = expander.addTracks(files, titles,
+							descriptions, trackTypes).build();
 				} else {
 					expandedPlaylist = null;
 				}
@@ -427,7 +427,7 @@ public class Audioplayer_1590381892_47ad80c2c7_PlaylistManager extends IntentSer
 			 * Check age before creating the playlist. Use file modification date
 			 * to check the age.
 			 */
-			fileModified = now - loader.lastModified;
+			fileModified = now - loader.timestamp;
 			if ((maxAge > 0)
 					&& (fileModified < 0 || fileModified > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
@@ -436,7 +436,7 @@ public class Audioplayer_1590381892_47ad80c2c7_PlaylistManager extends IntentSer
 			// Statuses are FRESH on success, STALE or NOT_FOUND for expected misses, and
 			// ERROR_LOADING for other I/O errors. A cancelled or failed load returns null and
 			// leaves the status at LOADING.
-			playlist = loader.createPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {

@@ -107,10 +107,10 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file modified 25 hours before t has an age of 90,000,000 ms,
 					// which exceeds the 86,400,000 ms default and is rejected.
-					final long age = t - loader.lastModified;
+					final long age = t - loader.timestamp;
 
 					// a positive max age rejects playlists that are too old or dated in the future
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -118,7 +118,7 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
 						return retVal;
 					}
 					
-					retVal = loader.getPlaylist(this);				
+					retVal = loader.read(this);				
 					
 					updateStatus(PlaylistStatus.FRESH);
 					
@@ -207,7 +207,7 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, filename);
 				        
-				        broadcastManager.a(broadcast);						
+				        broadcastManager.sendBroadcast(broadcast);						
 					} else {
 						// publish the loaded playlist and notify the UI
 						if (playlist != null) {
@@ -220,7 +220,7 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
 					        broadcast.putExtra(EXTRA_FILENAME, filename);
 					        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					        
-					        broadcastManager.a(broadcast);
+					        broadcastManager.sendBroadcast(broadcast);
 						}					
 					}				
 				} else {
@@ -266,17 +266,17 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
 								final String[] trackTypes = res.getStringArray(trackTypeResID);
 								
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = base.description;
-								currentExpander.imageUrl = base.imageUrl;
-								currentExpander.author = base.author;
-								currentExpander.attributes = base.attributes;
+								currentExpander.assetPath = base.folder;
+								currentExpander.shuffleMode = base.shuffleMode;
+								currentExpander.repeatMode = base.repeatMode;
+								currentExpander.ownerClassName = base.ownerClassName;
 								
-								expanded = currentExpander.expand(
+								expanded = currentExpander.addTracks(
 										files,
 										titles,
 										descriptions,
 										trackTypes).
-										toPlaylist();
+										build();
 							}
 			            }
 					}
@@ -303,7 +303,7 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
 					        
 					        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 					        
-					        broadcastManager.a(broadcast);
+					        broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Saving rewrites the status from EXPANDED to SAVING and then SAVED or
@@ -442,7 +442,7 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
         
         broadcast.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}		
     
 	private void putStatusPref(final String key, final PlaylistStatus playlistStatus) {		
@@ -478,7 +478,7 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, currentID);
         }
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -76,11 +76,11 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left alone while status is SAVING, so stopping the service
         // does not abandon a write partway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -184,10 +184,10 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
                         final String[] titles = r.getStringArray(titlesResId);
                         final String[] descriptions = r.getStringArray(descriptionsResId);
                         final String[] trackTypes = r.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-                        expander.album = playlist.album;
-                        expander.artist = playlist.artist;
-                        expander.genre = playlist.genre;
+                        expander.assetPath = playlist.folder;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.ownerClassName = playlist.ownerClassName;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -286,7 +286,7 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
             // The time is taken before load so load time does not count toward the playlist's age.
             final long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -298,7 +298,7 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
                 return null;
             }
 
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -374,7 +374,7 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -386,7 +386,7 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String fileName) {
@@ -396,7 +396,7 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
         // Carries the status that caused the failure, such as STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String fileName) {
@@ -404,7 +404,7 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -419,7 +419,7 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -65,9 +65,9 @@ public class Audioplayer_1590381892_71b377689e_PlaylistManager extends IntentSer
 				// Taken before opening so the age is measured from the start of the load, not
 				// after file I/O.
 				now = System.currentTimeMillis();
-				loader.open(this, filePath);
+				loader.load(this, filePath);
 				// Check playlist state after loading
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Playlist loader was cancelled or failed
 				} else {
 					// Playlist file exists
@@ -79,7 +79,7 @@ public class Audioplayer_1590381892_71b377689e_PlaylistManager extends IntentSer
 						// Playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The service is notified before the LOADED broadcast goes out in
 						// onHandleIntent.
@@ -254,21 +254,21 @@ public class Audioplayer_1590381892_71b377689e_PlaylistManager extends IntentSer
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							final String savePath = playlist.savePath;
+							final String title = playlist.title;
 							
 							// Stored in the field before expanding so a CANCEL arriving meanwhile
 							// can stop it.
-							expander = new Playlist.PlaylistExpander(playlist.id, savePath);
+							expander = new Playlist.PlaylistExpander(playlist.id, title);
 							if (expander != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] titlesStringArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.name = playlist.name;
-								expander.numItems = playlist.numItems;
-								expander.description = playlist.description;
-								expander.serverFingerprint = playlist.serverFingerprint;
-								expandedPlaylist = expander.expand(fileNames, titlesStringArray, descriptionsStringArray, trackTypes).toPlaylist();
+								expander.assetPath = playlist.folder;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
+								expandedPlaylist = expander.addTracks(fileNames, titlesStringArray, descriptionsStringArray, trackTypes).build();
 
 							}
 						}

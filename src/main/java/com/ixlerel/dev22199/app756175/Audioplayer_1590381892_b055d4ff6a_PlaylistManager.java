@@ -241,19 +241,19 @@ public class Audioplayer_1590381892_b055d4ff6a_PlaylistManager extends IntentSer
             		broadcastError(null, playlist.id);
             	} else {
             		final Resources res = getResources();
-            		if (res != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+            		if (res != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
             			final String[] files = res.getStringArray(filesResId);
             			final String[] titles = res.getStringArray(titlesResId);
             			final String[] descriptions = res.getStringArray(descriptionsResId);
             			final String[] trackTypes = res.getStringArray(trackTypesResId);
             			final Playlist.PlaylistExpander playlistExpander = expander;
-            			// Playback state, flags, position and options are copied over so the
-            			// expanded playlist resumes where the old one was.
-            			playlistExpander.state = playlist.state;
-            			playlistExpander.flags = playlist.flags;
-            			playlistExpander.position = playlist.position;
-            			playlistExpander.options = playlist.options;
-            			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+            			// The asset folder, play modes and owner are copied over so the
+            			// expanded playlist plays like the old one.
+            			playlistExpander.assetPath = playlist.folder;
+            			playlistExpander.shuffleMode = playlist.shuffleMode;
+            			playlistExpander.repeatMode = playlist.repeatMode;
+            			playlistExpander.ownerClassName = playlist.ownerClassName;
+            			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             		}
             	}
 
@@ -310,14 +310,14 @@ public class Audioplayer_1590381892_b055d4ff6a_PlaylistManager extends IntentSer
 	    		// age.
 	    		final long now  = System.currentTimeMillis();
 				loader.load(Audioplayer_1590381892_b055d4ff6a_PlaylistManager.this, filename);
-	            if (!loader.isCancelled() && !loader.hasError()) { 
+	            if (!loader.isCancelled() && !loader.hasFailed()) { 
 	            	final long age = now - loader.timestamp;
 		        	// A timestamp in the future (negative age) also counts as stale whenever a max
 		        	// age applies.
 		        	if (maxAge > 0 && (age < 0 || age > maxAge)) {
 		        		statusToSetOnException = PlaylistStatus.STALE;
 		        	} else {
-		            	newPlaylist = loader.createPlaylist(Audioplayer_1590381892_b055d4ff6a_PlaylistManager.this);
+		            	newPlaylist = loader.read(Audioplayer_1590381892_b055d4ff6a_PlaylistManager.this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(newPlaylist);
 		        	}
@@ -425,7 +425,7 @@ public class Audioplayer_1590381892_b055d4ff6a_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// a running save is not interrupted
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -99,7 +99,7 @@ public class Audioplayer_1590381892_b738b0f77d_PlaylistManager extends IntentSer
                 // The time is taken before open, so the age does not include the time spent
                 // opening the file.
                 long currentTime = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
+                playlistStorage.load(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // A negative age means the stored timestamp is in the future; with a positive
                     // max age it is treated as stale rather than fresh.
@@ -347,7 +347,7 @@ public class Audioplayer_1590381892_b738b0f77d_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Missing resource extras default to 0, and getStringArray throws
                                 // Resources.NotFoundException for an id of 0.
@@ -355,10 +355,10 @@ public class Audioplayer_1590381892_b738b0f77d_PlaylistManager extends IntentSer
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] tracktypes = res.getStringArray(trackTypesResId);
-                                expander.author = playlist.author;
-                                expander.imageUri = playlist.imageUri;
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.assetPath = playlist.folder;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expanded = expander.addTracks(files, titles, descriptions, tracktypes).build();
                             }
                         }

@@ -107,12 +107,12 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 		// left half written; loads are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isExpanding() || playlistExpander.isBusy())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 
@@ -245,7 +245,7 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 							// ERROR_LOADING, so receivers can tell why loading failed.
 							loadResultIntent.putExtra(EXTRA_STATUS, status.name());
 							loadResultIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(loadResultIntent);
+							localBroadcastManager.sendBroadcast(loadResultIntent);
 						}
 					}
 					else
@@ -297,7 +297,7 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 						{
 							// Initialise expander with the original id
 							playlistExpander =
-								new Playlist.PlaylistExpander(playlist.id, playlist.source);
+								new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								// Expand the current playlist to contain the given resource arrays
@@ -307,14 +307,14 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 									resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								// The expander starts from the current playlist's arrays, so
-								// expand appends the resource arrays to the existing tracks.
-								expander.files = playlist.files;
-								expander.descriptions = playlist.descriptions;
-								expander.titles = playlist.titles;
-								expander.trackTypes = playlist.trackTypes;
+								// The expander takes the current playlist's folder, modes and owner, and
+								// addTracks adds the tracks of the resource arrays.
+								expander.assetPath = playlist.folder;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = expander
-									.expand(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -441,9 +441,9 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 
 			playlistLoader.load(this, filename);
-			// A loader that reports done at this point gives no playlist; only the not-cancelled,
-			// not-done state goes on to build.
-			if (playlistLoader.isCancelled() || playlistLoader.isDone()) return null;
+			// A loader that has failed at this point gives no playlist; only the not-cancelled,
+			// not-failed state goes on to read.
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
 			final long fileAge = now - playlistLoader.timestamp;
 			// A negative age means the file stamp is in the future, which is also treated as
@@ -454,7 +454,7 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 				return null;
 			}
 
-			final Playlist playlist = playlistLoader.build(this);
+			final Playlist playlist = playlistLoader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);
@@ -487,7 +487,7 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			loadResultIntent.putExtra(EXTRA_FILENAME, filename);
 			loadResultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(loadResultIntent);
+			localBroadcastManager.sendBroadcast(loadResultIntent);
 		}
 	}
 
@@ -497,7 +497,7 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 		saveResultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveResultIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(saveResultIntent);
+		localBroadcastManager.sendBroadcast(saveResultIntent);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 			expandResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			expandResultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(expandResultIntent);
+			localBroadcastManager.sendBroadcast(expandResultIntent);
 		}
 	}
 
@@ -526,7 +526,7 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

@@ -18,7 +18,7 @@ import java.io.IOException;
  * Manages loading, expanding and saving of playlists.
  */
 public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while
@@ -88,7 +88,7 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
 		super.onCreate();
 
 		// Get the local broadcaster
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -100,13 +100,13 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
 		// Cancel any load in progress unless a save is running, and cancel any running expansion
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarting() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -165,7 +165,7 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								iLoaded.putExtra(EXTRA_FILENAME, filename);
 								iLoaded.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(iLoaded);
+								broadcaster.sendBroadcast(iLoaded);
 							}
 						} else {
 							// Broadcast the failure to load
@@ -176,7 +176,7 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
 							// or ERROR_LOADING, so receivers can tell why nothing loaded.
 							iNotLoaded.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.STATUS", status.name());
 							iNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(iNotLoaded);
+							broadcaster.sendBroadcast(iNotLoaded);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -210,7 +210,7 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             // Create expander from the current playlist
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Load the arrays of files, titles, descriptions and track types
                                 String[] files = res.getStringArray(filesResId);
@@ -218,11 +218,11 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
                                 // Expand the arrays into a playlist
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.copyright = playlist.copyright;
-                                playlist = expander.expand(files, titles, descriptions, types).build();
+                                expander.assetPath = playlist.folder;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }
@@ -247,7 +247,7 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
                             iExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             iExpanded.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(iExpanded);
+                            broadcaster.sendBroadcast(iExpanded);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners hear of the
                         // expansion even if the save fails.
@@ -299,7 +299,7 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (lastUpdate < 0 || lastUpdate > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -425,7 +425,7 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
 		i.setAction("com.ixlerel.dev22199.app756175.Audioplayer_1590381892_fa96d93411.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/*
@@ -442,7 +442,7 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
 		if (id != null) {
 			i.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/*

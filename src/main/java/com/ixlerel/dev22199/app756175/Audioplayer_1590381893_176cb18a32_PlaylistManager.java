@@ -166,12 +166,12 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
         // cancel any ongoing loading or expanding operations
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.hasPendingWork())
+                if (loader.isRunning() || loader.isPending())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.hasPendingWork())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();
@@ -218,7 +218,7 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
                 String playlistId = null;
                 boolean saveAfterExpanding = false;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // A missing resource id defaults to 0, which getStringArray will reject with a
                     // Resources.NotFoundException.
                     int playlistFilesResId =
@@ -249,7 +249,7 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
                     Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                     } else {
                         playlist = expandPlaylist(sourcePlaylist, playlistFilesResId, playlistTitlesResId, playlistDescriptionsResId, playlistTrackTypesResId);
@@ -263,7 +263,7 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The player service receives the source playlist here, while the expanded
                         // one becomes current in notifyPlaylistIsExpanded.
-                        AudioService.updatePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         notifyPlaylistIsExpanded(playlist);
 
                         // now save the expanded playlist if requested
@@ -336,7 +336,7 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
         // The current playlist is replaced before the broadcast so receivers that call
         // getCurrentPlaylist see the expanded one.
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -347,7 +347,7 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
         // Set before sending so listeners reading getCurrentPlaylist get this playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -362,9 +362,9 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis(); // to calculate
                                                         // cache age
             loader.load(this, filename);
-            // A finished loader at this point yields null without a new status, leaving LOADING in
+            // A failed loader at this point yields null without a new status, leaving LOADING in
             // place for the not-loaded broadcast.
-            if (loader.isCancelled() || loader.isFinished())
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             // check if the file is within the desired max age (1 day, by
             // default)
@@ -377,7 +377,7 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
             }
             playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException f) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException u) {
@@ -416,7 +416,7 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
         //noinspection ConstantConditions
         if (playlist != null && res != null) {
             // make the expander
-            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander == null)
                 return expandedPlaylist;
             String[] fileResIds = res.getStringArray(fileResId);
@@ -425,13 +425,13 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
             String[] titleResIds = res.getStringArray(titleResId);
             String[] descResIds = res.getStringArray(descResId);
             String[] trackTypeResIds = res.getStringArray(typeResId);
-            // set up upstream source arrays
-            expander.files = playlist.filesSource;
-            expander.descriptions = playlist.descriptionsSource;
-            expander.titles = playlist.titlesSource;
-            expander.trackTypes = playlist.trackTypesSource;
+            // copy the source playlist's folder, modes and owner
+            expander.assetPath = playlist.folder;
+            expander.shuffleMode = playlist.shuffleMode;
+            expander.repeatMode = playlist.repeatMode;
+            expander.ownerClassName = playlist.ownerClassName;
             // do the expanding
-            expandedPlaylist = expander.populate(fileResIds, titleResIds, descResIds, trackTypeResIds).build();
+            expandedPlaylist = expander.addTracks(fileResIds, titleResIds, descResIds, trackTypeResIds).build();
         }
         return expandedPlaylist;
     }

@@ -137,11 +137,11 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		if( loader!=null ) {
 			try {
-				// The time is taken before open() so that slow opening does not add to the
+				// The time is taken before load() so that slow opening does not add to the
 				// measured age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if( !loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if( !loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) is treated as stale too. For
 					// example, with a 60000 ms limit a file written 90000 ms ago is skipped, while
@@ -215,7 +215,7 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 			if( loader!=null ) {
 				boolean success = false; 
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 				} catch( IOException e ) {
 					e.printStackTrace();
@@ -252,7 +252,7 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, savedFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -295,7 +295,7 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 		if( playlistId!=null ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 							currentPlaylist = pl;
 							bIntent.putExtra(EXTRA_FILENAME, filename);
 							bIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(bIntent);
+							broadcastManager.sendBroadcast(bIntent);
 						}
 					} else {
 						Intent bIntent = new Intent();
@@ -411,7 +411,7 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 						// NOT_FOUND.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bIntent);
+						broadcastManager.sendBroadcast(bIntent);
 					}
 				}
 			}
@@ -450,11 +450,11 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 							String[] titles = res.getStringArray(titlesResId);
 							String[] desc = res.getStringArray(descResId);
 							String[] types = res.getStringArray(typesResId);
-							expander.description = pl.description;
-							expander.author = pl.author;
-							expander.category = pl.category;
-							expander.artwork = pl.artwork;
-							finalPlaylist = expander.expand(files, titles, desc, types).toPlaylist();
+							expander.assetPath = pl.folder;
+							expander.shuffleMode = pl.shuffleMode;
+							expander.repeatMode = pl.repeatMode;
+							expander.ownerClassName = pl.ownerClassName;
+							finalPlaylist = expander.addTracks(files, titles, desc, types).build();
 						}
 					}
 				}
@@ -474,7 +474,7 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 						// receivers reading getCurrentPlaylist() see the new playlist.
 						currentPlaylist = finalPlaylist;
 						bIntent.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist.id);
-						broadcastManager.a(bIntent);
+						broadcastManager.sendBroadcast(bIntent);
 					}
 					if( saveAfterExpanding ) {
 						savePlaylist(finalPlaylist, filename);   // sends a broadcast

@@ -93,20 +93,20 @@ public class Audioplayer_1590381893_56e8de8cd7_PlaylistManager extends IntentSer
                 final long beforeTimeStamp = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A loader that is already cancelled or done yields null without a status change,
+                // A loader that is cancelled or has failed yields null without a status change,
                 // so the status stays LOADING.
-                if (loader.isCancelled() || loader.isDone())
+                if (loader.isCancelled() || loader.hasFailed())
                     return ret;
 
                 // A negative age means loadedAt lies in the future, and it is treated as stale
                 // too; e.g. max 86,400,000 and age 90,000,000 gives STALE.
-                final long age = beforeTimeStamp - loader.loadedAt;
+                final long age = beforeTimeStamp - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return ret;
                 }
 
-                ret = loader.parse(this);
+                ret = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is told about the playlist before onHandleIntent publishes it as
                 // current and broadcasts it.
@@ -262,7 +262,7 @@ public class Audioplayer_1590381893_56e8de8cd7_PlaylistManager extends IntentSer
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isDone() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -303,7 +303,7 @@ public class Audioplayer_1590381893_56e8de8cd7_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
 
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
@@ -331,7 +331,7 @@ public class Audioplayer_1590381893_56e8de8cd7_PlaylistManager extends IntentSer
                 }
 
                 Playlist playlist = null;
-                final String playlistId = basePlaylist.playlistId;
+                final String playlistId = basePlaylist.id;
                 // Missing resource ids default to 0, and getStringArray then throws rather than
                 // returning an empty array.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -345,23 +345,23 @@ public class Audioplayer_1590381893_56e8de8cd7_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 } else if (basePlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-                                basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id,
+                                basePlaylist.title);
 
                         if (expander != null) {
                             final String[] filepaths = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.category = basePlaylist.category;
-                            expander.groupId = basePlaylist.groupId;
-                            expander.author = basePlaylist.author;
-                            expander.lastUpdated = basePlaylist.lastUpdated;
-                            playlist = expander.expand(filepaths, titles, descriptions, trackTypes).build();
+                            expander.assetPath = basePlaylist.folder;
+                            expander.shuffleMode = basePlaylist.shuffleMode;
+                            expander.repeatMode = basePlaylist.repeatMode;
+                            expander.ownerClassName = basePlaylist.ownerClassName;
+                            playlist = expander.addTracks(filepaths, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -379,7 +379,7 @@ public class Audioplayer_1590381893_56e8de8cd7_PlaylistManager extends IntentSer
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {

@@ -198,16 +198,16 @@ public class Audioplayer_1590381893_63033f2ffb_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(fileResourceId);
                             String[] titles = resources.getStringArray(titleResourceId);
                             String[] descriptions = resources.getStringArray(descriptionResourceId);
                             String[] types = resources.getStringArray(typeResourceId);
-                            expander.author = currentPlaylist.author;
-                            expander.artwork = currentPlaylist.artwork;
-                            expander.description = currentPlaylist.description;
-                            expander.version = currentPlaylist.version;
+                            expander.assetPath = currentPlaylist.folder;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
                             playlist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
@@ -257,10 +257,10 @@ public class Audioplayer_1590381893_63033f2ffb_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut short; a load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -331,7 +331,7 @@ public class Audioplayer_1590381893_63033f2ffb_PlaylistManager extends IntentSer
                 // Time is taken before open, so the time spent opening does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -343,7 +343,7 @@ public class Audioplayer_1590381893_63033f2ffb_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -89,7 +89,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 				// The current time is read before the file is opened, so slow opening does not add
 				// to the computed age.
 				long now = System.currentTimeMillis();
-				loader.open(this, location);
+				loader.load(this, location);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return p;
 				}
@@ -102,7 +102,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 				}
 				p = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(p);
+				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -147,8 +147,8 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file is not left half written; reads and
 		// other writes are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isReading() || loader.isWriting())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && 
 			(expander.isPending() || expander.isRunning())) {
@@ -190,7 +190,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 		                currentPlaylist = playlist;
 		                bi.putExtra(EXTRA_FILENAME, location);
 		                bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                broadcastManager.a(bi);
+		                broadcastManager.sendBroadcast(bi);
 					}
 				} else {
 					Intent bi = new Intent();
@@ -200,7 +200,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 					// receivers can tell why nothing loaded.
 					bi.putExtra(EXTRA_STATUS, status.name());
 					bi.putExtra(EXTRA_FILENAME, location);
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -241,10 +241,10 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.image = playlist.image;
-							expander.author = playlist.author;
-							expander.copyright = playlist.copyright;
+							expander.assetPath = playlist.folder;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = 
 								expander
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -261,7 +261,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 				}
                 if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent bi = new Intent();
 						bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -270,7 +270,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 		                // receivers reading getCurrentPlaylist see it.
 		                currentPlaylist = expandedPlaylist;
 		                bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		                broadcastManager.a(bi);
+		                broadcastManager.sendBroadcast(bi);
 					}
 	                if (saveAfterExpanding) {
 		                savePlaylist(expandedPlaylist, location);
@@ -296,7 +296,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -315,7 +315,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, location);
+					loader.save(this, location);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(location);
 				} catch (IOException e) {
@@ -344,7 +344,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 		bi.setAction(BROADCAST_PLAYLIST_SAVED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, location);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -375,7 +375,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
 	}
 
 	static Playlist getCurrentPlaylist() {

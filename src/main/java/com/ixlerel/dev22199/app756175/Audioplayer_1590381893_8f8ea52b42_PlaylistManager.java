@@ -51,8 +51,8 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
      * replaces these objects.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -102,8 +102,8 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only a load or save reported by the storage object
         // is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -162,7 +162,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
                     } else if (orgPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(orgPlaylist.id, orgPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(orgPlaylist.id, orgPlaylist.title);
                             if (expander != null) {
                                 // Missing extras default to resource id 0, which getStringArray
                                 // rejects with Resources.NotFoundException.
@@ -171,12 +171,12 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
                                 String descs[]    = res.getStringArray(resIdDescriptions);
                                 String trackTypes[] = res.getStringArray(resIdTrackTypes);
 
-                                // The expanded playlist keeps the original's info, attributes,
-                                // metadata and settings; only its tracks are rebuilt.
-                                expander.info = orgPlaylist.info;
-                                expander.attributes = orgPlaylist.attributes;
-                                expander.metadata = orgPlaylist.metadata;
-                                expander.settings = orgPlaylist.settings;
+                                // The expanded playlist keeps the original's folder, play modes
+                                // and owner; only its tracks are rebuilt.
+                                expander.assetPath = orgPlaylist.folder;
+                                expander.shuffleMode = orgPlaylist.shuffleMode;
+                                expander.repeatMode = orgPlaylist.repeatMode;
+                                expander.ownerClassName = orgPlaylist.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
@@ -188,7 +188,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the original playlist, while listeners and
                         // currentPlaylist receive the expanded one.
-                        AudioService.playlistExpanded(orgPlaylist);
+                        AudioService.onPlaylistExpanded(orgPlaylist);
                         broadcastPlaylistExpanded(playlist, playlist.id);
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
@@ -218,7 +218,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -230,14 +230,14 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus newStatus;
             try {
                 // now is taken before loading, so a slow load does not add to the measured age.
                 long now = System.currentTimeMillis(), age = 0;
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
                     // A negative age, i.e. a timestamp in the future, also counts as stale.
                     // Example: max 86400000, timestamp 90000000 ms ago, so the result is STALE and
@@ -246,9 +246,9 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 // Returns null after a cancel or storage error; the status is then left as
                 // LOADING.
@@ -268,7 +268,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -320,7 +320,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
         intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -337,7 +337,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -351,7 +351,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -365,7 +365,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
         // tell why nothing was loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -383,7 +383,7 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -63,7 +63,7 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 
@@ -96,13 +96,13 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
 				// The time is taken before reading so a slow read does not make the file look
 				// older.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is in the future and counts as
 					// stale unless the check is disabled.
 					if (maxAge <= 0L || (age >= 0L) && (age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -160,7 +160,7 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
                 failed = true;
@@ -189,7 +189,7 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus playliststatus) {
@@ -217,7 +217,7 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -243,7 +243,7 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
                                 currentPlaylist = loaded;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                                localBroadcastManager.a(loadedIntent);
+                                localBroadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
@@ -294,7 +294,7 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
                         // can tell why nothing loaded.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,11 +337,11 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistexpander = expander;
-								playlistexpander.creator = playlist.creator;
-								playlistexpander.info = playlist.info;
-								playlistexpander.annotation = playlist.annotation;
-								playlistexpander.image = playlist.image;
-								expanded = playlistexpander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlistexpander.assetPath = playlist.folder;
+								playlistexpander.shuffleMode = playlist.shuffleMode;
+								playlistexpander.repeatMode = playlist.repeatMode;
+								playlistexpander.ownerClassName = playlist.ownerClassName;
+								expanded = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -362,7 +362,7 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
 							// reading it see the expanded version.
 							currentPlaylist = expanded;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

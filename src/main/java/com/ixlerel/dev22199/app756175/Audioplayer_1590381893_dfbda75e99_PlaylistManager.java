@@ -89,9 +89,9 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 				// load began.
 				final long currentTime = System.currentTimeMillis();
 			
-				loader.open(this, pathToFile);
+				loader.load(this, pathToFile);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageOfFile = (currentTime - loader.lastModified);
+					final long ageOfFile = (currentTime - loader.timestamp);
 					// A negative age means the file's modified time is in the future. Such a file
 					// counts as stale, the same as one older than the limit.
 					if (fileSufficientlyFreshMilliSecs > 0 && (ageOfFile < 0 || ageOfFile > fileSufficientlyFreshMilliSecs)) {
@@ -180,8 +180,8 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, pathToFile);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -191,7 +191,7 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, pathToFile);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} // /if (otherwise) 
 			} // /if (ACTION_LOAD.equals(action))
@@ -207,7 +207,7 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				final String requestingPlaylistId = currentPlaylist.playlistId;
+				final String requestingPlaylistId = currentPlaylist.id;
 				// The resource ids default to 0. Calling getStringArray with 0 throws
 				// Resources.NotFoundException, so callers must supply all four ids.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -223,24 +223,24 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.trackSubType);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The playback settings are copied from the current playlist so the
-							// expanded playlist keeps the same shuffle, cycling, repeat and play
-							// counts.
+							// The asset folder, play modes and owner are copied from the current playlist
+							// so the expanded playlist finds the same assets and keeps the same shuffle,
+							// repeat and owning screen.
 							final Playlist.PlaylistExpander currentExpander = expander;
-							currentExpander.shuffle = currentPlaylist.shuffle;
-							currentExpander.cycleTracksOnPlayback = currentPlaylist.cycleTracksOnPlayback;
-							currentExpander.repeatCount = currentPlaylist.repeatCount;
-							currentExpander.playCount = currentPlaylist.playCount;
+							currentExpander.assetPath = currentPlaylist.folder;
+							currentExpander.shuffleMode = currentPlaylist.shuffleMode;
+							currentExpander.repeatMode = currentPlaylist.repeatMode;
+							currentExpander.ownerClassName = currentPlaylist.ownerClassName;
 							playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						} // /if
 					} // /if
@@ -264,8 +264,8 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 							// Replaces the shared last playlist, so a later SAVE writes the
 							// expanded version.
 							lastPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpansion) {
@@ -310,7 +310,7 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, pathToFile);
+				loader.save(this, pathToFile);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(pathToFile);
 			} catch (IOException e) {
@@ -339,7 +339,7 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (pathToFile != null) broadcast.putExtra(EXTRA_FILENAME, pathToFile);
 		if (requestingPlaylistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, requestingPlaylistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
    	}
    	
    	@Override
@@ -377,7 +377,7 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, pathToFile);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
    	
    	static Playlist getLastPlaylist() {

@@ -50,14 +50,14 @@ public class Audioplayer_1590381893_e40a12d833_PlaylistManager extends IntentSer
 			boolean timebound = (maxAgeMillisec > 0);
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp later than now is treated as stale too, as is one older than the
 					// max age.
 					if (timebound && ((now - loader.timestamp) < 0 || (now - loader.timestamp) > maxAgeMillisec))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The service learns of the playlist before the LOADED broadcast goes out
 						// from onHandleIntent.
@@ -107,7 +107,7 @@ public class Audioplayer_1590381893_e40a12d833_PlaylistManager extends IntentSer
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -200,7 +200,7 @@ public class Audioplayer_1590381893_e40a12d833_PlaylistManager extends IntentSer
 		// done.
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -311,7 +311,7 @@ public class Audioplayer_1590381893_e40a12d833_PlaylistManager extends IntentSer
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(current.id, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (expander != null) {
 							// Resource ids default to 0 when an extra is missing.
 							String[] files = resources.getStringArray(filesResId);
@@ -319,10 +319,10 @@ public class Audioplayer_1590381893_e40a12d833_PlaylistManager extends IntentSer
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander newExpander = expander;
-							newExpander.description = current.description;
-							newExpander.artworkUrl = current.artworkUrl;
-							newExpander.author = current.author;
-							newExpander.website = current.website;
+							newExpander.assetPath = current.folder;
+							newExpander.shuffleMode = current.shuffleMode;
+							newExpander.repeatMode = current.repeatMode;
+							newExpander.ownerClassName = current.ownerClassName;
 							playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -382,7 +382,7 @@ public class Audioplayer_1590381893_e40a12d833_PlaylistManager extends IntentSer
 				// handles.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf leads to onDestroy, which cancels whatever is still pending or running.

@@ -89,10 +89,10 @@ public class Audioplayer_1590384828_b4c0d4e15f_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long bri = System.currentTimeMillis();
-				loader.open(this, jsonFilename);
+				loader.load(this, jsonFilename);
 				// Cancelled or failed opens return null without setting a status, so the caller's
 				// cancel check or LOADING status decides what is reported.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Age is measured from just before open; a negative value means the stored
@@ -157,7 +157,7 @@ public class Audioplayer_1590384828_b4c0d4e15f_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -347,10 +347,10 @@ public class Audioplayer_1590384828_b4c0d4e15f_PlaylistManager extends IntentSer
 					titles = res.getStringArray(titlesResId);
 					descriptions = res.getStringArray(descriptionsResId);
 					trackTypes = res.getStringArray(trackTypesResId);
-					builder.description = playlist.description;
-					builder.artwork = playlist.artwork;
-					builder.author = playlist.author;
-					builder.category = playlist.category;
+					builder.assetPath = playlist.folder;
+					builder.shuffleMode = playlist.shuffleMode;
+					builder.repeatMode = playlist.repeatMode;
+					builder.ownerClassName = playlist.ownerClassName;
 					playlist = builder
 							.addTracks(files, titles, descriptions, trackTypes)
 							.build();
