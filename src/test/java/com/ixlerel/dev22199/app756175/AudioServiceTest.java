@@ -74,8 +74,9 @@ public class AudioServiceTest {
 			titles[i] = files[i].substring(files[i].lastIndexOf('/') + 1, files[i].lastIndexOf('.')).toUpperCase();
 			types[i] = files[i].endsWith("stream") ? "live" : "file";
 		}
+		// The id is also the asset folder.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, id);
-		expander.assetPath = "music";
+		expander.assetPath = id;
 		return expander.addTracks(files, titles, titles, types).build();
 	}
 
@@ -113,11 +114,15 @@ public class AudioServiceTest {
 		assertEquals(4, notification.actions.length);
 		assertEquals("Pause", notification.actions[1].title.toString());
 
-		// A live stream has no duration.
+		// A live stream has no duration; an asset is read from the playlist's folder.
 		service.setPlaylist(playlist("radio", "http://h/radio.stream"));
 		send(service.getPlayAction(), 0);
 		assertEquals(-1, service.getDuration());
 		assertTrue(service.isPlaying());
+		service.setPlaylist(playlist("Audioplayer_1590381892_1aa4b7de7f/playlist_0", "chime.wav"));
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isPlaying() && !service.isStreaming());
+		assertEquals("CHIME", service.getNowPlayingText());
 	}
 
 	@Test
