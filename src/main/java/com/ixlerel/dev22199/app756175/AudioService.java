@@ -46,7 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The service while it exists, so a manager's hook can reach it. */
 	private static volatile AudioService running;
 
-	static void onPlaylistLoaded(Playlist playlist) {
+	static void onPlaylistLoaded(final Playlist playlist) {
 		managedPlaylist = playlist;
 		final AudioService service = running;
 		if (service != null) {
@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.playIfAwaited(managedPlaylist);
+					service.playIfAwaited(playlist);
 				}
 			});
 		}
