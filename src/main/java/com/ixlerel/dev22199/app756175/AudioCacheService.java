@@ -135,6 +135,7 @@ public class AudioCacheService extends Service implements AdLoader {
 		// get local broadcast manager
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
 		// Notification channels exist only from API 26. The "audio_cache" id must match the one
 		// used in getNotificationBuilder.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -566,7 +567,8 @@ public class AudioCacheService extends Service implements AdLoader {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.ixlerel.dev22199.app756175.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.ixlerel.dev22199.app756175.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FILE", uri);
 						AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						// UNKNOWN ERROR
@@ -966,6 +968,10 @@ public class AudioCacheService extends Service implements AdLoader {
 		}
 	}
 	
+	public final String getCacheFilePath(String fileName) {
+		return new File(getCachePath(), fileName).getPath();
+	}
+	
 	public final boolean download(String uri) {
 		return download(uri, false, false, null);
 	}
@@ -979,11 +985,6 @@ public class AudioCacheService extends Service implements AdLoader {
 		if (isPending(uri)) {
 			return true;
 		}
-		// show the download notification and keep the service in foreground
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-		
 		if (cache == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
@@ -1002,11 +1003,16 @@ public class AudioCacheService extends Service implements AdLoader {
 		if (!CacheSettings.canDownload()) {
 			return false;
 		}
+		// show the download notification and keep the service in foreground
+		showForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
+		
 		cache.setState(uri, CacheItem.CacheState.QUEUED);
 		// create audio cache directory
 		new File(cache.getCachePath()).mkdirs();
 		String tempPath = cache.getTempPath(uri);
-		cache.setDownloadPath(uri, tempPath);
+		cache.setPath(uri, tempPath);
 		// launch downloader service
 		Intent downloaderIntent = new Intent(this, FileDownloader.class);
 		downloaderIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", uri);

@@ -163,7 +163,7 @@ public class AudioCacheUpdater extends IntentService {
                 // Path, cached flag and DOWNLOADED state are set together, so the entry is
                 // complete before it is saved.
                 audioCacheMap.setPath(key, path);
-                audioCacheMap.setCached(key, true);
+                audioCacheMap.setAvailable(key, true);
 
                 audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
