@@ -33,6 +33,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
