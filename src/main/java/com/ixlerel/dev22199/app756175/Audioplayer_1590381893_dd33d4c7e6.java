@@ -579,7 +579,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 // with no trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Audioplayer_1590381893_dd33d4c7e6/playlist_14";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audioplayer_1590381893_dd33d4c7e6_track_files,
                         R.array.Audioplayer_1590381893_dd33d4c7e6_track_titles,
                         R.array.Audioplayer_1590381893_dd33d4c7e6_track_descriptions,
