@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 	private static final String P = "com.ixlerel.dev22199.app756175.";
 	private static final String X = P + "PlaylistManager.extra.";
 	private static final String FILE = "test_playlist.json";
-	private static final String[] SCREEN_URIS = { "chime.wav", "http://localhost:8765/music/song.mp3", "http://localhost:8765/stream" };
+	private static final String[] SCREEN_URIS = { "chime.wav", "http://localhost:8765/music/remote1.mp3", "http://localhost:8765/stream" };
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> managers() {
