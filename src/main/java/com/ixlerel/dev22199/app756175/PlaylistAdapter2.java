@@ -1,6 +1,10 @@
 package com.ixlerel.dev22199.app756175;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,7 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Lists a playlist's tracks with their title and description and marks the current one. A tap
+ * Lists a playlist's tracks with their title and description, marks the current one and shows
+ * each track's state in the offline cache, kept up to date from the cache's broadcasts. A tap
  * hands the row to the ItemClickListener; a long press opens the row's context menu, which the
  * screen fills through the ContextMenuListener and this adapter completes with the row's playback
  * and cache actions (groups 11 to 19, handled by the screens' onContextItemSelected; the item id
@@ -28,20 +33,37 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
 
 	static final int GROUP_SAVE_AND_PLAY = 11;
 	static final int GROUP_SAVE = 12;
+	static final int GROUP_CANCEL_DOWNLOAD = 13;
 	static final int GROUP_PLAY = 14;
 	static final int GROUP_RESUME = 15;
 	static final int GROUP_PAUSE = 16;
 	static final int GROUP_STOP = 17;
 	static final int GROUP_RESTART = 18;
+	static final int GROUP_DELETE = 19;
 
+	/** The cache file every screen makes live; its map holds the tracks' cache states. */
+	private static final String CACHE_FILE = "audio_cache.dat";
+	private static final String STATUS_CHANGE = "com.ixlerel.dev22199.app756175.AudioCache.broadcast.STATUS_CHANGE";
+
+	private final Context context;
 	private final LayoutInflater inflater;
 	private final ItemClickListener itemClickListener;
 	private final ContextMenuListener contextMenuListener;
 	private final int rowLayout;
 	private Playlist playlist;
 
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int position = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.ixlerel.dev22199.app756175.extra.FILE")) : -1;
+			if (position >= 0)
+				notifyItemChanged(position);
+		}
+	};
+
 	public PlaylistAdapter2(Context context, ItemClickListener itemClickListener,
 			ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
+		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.itemClickListener = itemClickListener;
 		this.contextMenuListener = contextMenuListener;
@@ -57,6 +79,18 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
 	/** The row's track, null when there is none. */
 	public AudioItem getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
+	}
+
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		IntentFilter filter = new IntentFilter(STATUS_CHANGE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
 	}
 
 	@Override
@@ -90,6 +124,20 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
 		holder.marker.setText(isCurrent(position) ? playlist.playerState == AudioService.PlaybackState.Paused ? "❚❚" : "▶" : "");
+		CacheItem cached = cacheItem(item);
+		int state = cached.pinned ? R.string.audio_row_saved
+				: isDownloading(cached) ? R.string.audio_row_downloading
+				: cached.state == CacheItem.CacheState.ERROR ? R.string.audio_row_failed : 0;
+		holder.state.setText(state != 0 ? context.getString(state) : "");
+	}
+
+	private static CacheItem cacheItem(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+	}
+
+	private static boolean isDownloading(CacheItem cached) {
+		return cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	/** The current row, while the player is not stopped. */
@@ -101,7 +149,12 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
 		AudioItem item = getItem(position);
 		if (item == null)
 			return;
-		if (item.isDownloadable()) {
+		CacheItem cached = cacheItem(item);
+		if (cached.pinned) {
+			menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
+		} else if (isDownloading(cached)) {
+			menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+		} else if (item.isDownloadable()) {
 			menu.add(GROUP_SAVE_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_save_and_play);
 			menu.add(GROUP_SAVE, position, Menu.NONE, R.string.audio_context_menu_save);
 		}
