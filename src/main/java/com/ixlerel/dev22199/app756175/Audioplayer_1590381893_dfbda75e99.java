@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -155,7 +158,7 @@ public class Audioplayer_1590381893_dfbda75e99
 
     @Override
     protected boolean isParentReachable() {
-        return menuLookup.check(this, "material");
+        return menuLookup.isReachable(this, "material");
     }
 
     @Override
@@ -173,7 +176,7 @@ public class Audioplayer_1590381893_dfbda75e99
                     isPlayingCurrentPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -184,15 +187,15 @@ public class Audioplayer_1590381893_dfbda75e99
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already plays the same playlist, its instance is adopted,
                     // so the activity, the adapter and the service share one object and its
                     // current index.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -225,8 +228,9 @@ public class Audioplayer_1590381893_dfbda75e99
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audioplayer_1590381893_dfbda75e99_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestDelete("Audioplayer_1590381893_dfbda75e99_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -312,7 +316,7 @@ public class Audioplayer_1590381893_dfbda75e99
         if (swatchTextColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
             }
         } else {
             tintColor = swatchTextColor;
@@ -323,7 +327,7 @@ public class Audioplayer_1590381893_dfbda75e99
         tintColorAlt = tintColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            tintColorAlt = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), tintColor);
+            tintColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -374,8 +378,8 @@ public class Audioplayer_1590381893_dfbda75e99
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -395,7 +399,7 @@ public class Audioplayer_1590381893_dfbda75e99
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as an unbound row, are ignored.
         if (position < 0) {
             return;
@@ -416,7 +420,7 @@ public class Audioplayer_1590381893_dfbda75e99
         // The playlist is handed over through a static slot before the service starts, so it must
         // be set first.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = folder + "/playlist_19";
+        expander.assetPath = folder + "/playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -464,20 +468,21 @@ public class Audioplayer_1590381893_dfbda75e99
             playlistAdapter2.setPlaylist(playlist);
         }
         restoreScrollPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             // Playback is only forced while the service is preparing, or is paused on another
             // playlist. Otherwise the current playback is left alone and the request is just
             // dropped.
             if (autoPlayTrackIndex >= 0) { // track requested by the launching intent
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -499,6 +504,9 @@ public class Audioplayer_1590381893_dfbda75e99
                     AudioService.class);
             serviceIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev22199.app756175.broadcast.STATE_CHANGED");
@@ -569,10 +577,10 @@ public class Audioplayer_1590381893_dfbda75e99
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // A different list object that is not the same playlist as the new one is left in
                 // the service untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -585,7 +593,7 @@ public class Audioplayer_1590381893_dfbda75e99
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -599,11 +607,21 @@ public class Audioplayer_1590381893_dfbda75e99
                 }
                 // The service's playback state is copied so the list shows the right play or pause
                 // marks.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
+    }
+
+    // Runs a new cache pass over the playlist, in place of one still running.
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -618,7 +636,7 @@ public class Audioplayer_1590381893_dfbda75e99
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
                 boolean cacheOnWifi = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     // the service appears to be running
                     boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -634,22 +652,22 @@ public class Audioplayer_1590381893_dfbda75e99
                         if (item == null) {
                             continue;
                         }
-                        String key = item.url;
+                        String key = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
-                        if (host.audioCacheService.isCached(key)) {
+                        if (host.audioCacheService.hasItem(key)) {
                             // there is a cache item
-                            CacheItem cacheItem = host.audioCacheService.getCacheItem(key);
+                            CacheItem cacheItem = host.audioCacheService.getItem(key);
                             // A kept entry loses its kept flag when caching is off, it has no file
                             // path, or its local file is gone.
-                            if (cacheItem.kept) {
+                            if (cacheItem.pinned) {
                                 boolean value = cacheOnWifi &&
                                         host.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        (new File(host.audioCacheService.getLocalPath(cacheItem.filePath))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(host.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
                                 if (!value) {
                                     // destroying cache item and local file
-                                    host.audioCacheService.setKept(key, false); // remove it
+                                    host.audioCacheService.setAvailable(key, false); // remove it
                                     changed = true;
                                 }
                             } else {
@@ -658,12 +676,12 @@ public class Audioplayer_1590381893_dfbda75e99
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean value = cacheOnWifi &&
                                             host.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            (new File(host.audioCacheService.getLocalPath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(host.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
                                     if (value) {
                                         // retaining cache item and local file
-                                        host.audioCacheService.setKept(key, true);
+                                        host.audioCacheService.setAvailable(key, true);
                                     } else {
                                         // destroying cache item and local file
                                         host.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -677,8 +695,8 @@ public class Audioplayer_1590381893_dfbda75e99
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Only playable, non-live tracks are downloaded. A live stream
                                 // cannot be cached.
-                                if (item.isPlayable() && !item.trackType.isLive()) {
-                                    host.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    host.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -717,28 +735,28 @@ public class Audioplayer_1590381893_dfbda75e99
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (host.audioCacheService.isCached(url)) {
-                            CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
-                            if (cacheItem.kept) {
+                        String url = item.uri;
+                        if (host.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = host.audioCacheService.getItem(url);
+                            if (cacheItem.pinned) {
                                 boolean b = cacheOnWifi &&
                                         host.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        (new File(host.audioCacheService.getLocalPath(cacheItem.filePath))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(host.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
                                 if (!b) {
-                                    host.audioCacheService.setKept(url, false); // remove it
+                                    host.audioCacheService.setAvailable(url, false); // remove it
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean b = cacheOnWifi &&
                                             host.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            (new File(host.audioCacheService.getLocalPath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(host.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
                                     if (b) {
-                                        host.audioCacheService.setKept(url, true);
+                                        host.audioCacheService.setAvailable(url, true);
                                     } else {
                                         host.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -789,6 +807,10 @@ public class Audioplayer_1590381893_dfbda75e99
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -841,22 +863,22 @@ public class Audioplayer_1590381893_dfbda75e99
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The dialog flag is cleared by both its button and cancel, so a restored instance
                 // does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -901,14 +923,14 @@ public class Audioplayer_1590381893_dfbda75e99
                         // Two separators leave one blank line between the title and the stream
                         // details.
                         String endl = System.getProperty("line.separator");
-                        if (result.getDetails().length() > 0) {
-                            trackInfoTitle = item.title + endl + endl + result.getDetails();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endl + endl + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream lines come from the lookup result. Without a result the
                         // section stays empty and is hidden.
-                        line = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
+                        line = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + endl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + endl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + endl +
@@ -924,7 +946,7 @@ public class Audioplayer_1590381893_dfbda75e99
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Audioplayer_1590381893_dfbda75e99.this.differsFromLastBadHtml(item.url);
+                    Audioplayer_1590381893_dfbda75e99.this.differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -979,7 +1001,7 @@ public class Audioplayer_1590381893_dfbda75e99
 
     private void resetBlink() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -990,7 +1012,7 @@ public class Audioplayer_1590381893_dfbda75e99
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -999,7 +1021,7 @@ public class Audioplayer_1590381893_dfbda75e99
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1048,8 +1070,12 @@ public class Audioplayer_1590381893_dfbda75e99
         boolean accepted = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 accepted = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1088,24 +1114,24 @@ public class Audioplayer_1590381893_dfbda75e99
                 // A share from a bound service names the current title, and adds the URL if its
                 // item is playing. With no service it describes the playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.isPlaying()) {
+                            currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty text falls back to a generic listening message.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getThemeName(this, accentIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1283,17 +1309,22 @@ public class Audioplayer_1590381893_dfbda75e99
                 if (item != null) {
                     // Live streams are queried for stream info unless their URL matches
                     // lastBadHtml. In that case the dialog opens with an empty result.
-                    if (item.trackType.isLive()) {
-                        if (differsFromLastBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onInfoLoaded(LookupResult result) {
+                                public void onResult(LookupResult result) {
+                                    // A failed stream is not asked again; its info shows without
+                                    // the stream details.
+                                    if (result == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     openTrackInfo(item, result);
                                 }
                             });
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         } else {
                             openTrackInfo(item, LookupResult.empty());
                         }
@@ -1302,7 +1333,7 @@ public class Audioplayer_1590381893_dfbda75e99
                         TrackInfoTask.Listener listener =
                                 new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                                    public void onTrackInfo(String title, String artist, String album, String year) {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         trackInfoTask = null;
                                         pendingItem = null;
@@ -1321,7 +1352,7 @@ public class Audioplayer_1590381893_dfbda75e99
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1345,7 +1376,7 @@ public class Audioplayer_1590381893_dfbda75e99
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1453,7 +1484,7 @@ public class Audioplayer_1590381893_dfbda75e99
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader2.reset();
+            AdLoader2.refresh();
             // EXPANDED re-expands the playlist. SAVED reloads the file if it is at most one day
             // old.
             PlaylistStatus status = Audioplayer_1590381893_dfbda75e99_PlaylistManager.readStatus(this);
@@ -1513,9 +1544,9 @@ public class Audioplayer_1590381893_dfbda75e99
                     // The service title is applied only when no title is shown yet or the "no
                     // track" text is shown. A message such as an error stays.
                     if (trackTitleView == null || statusText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     } else if (statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1606,14 +1637,14 @@ public class Audioplayer_1590381893_dfbda75e99
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1637,7 +1668,7 @@ public class Audioplayer_1590381893_dfbda75e99
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1671,7 +1702,7 @@ public class Audioplayer_1590381893_dfbda75e99
                 if (editor != null) {
                     editor.putInt(SCROLL_POSITION_KEY, position);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1763,7 +1794,7 @@ public class Audioplayer_1590381893_dfbda75e99
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentIndex == -1) {
-            accentIndex = AppUtils.getDefaultAccent(this);
+            accentIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean haveInfo = false;
@@ -1820,8 +1851,8 @@ public class Audioplayer_1590381893_dfbda75e99
                 // not expandable...
                 String folder = "Audioplayer_1590381893_dfbda75e99/";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = folder + "playlist_19";
-                expander = expander.withResources(this,
+                expander.assetPath = folder + "playlist_19";
+                expander = expander.fromResources(this,
                         R.array.Audioplayer_1590381893_dfbda75e99_track_files,
                         R.array.Audioplayer_1590381893_dfbda75e99_track_titles,
                         R.array.Audioplayer_1590381893_dfbda75e99_track_descriptions,
@@ -1888,12 +1919,12 @@ public class Audioplayer_1590381893_dfbda75e99
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2208,16 +2239,16 @@ public class Audioplayer_1590381893_dfbda75e99
                 }
                 title += ")";
             }
-            if (item.isPlaying()) {
+            if (item.hasShareableUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
             trackInfo = title;
         } else if (item != null) {
-            if (item.url != null && item.url.length() > 0) {
-                trackInfo = item.url;
+            if (item.uri != null && item.uri.length() > 0) {
+                trackInfo = item.uri;
             }
         }
         return getString(R.string.listening_to, trackInfo);
@@ -2228,7 +2259,7 @@ public class Audioplayer_1590381893_dfbda75e99
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -2255,7 +2286,7 @@ public class Audioplayer_1590381893_dfbda75e99
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2327,7 +2358,7 @@ public class Audioplayer_1590381893_dfbda75e99
                         if (audioItem != null) {
                             text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getThemeName(this, accentIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2355,7 +2386,7 @@ public class Audioplayer_1590381893_dfbda75e99
             case 11: // play/download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent that the cache service
                         // fires once the download allows playback. Each request code is new, so
                         // earlier intents are not reused.
@@ -2370,7 +2401,7 @@ public class Audioplayer_1590381893_dfbda75e99
                         intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
                         if (cachePlaylist != null) {
                             intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID",
-                                    cachePlaylist.playlistId);
+                                    cachePlaylist.id);
                         }
                         intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1590381893_dfbda75e99_PlaylistManager.getKeyPrefix());
@@ -2392,7 +2423,7 @@ public class Audioplayer_1590381893_dfbda75e99
                                         0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.url,
+                                audioCacheService.download(audioItem.uri,
                                         false,
                                         true,
                                         playIntent);
@@ -2402,7 +2433,7 @@ public class Audioplayer_1590381893_dfbda75e99
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -2419,18 +2450,18 @@ public class Audioplayer_1590381893_dfbda75e99
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2440,7 +2471,7 @@ public class Audioplayer_1590381893_dfbda75e99
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.cancel(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2460,9 +2491,9 @@ public class Audioplayer_1590381893_dfbda75e99
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService = true;
@@ -2472,9 +2503,9 @@ public class Audioplayer_1590381893_dfbda75e99
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService = true;
@@ -2485,16 +2516,16 @@ public class Audioplayer_1590381893_dfbda75e99
                     boolean resetCached = false;
                     // Rewinds the live player only for the playing playlist. Otherwise only the
                     // cached position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         resetCached = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         resetCached = true;
                     }
                     if (resetCached) {
@@ -2515,10 +2546,10 @@ public class Audioplayer_1590381893_dfbda75e99
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.remove(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2653,12 +2684,12 @@ public class Audioplayer_1590381893_dfbda75e99
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2672,7 +2703,7 @@ public class Audioplayer_1590381893_dfbda75e99
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX",
@@ -2697,7 +2728,7 @@ public class Audioplayer_1590381893_dfbda75e99
         } else if (viewId == R.id.prev) {
             // While another list plays, prev and next only move this playlist's selection.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this,
+                intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2715,7 +2746,7 @@ public class Audioplayer_1590381893_dfbda75e99
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
