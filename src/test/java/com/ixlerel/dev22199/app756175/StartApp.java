@@ -35,6 +35,7 @@ public class StartApp {
 	public void start() throws Exception {
 		StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		AppServices services = new AppServices(app);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
 		Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
@@ -45,12 +46,13 @@ public class StartApp {
 			if (row == null)
 				throw new IllegalArgumentException("Nothing on screen reads " + title);
 			row.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			services.run();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next == null)
 				next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+				services.run();
 			} else if (next != null) {
 				System.out.println("Started: " + next);
 			}
