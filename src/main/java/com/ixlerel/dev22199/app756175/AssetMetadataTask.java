@@ -1,7 +1,6 @@
 package com.ixlerel.dev22199.app756175;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,12 +15,8 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	@Override
 	String[] lookUp(AssetFileDescriptor asset) throws IOException {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try (AssetFileDescriptor file = asset) {
-			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			return readTags(retriever);
-		} finally {
-			retriever.release();
+			return readTags(retriever -> retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
 		}
 	}
 }

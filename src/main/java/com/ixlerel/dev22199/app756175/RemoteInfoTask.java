@@ -1,7 +1,5 @@
 package com.ixlerel.dev22199.app756175;
 
-import android.media.MediaMetadataRetriever;
-
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -16,13 +14,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
 	@Override
 	String[] lookUp(String url) throws IOException {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			// The headers form is the one that takes a network URL.
-			retriever.setDataSource(url, new HashMap<String, String>());
-			return readTags(retriever);
-		} finally {
-			retriever.release();
-		}
+		// The form with headers is the one that takes a network URL.
+		return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
 	}
 }

@@ -46,12 +46,23 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
 		listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
 	}
 
-	/** The title, artist, album and year tags of the track the retriever was given. */
-	static String[] readTags(MediaMetadataRetriever retriever) {
-		return new String[] {
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+	/** Points a retriever at a track. */
+	interface Track {
+		void setOn(MediaMetadataRetriever retriever) throws IOException;
+	}
+
+	/** The title, artist, album and year tags of the track. */
+	static String[] readTags(Track track) throws IOException {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			track.setOn(retriever);
+			return new String[] {
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+		} finally {
+			retriever.release();
+		}
 	}
 }
