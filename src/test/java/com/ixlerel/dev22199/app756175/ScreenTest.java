@@ -105,6 +105,7 @@ public class ScreenTest {
 	public void closeScreen() {
 		if (controller != null)
 			controller.pause().stop().destroy();
+		DataSource.reset();
 	}
 
 	/** Opens the screen by tapping its title in the launcher; started is whether its services run. */
