@@ -244,6 +244,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCacheService.requestDelete(AUDIO_CACHE_JOB_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -1170,14 +1171,13 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GET_TRACK_INFO);
-                                        // If tag reading returned nothing, the item's own fields
-                                        // are used as a fallback. The description always comes
-                                        // from the playlist item.
-                                        boolean none = title == null && artist == null && album == null && year == null;
-                                        trackInfoTitle = none ? item.title : title;
-                                        trackInfoAlbum = none ? item.album : album;
-                                        trackInfoArtist = none ? item.artist : artist;
-                                        trackInfoYear = none ? item.year : year;
+                                        // A tag that reading did not find falls back to the
+                                        // item's own field. The description always comes from
+                                        // the playlist item.
+                                        trackInfoTitle = title != null ? title : item.title;
+                                        trackInfoAlbum = album != null ? album : item.album;
+                                        trackInfoArtist = artist != null ? artist : item.artist;
+                                        trackInfoYear = year != null ? year : item.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1532,6 +1532,16 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         }
     }
 
+    // Runs a new cache pass over the playlist, in place of one still running.
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (playlistView == null) {
             return;
@@ -1549,6 +1559,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         }
 
         restoreListIndex();
+        syncCache();
 
         // Playback starts automatically only if the service is stopped, or is paused on some other
         // playlist. A paused track from this playlist is not restarted.
@@ -1931,6 +1942,9 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated start from registering them twice.
@@ -1996,6 +2010,10 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -2153,7 +2171,11 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 retval = true;
                 break;
 

@@ -220,6 +220,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             // Cache files are set on every connect, because a rebound service may not keep them.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestDelete("Audioplayer_1590381892_bfe6f2652d_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1572,6 +1573,9 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             playAction.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
             bindService(playAction, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1679,6 +1683,10 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1927,6 +1935,16 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
+    // Runs a new cache pass over the playlist, in place of one still running.
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (recycler == null) {
             return;
@@ -1940,6 +1958,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             }
         }
         restoreScrollPosition();
+        syncCache();
 
         // A pending autoplay takes effect only if the service is buffering, or is paused on a
         // different list. This keeps a list load from restarting a track the user paused on this
@@ -2475,7 +2494,11 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             }
 
             case R.id.goto_current_track: {
-                Toast.makeText(Audioplayer_1590381892_bfe6f2652d.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(Audioplayer_1590381892_bfe6f2652d.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
 

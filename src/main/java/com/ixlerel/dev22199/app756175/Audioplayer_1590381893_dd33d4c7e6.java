@@ -255,6 +255,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestDelete("Audioplayer_1590381893_dd33d4c7e6_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -668,6 +669,10 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is visible.
         if (audioReceiver == null) {
@@ -752,6 +757,11 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1460,8 +1470,12 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;
@@ -2306,6 +2320,16 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         return getString(R.string.listening_to, currentText);
     }
 
+    // Runs a new cache pass over the playlist, in place of one still running.
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshAdapter() {
         if (recycler == null) {
             return;
@@ -2323,6 +2347,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         }
 
         restoreListPosition();
+        syncCache();
 
         // Auto-play and refresh playback need both a playlist and a bound service; otherwise the
         // flags stay set for onServiceConnected.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -67,6 +68,9 @@ public class ScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audioplayer_1590381893_dfbda75e99.class },
+				{ Audioplayer_1590381892_47ad80c2c7.class },
+				{ Audioplayer_1590381892_bfe6f2652d.class },
+				{ Audioplayer_1590381893_dd33d4c7e6.class },
 		});
 	}
 
@@ -127,6 +131,11 @@ public class ScreenTest {
 
 	private void open() {
 		open(true);
+	}
+
+	/** 47ad plays its first track when it is opened afresh; the other screens wait for play. */
+	private boolean playsOnOpen() {
+		return type == Audioplayer_1590381892_47ad80c2c7.class;
 	}
 
 	private static void layOut(View decor, int height) {
@@ -226,7 +235,8 @@ public class ScreenTest {
 		open();
 		assertEquals(Arrays.asList(titles), rowTexts(R.id.row_title));
 		assertEquals(Arrays.asList(array("track_descriptions")), rowTexts(R.id.row_description));
-		assertEquals(string(R.string.no_track), text(R.id.track_title));
+		assertEquals(playsOnOpen() ? titles[ASSET] : string(R.string.no_track), text(R.id.track_title));
+		assertEquals(playsOnOpen(), services.audio.isPlaying());
 	}
 
 	@Test
@@ -403,7 +413,10 @@ public class ScreenTest {
 		choose(REMOTE, SAVE);
 		assertEquals(string(R.string.audio_row_saved), rowText(REMOTE, R.id.row_state));
 		assertTrue(new File(services.cache.getPath(files[REMOTE])).isFile());
-		assertTrue(services.audio.isStopped());
+		if (playsOnOpen())
+			assertEquals(titles[ASSET], services.audio.getCurrentItem().title);
+		else
+			assertTrue(services.audio.isStopped());
 
 		choose(REMOTE, DELETE);
 		assertEquals("", rowText(REMOTE, R.id.row_state));
@@ -471,5 +484,21 @@ public class ScreenTest {
 		assertEquals(string(R.string.no_current_track), toast());
 		option(R.id.share);
 		assertEquals(string(R.string.listening_to, string(R.string.app_name)), shared());
+	}
+
+	@Test
+	public void closesTheWaitAloneWhenAnAssetIsMissing() throws Exception {
+		// 47ad and dd33 show no info for an asset they cannot open; the others show the track alone.
+		assumeTrue(type == Audioplayer_1590381892_47ad80c2c7.class || type == Audioplayer_1590381893_dd33d4c7e6.class);
+		String[] missing = files.clone();
+		missing[ASSET] = "missing.mp3";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("saved", "saved");
+		new Playlist.PlaylistLoader(expander.addTracks(missing, titles, titles, array("track_types")).build())
+				.save(app, type.getSimpleName() + "_playlist.json");
+		open();
+		trackInfo(ASSET);
+		// The wait is taken down and no info dialog comes up.
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertNull(shadowOf(screen).getDialogById(2));
 	}
 }
