@@ -73,7 +73,8 @@ public class ScreenTest {
 	private static final int ASSET = 0, REMOTE = 1, STREAM = 2;
 	/** The context-menu groups the screens handle. */
 	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6,
-			SAVE_AND_PLAY = 11, SAVE = 12, CANCEL = 13, DELETE = 19;
+			SAVE_AND_PLAY = 11, SAVE = 12, CANCEL = 13, PLAY = 14, RESUME = 15, PAUSE = 16, STOP = 17, RESTART = 18,
+			DELETE = 19;
 
 	private final Class<? extends AndromoActivity> type;
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -273,6 +274,26 @@ public class ScreenTest {
 		assertEquals("0:05", text(R.id.time_current));
 		AppServices.idle();
 		assertTrue(services.audio.getPosition() >= 5000);
+	}
+
+	@Test
+	public void rowsPlayAndTheirMenuControlsThePlayingTrack() {
+		open();
+		list().findViewHolderForAdapterPosition(REMOTE).itemView.performClick();
+		services.run();
+		assertEquals(titles[REMOTE], services.audio.getCurrentItem().title);
+		choose(REMOTE, PAUSE);
+		assertTrue(services.audio.isPaused());
+		choose(REMOTE, RESUME);
+		assertTrue(services.audio.isPlaying());
+		services.audio.seekTo(5000);
+		choose(REMOTE, RESTART);
+		assertTrue(services.audio.getPosition() < 5000);
+		choose(REMOTE, STOP);
+		assertTrue(services.audio.isStopped());
+		choose(ASSET, PLAY);
+		assertEquals(titles[ASSET], services.audio.getCurrentItem().title);
+		assertTrue(services.audio.isPlaying());
 	}
 
 	@Test
