@@ -265,7 +265,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist_ = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getPendingPlaylist();
+                Playlist playlist_ = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {
                     playlist = playlist_;
                     playlist.repeatMode = repeatMode;
@@ -306,7 +306,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist_ = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getPendingPlaylist();
+                Playlist playlist_ = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {
                     playlist = playlist_;
                     playlist.repeatMode = repeatMode;
@@ -354,7 +354,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
             // The service is taken through a reference and may come back null, which is why later
             // steps check audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The progress timer stops when the view goes away, so it is restarted as soon as the
@@ -425,12 +425,12 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
             // As with the audio service, the reference may yield null, and the calls below assume
             // it does not.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The file names must be set before the cache service is used for this screen.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audioplayer_1590381892_1aa4b7de7f_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestDelete("Audioplayer_1590381892_1aa4b7de7f_cache.dat");
         }
 
         @Override
@@ -455,8 +455,8 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
             // With no playlist or no cache service it does nothing and reports no change.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.isVerifyFilesEnabled();
-                boolean processQueue = CacheSettings.isQueueProcessingEnabled();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
+                boolean processQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // We have track information from the service.
@@ -472,7 +472,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                         final AudioItem item = owner.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isNowPlayingItem = item.isSame(nowPlayingItem);
+                            final boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
                             if (owner.audioCacheService.hasItem(uri)) {
                                 // This is in the cache.
@@ -480,14 +480,14 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                                 if (cacheItem.pinned) {
                                     // Pinned items without a verified file on disk get unpinned.
                                     if (!(verifyFiles && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // This state indicates that we think we should have a file on
                                     // disk. If there's no verified file on disk, change this state back to NONE.
                                     if (verifyFiles && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -544,13 +544,13 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                                 if (cacheItem.pinned) {
                                     // Pinned
                                     if (!(verifyFiles && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If there's no verified file on disk, change this state back to NONE.
                                     if (verifyFiles && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -605,7 +605,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             if (audioService == null) return;
 
             if (seekBar != null) {
-                final int progress = audioService.getCurrentPosition();
+                final int progress = audioService.getPosition();
 
                 // A position of -1 means the service has none; the bar is still set to it, but the
                 // label shows 0:00.
@@ -735,7 +735,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
         // While the playlist manager is still busy, its result arrives through
         // PlaylistManagerReceiver, so no new load is started here.
-        boolean isCacheReadInProgress = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.isLoadInProgress(this);
+        boolean isCacheReadInProgress = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!isCacheReadInProgress) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590381892_1aa4b7de7f_track_types, R.array.Audioplayer_1590381892_1aa4b7de7f_track_files);
@@ -748,7 +748,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             } else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audioplayer_1590381892_1aa4b7de7f/playlist_0";
+                builder.assetPath = "Audioplayer_1590381892_1aa4b7de7f/playlist_0";
                 Playlist.PlaylistExpander expander = builder.fromResources(
                         this,
                         R.array.Audioplayer_1590381892_1aa4b7de7f_track_files,
@@ -775,7 +775,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590381892_1aa4b7de7f_track_types, R.array.Audioplayer_1590381892_1aa4b7de7f_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
-            if (Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.isExpandInProgress(this)) {
+            if (Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -906,7 +906,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
         super.onRestart();
         if (playlistIsExpandable) {
             AdLoader2.refresh();
-            PlaylistStatus status = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again; a saved one is reloaded with the
             // one-day age limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1152,7 +1152,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
         super.onStop();
 
         // No second save is started while one is already running.
-        if (playlistIsExpandable && !Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.isSaveInProgress(this)) {
+        if (playlistIsExpandable && !Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.isSavingOrExpanding(this)) {
             // Keep any changes to the expanded playlist.
             savePlaylist();
         }
@@ -1363,7 +1363,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             // redraw; nothing starts.
             if (isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(
-                    audioService.getPrevAction(),
+                    audioService.getPreviousAction(),
                     null,
                     this, /* context */
                     audioService.getClass()
@@ -1584,7 +1584,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                         if (playlistId != null) {
                             startAutoplayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", playlistId);
                         }
-                        startAutoplayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getPrefix());
+                        startAutoplayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getActionPrefix());
                         if (titleExtra != null && !titleExtra.isEmpty()) {
                             startAutoplayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TITLE", titleExtra);
                         }
@@ -1598,7 +1598,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                         // carrying the same autoplay pending intent.
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD",
@@ -1651,7 +1651,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1719,12 +1719,12 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         didSomething = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             didSomething = true;
                         }
                     }
@@ -1753,7 +1753,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                             deleteIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1854,7 +1854,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1863,7 +1863,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1893,7 +1893,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev22199.app756175.Audioplayer_1590381892_1aa4b7de7f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1590381892_1aa4b7de7f/playlist_0";
+        expander.assetPath = "Audioplayer_1590381892_1aa4b7de7f/playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // Keep the current repeat and shuffle modes.
@@ -1904,7 +1904,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
         // The built playlist goes into the manager's static pending slot before the service
         // starts; PlaylistManagerReceiver reads it back when the expand finishes.
-        Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590381892_1aa4b7de7f_track_files);
         intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590381892_1aa4b7de7f_track_titles);
@@ -2022,7 +2022,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev22199.app756175.Audioplayer_1590381892_1aa4b7de7f.PlaylistManager.action.SAVE", null, this, Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.FILENAME", "Audioplayer_1590381892_1aa4b7de7f_playlist.json");
         // The pending slot is filled before startService so the manager saves this exact playlist.
-        Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2140,7 +2140,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
         if (audioService != null && playlist != null) {
             Playlist playlist_ = audioService.getPlaylist();
             if (playlist_ != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's list is not the one being replaced and has a different
                 // source, nothing is handed over.
                 if (!playlist_.matches((Object)this.playlist)) {
@@ -2261,7 +2261,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 }
 
                 // Web links have their uri added after the title.
-                if (item.isWebLink()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -2364,14 +2364,14 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only overwritten when there is no view yet, no status, or the
                     // "no track" text, so error messages stay until something new arrives.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2482,23 +2482,23 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
                 // Dialog 2 shows the track info; both dismiss paths clear showingTrackInfo so it
                 // is not shown again after a restore.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(textEntryView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(textEntryView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                 ;
-                dialog = builder.b();
+                dialog = builder.create();
 
             } break;
 
@@ -2614,7 +2614,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 };
 
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2755,7 +2755,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
                 // A prepared service supplies the shared text; otherwise our list's current item
                 // is used, if it has one.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2763,7 +2763,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                         }
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isWebLink()) {
+                    if (item_ != null && item_.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2849,7 +2849,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
         if (darkColor == -1) {
             final int activeColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (activeColorAttr != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, activeColorAttr));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, activeColorAttr));
             }
         } else {
             this.activeColor = darkColor;
@@ -2860,7 +2860,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
         final int colorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, colorAttr), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, colorAttr), this.activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2926,12 +2926,12 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
             // The same listener is set for both buttons, so it has to check "which" itself.
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(okListener)
-                    .b(okListener)
-                    .a(cancelListener)
-                    .b()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.yes, okListener)
+                    .setNegativeButton(android.R.string.no, okListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 }

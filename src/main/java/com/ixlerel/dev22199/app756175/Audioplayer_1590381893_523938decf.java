@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -368,7 +369,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -400,7 +401,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 boolean isPlaying = isCurrentPlaylistPlaying();
 
                 if (isPlaying) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
 
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
@@ -424,7 +425,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     } else {
-                        if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
+                        if (currentPlaylist.isSameAs(audioServicePlaylist)) {
                             currentPlaylist = audioServicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -467,8 +468,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
 
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audioplayer_1590381893_523938decf_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestDelete("Audioplayer_1590381893_523938decf_cache.dat");
         }
 
         @Override
@@ -493,11 +494,11 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
 
             if (player.currentPlaylist != null && player.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (player.audioService != null) {
                     boolean playerIsCurrentPlaylist =
-                            player.currentPlaylist.isSamePlaylist(player.audioService.getPlaylist());
+                            player.currentPlaylist.isSameAs(player.audioService.getPlaylist());
                     AudioItem currentPlayerItem = playerIsCurrentPlaylist ? player.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = player.currentPlaylist.size();
@@ -513,12 +514,12 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                             String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentPlayerItem);
 
-                            if (player.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = player.audioCacheService.getCacheItem(uri);
+                            if (player.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
                                 // A track marked downloaded whose file is gone, or whose caching
                                 // is now disabled, loses its downloaded flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     String folder = cacheItem.fileName;
                                     boolean folderExistsInt = cachingEnabled &&
                                             player.audioCacheService != null &&
@@ -526,7 +527,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                             new File(player.audioCacheService.getCacheFilePath(folder)).exists();
 
                                     if (!folderExistsInt) {
-                                        player.audioCacheService.setDownloaded(uri, false);
+                                        player.audioCacheService.setAvailable(uri, false);
                                         modelChanged = true;
                                     }
                                 } else {
@@ -542,7 +543,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                                 new File(player.audioCacheService.getCacheFilePath(folder)).exists();
 
                                         if (folderExists) {
-                                            player.audioCacheService.setDownloaded(uri, true);
+                                            player.audioCacheService.setAvailable(uri, true);
                                         } else {
                                             player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -560,8 +561,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                 // Queued remote files, but not live streams, are queued again only
                                 // while queueing is enabled.
                                 if (queueEnabled && (currentState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        player.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        player.audioCacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING ||
                                         currentState == CacheItem.CacheState.STREAMING) {
@@ -605,10 +606,10 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (player.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = player.audioCacheService.getCacheItem(uri);
+                            if (player.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     String folder = cacheItem.fileName;
                                     boolean folderExistsInt = cachingEnabled &&
                                             player.audioCacheService != null &&
@@ -616,7 +617,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                             new File(player.audioCacheService.getCacheFilePath(folder)).exists();
 
                                     if (!folderExistsInt) {
-                                        player.audioCacheService.setDownloaded(uri, false);
+                                        player.audioCacheService.setAvailable(uri, false);
                                         modelChanged = true;
                                     }
                                 } else {
@@ -630,7 +631,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                                 new File(player.audioCacheService.getCacheFilePath(folder)).exists();
 
                                         if (folderExists) {
-                                            player.audioCacheService.setDownloaded(uri, true);
+                                            player.audioCacheService.setAvailable(uri, true);
                                         } else {
                                             player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -670,12 +671,12 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both buttons. It tells them apart by the button code it
         // receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, positiveListener)
+                .setNegativeButton(android.R.string.no, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -759,13 +760,13 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // prepareComparison runs before isEqualTo, and isSamePlaylist is checked first. If
                 // the service holds a different playlist, this returns early and the service keeps
                 // its own playlist.
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -793,7 +794,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 }
                 // This runs whenever the service has a playlist, even if that playlist equals
                 // currentPlaylist, so the new playlist carries the current playback state.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -948,8 +949,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         if (accent == -1) {
             int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                int baseColor = ThemeUtils.getThemeColor(this, colorId);
-                accentColor = ThemeUtils.getForegroundColor(baseColor);
+                Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, colorId);
+                accentColor = ThemeUtils.getPrimaryColor(toolbarTheme);
             }
         } else {
             accentColor = accent;
@@ -959,8 +960,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, themeId);
-            inactiveColor = ThemeUtils.getInactiveColor(baseColor, accentColor);
+            Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, themeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarTheme, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1024,7 +1025,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1162,11 +1163,11 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 null, getApplicationContext(),
                 Audioplayer_1590381893_523938decf_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audioplayer_1590381893_523938decf/playlist_20";
+        expander.assetPath = "Audioplayer_1590381893_523938decf/playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1590381893_523938decf_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1199,7 +1200,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
 
@@ -1466,7 +1467,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                 // wrapped in listening_to.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getLabel(this, defaultColor));
+                                            AppUtils.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1491,10 +1492,10 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two separate ids are used so the play PendingIntent and the
                                 // playlist-load PendingIntent do not replace one another.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = currentPlaylist;
                                 String title = audioItem.title;
 
@@ -1515,7 +1516,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                 Intent loadIntent = Audioplayer_1590381893_523938decf_PlaylistManager
                                         .createLoadIntent(this, "Audioplayer_1590381893_523938decf_playlist.json");
                                 playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent callback = PendingIntent.getService(this, requestCode,
                                         playIntent, 0);
@@ -1556,9 +1557,9 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD",
@@ -1588,7 +1589,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ixlerel.dev22199.app756175.AudioCache.action.DELETE", null,
@@ -1603,7 +1604,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 }
                 case 18: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playerTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playerTrack = currentPlaylist.isSameAs(audioService.getPlaylist());
                         // Only the track the service is currently on is rewound live. For any
                         // other track, only its stored resume position is reset to 0.
                         boolean servicePlaying = playerTrack && currentPlaylist.isCurrentIndex(position);
@@ -1615,12 +1616,12 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(currentPlaylist.getUri(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                                 cacheChanged = true;
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(currentPlaylist.getUri(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                                 cacheChanged = true;
                             }
                         }
@@ -1643,7 +1644,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                     break;
                 case 17: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean serviceTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean serviceTrack = currentPlaylist.isSameAs(audioService.getPlaylist());
                         boolean serviceStopping = serviceTrack && currentPlaylist.isCurrentIndex(position);
 
                         if (serviceStopping) {
@@ -1659,7 +1660,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 }
                 case 16: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean serviceTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean serviceTrack = currentPlaylist.isSameAs(audioService.getPlaylist());
                         boolean serviceResuming = serviceTrack && currentPlaylist.isCurrentIndex(position);
 
                         if (serviceResuming) {
@@ -1739,7 +1740,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getDefaultColor(this);
+            this.defaultColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1805,7 +1806,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audioplayer_1590381893_523938decf/playlist_20";
+                expander.assetPath = "Audioplayer_1590381893_523938decf/playlist_20";
 
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
@@ -1817,7 +1818,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
 
                 // A playlist that cannot be expanded is built in memory from the resources, so no
@@ -1840,7 +1841,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader2.loadAd(this, layout);
+        AdLoader2.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1858,21 +1859,21 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1939,7 +1940,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader2.loadAd(this, layout);
+        AdLoader2.loadContentAd(this, layout);
     }
 
     @Override
@@ -2003,7 +2004,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 Playlist playlist = currentPlaylist;
                 String shareText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R
@@ -2025,7 +2026,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getLabel(this,
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this,
                             defaultColor));
                 }
 
@@ -2174,7 +2175,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
             if (autoPlayTrackIndex >= 0) {
                 boolean playerHasSamePlaylist = false;
                 Playlist other = audioService.getPlaylist();
-                playerHasSamePlaylist = currentPlaylist.isSamePlaylist(other);
+                playerHasSamePlaylist = currentPlaylist.isSameAs(other);
 
                 // Pausing another playlist counts as idle, but pausing this one does not.
                 boolean playerIdle = audioService.isStopped();
@@ -2196,7 +2197,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 }
                 boolean playerHasSamePlaylist = false;
                 Playlist other = audioService.getPlaylist();
-                playerHasSamePlaylist = currentPlaylist.isSamePlaylist(other);
+                playerHasSamePlaylist = currentPlaylist.isSameAs(other);
 
                 boolean playerIdle = audioService.isStopped();
                 boolean otherPlaylistPending = audioService.isPaused() &&
@@ -2228,7 +2229,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2403,13 +2404,13 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
 
                 // Stream metadata is fetched only for a URI that differs from lastBadHtml.
                 // Otherwise the dialog opens with the empty result.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isChangedHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTaskCallback callbacks = new TrackInfoTaskCallback() {
+                        StreamInfoTask.Listener callbacks = new StreamInfoTask.Listener() {
                             @Override
-                            public void handleTrackInfo(LookupResult result) {
+                            public void onResult(LookupResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2423,10 +2424,24 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTaskCallback callbacks = new TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                         @Override
-                        public void handleTrackInfo(LookupResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(String title, String artist, String album, String year) {
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            // The tags replace the blanks fillTrackInfo leaves; a missing title
+                            // keeps the item's own.
+                            fillTrackInfo(item, null);
+                            if (title != null && title.length() > 0) {
+                                trackInfoTitle = title;
+                            }
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -2610,7 +2625,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         // Coming back to the activity re-runs expansion, or reloads a saved playlist up to one day
         // old, so the list matches what the manager last produced.
         if (playlistExpandable) {
-            AdLoader2.reset();
+            AdLoader2.refresh();
 
             PlaylistStatus status = Audioplayer_1590381893_523938decf_PlaylistManager
                     .getStatus(this);
@@ -2820,7 +2835,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         boolean waitingForAction = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             waitingForAction = false;
         }
 
@@ -2829,7 +2844,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2844,7 +2859,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
 
@@ -2855,7 +2870,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currPosition = audioService.getCurrentPosition();
+                    int currPosition = audioService.getPosition();
                     String positionStr;
 
                     if (currPosition != -1) {
@@ -2978,7 +2993,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                     // loaded playlist is handed to it below. This check runs before
                     // currentPlaylist is replaced, so it compares against the old playlist.
                     playerHasSamePlaylist = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(currentPlaylist);
+                            audioService.getPlaylist().isSameAs(currentPlaylist);
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -3013,7 +3028,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                         boolean isPlaying = isCurrentPlaylistPlaying();
 
                         if (isPlaying) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
 
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
@@ -3046,7 +3061,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
 
                 if (audioService != null) {
                     playerHasSamePlaylist = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(currentPlaylist);
+                            audioService.getPlaylist().isSameAs(currentPlaylist);
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -3203,7 +3218,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                     // After a stop, a new title is blanked instead of shown, unless "no track" is
                     // already being displayed.
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

@@ -110,7 +110,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands over a reference to the service; it can be null, so every use below
             // is guarded before touching the service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null) {
@@ -129,11 +129,11 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 Playlist servicePlayList = audioService.getPlaylist();
                 if (servicePlayList == null || servicePlayList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(servicePlayList)) {
+                } else if (playlist.isSameAs(servicePlayList)) {
                     playlist = servicePlayList;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter2 adapter = ((PlaylistAdapter2) recyclerView.getAdapter());
                     if (adapter != null) {
@@ -173,10 +173,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service learns its index and playlist cache file names as soon as it
             // connects; any later cache call depends on these being set first.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1590384828_b4c0d4e15f_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestDelete("Audioplayer_1590384828_b4c0d4e15f_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -208,7 +208,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position to report; the bar then
                     // gets -1 and the label is reset to "0:00".
                     if (position != -1) {
@@ -262,7 +262,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -377,9 +377,9 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         String newLine = System.getProperty("line.separator");
                         // When the stream reports its own title it is shown under the item title
                         // after a blank line.
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                                item.title + newLine + newLine + result.getStreamTitle() : item.title;
-                        extra += getString(result.streamStatus != 0 ?
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + result.getSongTitle() : item.title;
+                        extra += getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         extra += getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + newLine;
@@ -418,15 +418,15 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 // If the service is still on the playlist this activity already had, nothing is
                 // moved; otherwise the service's playlist must match the new one, or the service
                 // is left alone without being handed the new playlist.
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // being played; otherwise the item is looked up in the new playlist, first by
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -448,7 +448,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -492,7 +492,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when its order differs from the freshly
                 // shuffled local one, so the two do not end up with different orders.
-                boolean shuffleNeeded = playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true;
+                boolean shuffleNeeded = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleNeeded) {
                     servicePlaylist.shuffle();
                 }
@@ -571,12 +571,12 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -709,7 +709,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                 // the app label does not trigger here.
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppUtils.getAppLabel(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -744,7 +744,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
                             // The pending intents get fresh request codes so they do not replace
                             // each other or earlier ones with the same intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = dlItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY", null,
@@ -765,7 +765,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                             // playlist, for the service to send when it starts the downloaded
                             // track.
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pi != null) {
                                 if (audioCacheService != null) {
@@ -795,7 +795,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         AudioItem dlItem = playlist.getItem(pos);
                         if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(dlItem.uri);
+                                audioCacheService.download(dlItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -827,10 +827,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         // Pause is sent only when the selected row is the current track of the
                         // playlist the service is playing.
                         boolean isPlaying = audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         if (isPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -841,10 +841,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         if (isPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -855,22 +855,22 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         // stopped records whether a saved position was actually reset, which
                         // decides whether the list is redrawn.
                         boolean stopped;
                         if (isPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             stopped = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                                 stopped = true;
                             } else {
                                 stopped = false;
@@ -889,7 +889,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         if (audioCacheService != null) {
                             final AudioItem cacheItem = playlist.getItem(pos);
                             if (cacheItem != null) {
-                                audioCacheService.deleteCached(cacheItem.uri);
+                                audioCacheService.deleteCache(cacheItem.uri);
                             }
                         } else {
                             final AudioItem cacheItem = playlist.getItem(pos);
@@ -994,7 +994,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         if (currentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeColor = currentColor;
@@ -1002,7 +1002,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1103,7 +1103,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 ((AudioItem) audioAdapter.getItem(index)) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1197,7 +1197,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590384828_b4c0d4e15f_track_files);
         intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590384828_b4c0d4e15f_track_titles);
         intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590384828_b4c0d4e15f_track_descriptions);
@@ -1228,7 +1228,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             // a running or paused matching playlist is left as it is. The flags are cleared either
             // way.
             if (pendingAutoPlay >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(pendingAutoPlay);
                 } else if (audioService.isPaused()) {
@@ -1239,7 +1239,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 pendingAutoPlay = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
@@ -1340,7 +1340,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         // once the item exists.
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             start = false;
         }
         refreshAnimating = start;
@@ -1380,7 +1380,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -1391,7 +1391,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         if (progressBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached or the current text
                     // is empty or the no_track text, so an error message already shown stays.
@@ -1401,7 +1401,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1460,7 +1460,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 "com.ixlerel.dev22199.app756175.Audioplayer_1590384828_b4c0d4e15f.PlaylistManager.action.SAVE", null,
                 this, Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.FILENAME", "Audioplayer_1590384828_b4c0d4e15f_playlist.json");
-        Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1546,7 +1546,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 break;
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1554,7 +1554,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                 title);
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.isRemote()) {
+                    if (info != null && info.hasShareableUrl()) {
                         if (description.length() > 0) {
                             description += ' ';
                         }
@@ -1565,7 +1565,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                                AppUtils.getAppLabel(this, accentColor));
+                                AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1658,7 +1658,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                     // Hands the activity's playlist to the service before playing, so play always
                     // targets this list; with no playlist index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX",
@@ -1798,7 +1798,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         Bundle savedState = savedInstanceState;
         boolean trackInfo = false;
@@ -1836,7 +1836,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         pendingRefresh = false;
         // When the manager is not already working, an expandable playlist is loaded from its saved
         // file, and any other playlist is built directly from the resource arrays.
-        if (!Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audioplayer_1590384828_b4c0d4e15f_track_types, R.array.Audioplayer_1590384828_b4c0d4e15f_track_files);
             if (playlistExpandable) {
@@ -1869,7 +1869,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader2.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1910,7 +1910,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader2.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1934,22 +1934,22 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
             {
@@ -2135,22 +2135,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         // once.
                         if (isNewBadHtml(info.uri)) {
                             pendingItem = info;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Callback<AudioItem, LookupResult>() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onPreExecute(AudioItem taskInfo) {
-                                }
-
-                                @Override
-                                public void onPostExecute(AudioItem taskInfo,
-                                                          LookupResult taskResult) {
-                                    showTrackInfo(taskInfo, taskResult);
-                                }
-
-                                @Override
-                                public void onAsyncTaskCancelled() {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
+                                public void onResult(LookupResult taskResult) {
+                                    showTrackInfo(info, taskResult);
                                 }
                             });
                             trackInfoTask = streamInfoTask;
@@ -2160,29 +2148,23 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         }
                     } else {
                         pendingItem = info;
-                        Callback<AudioItem, LookupResult> infoCallback = new Callback<AudioItem, LookupResult>() {
+                        TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPreExecute(AudioItem taskInfo) {
-                            }
-
-                            @Override
-                            public void onPostExecute(final AudioItem taskInfo,
-                                                      final LookupResult taskResult) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(taskInfo, taskResult);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onAsyncTaskCancelled() {
+                            public void onTrackInfo(String title, String artist, String album, String year) {
+                                // The tags go straight to the dialog; a missing title falls back
+                                // to the item's own.
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : info.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = info.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (info.isAsset()) {
@@ -2236,7 +2218,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         // saved one is reloaded if under one day old.
         if (playlistExpandable) {
             AdLoader2.refresh();
-            PlaylistStatus status = Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2350,7 +2332,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         super.onStop();
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless a save is already running.
-            if (!Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.isSaving(this)) {
+            if (!Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2438,7 +2420,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 AudioItem nowPlaying;
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist no track counts as current, so stale
                     // playing or streaming states are reset to STOPPED.
                     nowPlaying = isPlaying ?
@@ -2450,22 +2432,22 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
-                            boolean isCurrent = isPlaying && trackItem.isSameTrack(nowPlaying);
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
+                            boolean isCurrent = isPlaying && trackItem.isSameAs(nowPlaying);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 // A DOWNLOADED entry not yet marked cached becomes cached if its
                                 // file exists, or is reset to NONE; a cached entry whose file is
                                 // gone loses the flag.
-                                if (!item.cached) {
+                                if (!item.pinned) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = ringtoneEnabled
                                                 && activity.audioCacheService != null
                                                 && item.fileName != null
                                                 && item.fileName.length() > 0
                                                 && new File(
-                                                        activity.audioCacheService.getCachePath(item.fileName)).exists();
+                                                        activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                         if (exists) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setAvailable(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
@@ -2477,9 +2459,9 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                             && item.fileName != null
                                             && item.fileName.length() > 0
                                             && new File(
-                                            activity.audioCacheService.getCachePath(item.fileName)).exists();
+                                            activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setAvailable(fromUri, false);
                                         retval = true;
                                     }
                                 }
@@ -2488,7 +2470,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                 // the track can be downloaded.
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING ||
@@ -2524,18 +2506,18 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-                                if (!item.cached) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem item = activity.audioCacheService.getItem(fromUri);
+                                if (!item.pinned) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = ringtoneEnabled
                                                 && activity.audioCacheService != null
                                                 && item.fileName != null
                                                 && item.fileName.length() > 0
                                                 && new File(
-                                                        activity.audioCacheService.getCachePath(item.fileName)).exists();
+                                                        activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                         if (exists) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setAvailable(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
@@ -2547,13 +2529,13 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                             && item.fileName != null
                                             && item.fileName.length() > 0
                                             && new File(
-                                            activity.audioCacheService.getCachePath(item.fileName)).exists();
+                                            activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                     if (exists) {
                                         // Skips to the next track when the cached file is still
                                         // present.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setAvailable(fromUri, false);
                                     retval = true;
                                 }
                             }
@@ -2673,13 +2655,13 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 // The playlist is handed to the service after loading only when the service has no
                 // playlist or one matching the old local one.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     refreshList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist =
-                        Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.getPlaylist();
+                        Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2694,7 +2676,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         // audioService is non-null here, because refreshList stays true only when
                         // it was set.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2712,13 +2694,13 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             } else if ("com.ixlerel.dev22199.app756175.Audioplayer_1590384828_b4c0d4e15f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean refreshList = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     refreshList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist =
-                        Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.getPlaylist();
+                        Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2730,7 +2712,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (refreshList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshIndicator();
