@@ -2928,8 +2928,8 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             // The same listener is set for both buttons, so it has to check "which" itself.
             new android.support.v7.app.AlertDialog.Builder(this)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.yes, okListener)
-                    .setNegativeButton(android.R.string.no, okListener)
+                    .setPositiveButton(android.R.string.ok, okListener)
+                    .setNegativeButton(android.R.string.cancel, okListener)
                     .setOnCancelListener(cancelListener)
                     .create()
                     .show();

@@ -673,8 +673,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         // receives.
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.yes, positiveListener)
-                .setNegativeButton(android.R.string.no, positiveListener)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();

@@ -573,8 +573,8 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                       DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.yes, onClickListener)
-                .setNegativeButton(android.R.string.no, onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create().show();
     }
