@@ -431,6 +431,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             // The file names must be set before the cache service is used for this screen.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestDelete("Audioplayer_1590381892_1aa4b7de7f_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -585,6 +586,16 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
         {
 
         }
+    }
+
+    // Runs a new cache pass over the playlist, in place of one still running.
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private BlinkTimer blinker = new BlinkTimer( new Runnable() {
@@ -856,6 +867,9 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null; onStop unregisters and clears
@@ -1168,6 +1182,10 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1942,6 +1960,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
         // The scroll position is restored after every adapter change, not only the first.
         restoreListScroll();
+        syncCache();
 
         // If an autoplay has been pending, start it now.
         if (playlist != null && audioService != null) {
@@ -2703,7 +2722,11 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.repeat_mode_off:

@@ -470,6 +470,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestDelete("Audioplayer_1590381893_523938decf_cache.dat");
+
+            syncCache();
         }
 
         @Override
@@ -666,6 +668,18 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         }
     }
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Runs a new cache pass over the playlist, in place of one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.player = this;
+        cacheSyncTask.execute();
+    }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
@@ -1996,7 +2010,11 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
             case R.id.repeat_mode:
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(currentPlaylist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.share: {
@@ -2168,6 +2186,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         }
 
         restoreListPosition();
+
+        syncCache();
 
         // This path runs only when the service is already connected. If it is not,
         // onServiceConnected handles the auto-play instead.
@@ -2707,6 +2727,11 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+                    BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev22199.app756175.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlerel.dev22199.app756175.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2779,6 +2804,11 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
             unbindService(playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -177,6 +177,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestDelete("Audioplayer_1590384828_b4c0d4e15f_cache.dat");
+            syncCache();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1223,6 +1224,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             // Autoplay happens only if the service is stopped, or paused on a different playlist;
             // a running or paused matching playlist is left as it is. The flags are cleared either
@@ -1250,6 +1252,18 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 pendingRefresh = false;
             }
         }
+    }
+
+    /**
+     * Runs a new cache pass over the playlist, in place of one still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1512,10 +1526,14 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(
-                        this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(
+                            this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -2286,6 +2304,9 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             startIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and cleared in onStop, which allows registering
         // again next time.
         if (audioReceiver == null) {
@@ -2345,6 +2366,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -67,6 +67,9 @@ public class ScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audioplayer_1590381893_dfbda75e99.class },
+				{ Audioplayer_1590381892_1aa4b7de7f.class },
+				{ Audioplayer_1590384828_b4c0d4e15f.class },
+				{ Audioplayer_1590381893_523938decf.class },
 		});
 	}
 
