@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,6 +37,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION_NEXT = "com.ixlerel.dev22199.app756175.audio.action.NEXT";
 	private static final String EXTRA_TRACK_INDEX = "com.ixlerel.dev22199.app756175.extra.TRACK_INDEX";
 	private static final String CHANNEL_ID = "audio_playback";
+	/** The cache index the screens make live in the cache service. */
+	private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
 	/**
 	 * The playlist a playlist manager last loaded, or last expanded from (the managers pass the
@@ -73,6 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private MediaPlayer player;
 	private boolean prepared;
+	/** The loaded track plays from the network, not from an asset or a cached copy. */
+	private boolean streaming;
 	private PlaybackState state = PlaybackState.Stopped;
 	/** A play request whose playlist is being loaded: its playlist id and track index. */
 	private String awaitedPlaylistId;
@@ -194,6 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		streaming = false;
 		try {
 			if (item.isAsset()) {
 				// Folder "music" and uri "a.mp3" give the asset "music/a.mp3"; without a folder the uri is the path.
@@ -205,8 +211,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					afd.close();
 				}
 			} else {
-				// A local file path or file: uri, an http(s) file or a live stream.
-				player.setDataSource(item.uri);
+				// A local file path or file: uri, an http(s) file or a live stream; a remote file
+				// the offline cache holds plays from its downloaded copy.
+				streaming = item.uri.startsWith("http:") || item.uri.startsWith("https:");
+				AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILE);
+				if (streaming && cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+					streaming = false;
+					player.setDataSource(cache.getPath(item.uri));
+				} else {
+					player.setDataSource(item.uri);
+				}
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
@@ -366,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The track comes over the network rather than from the app or the device. */
 	public boolean isStreaming() {
-		return player != null && (currentItem.uri.startsWith("http:") || currentItem.uri.startsWith("https:"));
+		return player != null && streaming;
 	}
 
 	/** The loaded track, which stays the current item when a new playlist is set; null before any. */

@@ -126,6 +126,27 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aRemoteFileTheCacheHoldsPlaysFromItsCopy() throws java.io.IOException {
+		java.io.File copy = new java.io.File(app.getCacheDir(), "b.mp3");
+		assertTrue(copy.createNewFile());
+		AudioCacheMap cache = new AudioCacheMap();
+		cache.setPath("http://h/b.mp3", copy.getPath());
+		cache.setAvailable("http://h/b.mp3", true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		try {
+			send(service.getPlayAction(), 1);
+			assertTrue(service.isPlaying() && !service.isStreaming());
+			// Gone from disk, it streams again.
+			assertTrue(copy.delete());
+			send(service.getStopAction(), -1);
+			send(service.getPlayAction(), 1);
+			assertTrue(service.isPlaying() && service.isStreaming());
+		} finally {
+			AudioCacheService.registerCache("audio_cache.dat", null);
+		}
+	}
+
+	@Test
 	public void pausesResumesSeeksAndStops() {
 		send(service.getPlayAction(), 0);
 		heard.clear();
