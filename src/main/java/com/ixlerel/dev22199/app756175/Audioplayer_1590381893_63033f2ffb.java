@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -91,7 +92,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     private int toolbarColor;
 
     private MenuItem refreshMenuItem;
-    private CacheStatusListener pendingAction;
+    private AdLoader pendingAction;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -257,7 +258,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLogoId == -1) {
-            appLogoId = AppInfo.getAppId(this);
+            appLogoId = AppUtils.getAppNameResId(this);
         }
 
         boolean hasTrackInfoTitle = false;
@@ -307,7 +308,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audioplayer_1590381893_63033f2ffb/playlist_16";
+                expander.assetPath = "Audioplayer_1590381893_63033f2ffb/playlist_16";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audioplayer_1590381893_63033f2ffb_track_files,
                         R.array.Audioplayer_1590381893_63033f2ffb_track_titles, R.array.Audioplayer_1590381893_63033f2ffb_track_descriptions,
                         R.array.Audioplayer_1590381893_63033f2ffb_track_types);
@@ -333,7 +334,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader2.loadAd(this, layout);
+        AdLoader2.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -477,7 +478,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
 
         // An expandable list is saved when the screen stops, unless a save is already running, so
         // changes to the current index or order survive the process being killed.
-        if (playlistExpandable && !Audioplayer_1590381893_63033f2ffb_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1590381893_63033f2ffb_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -532,7 +533,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader2.loadAd(this, layout);
+        AdLoader2.loadContentAd(this, layout);
     }
 
     @Override
@@ -556,7 +557,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         // When the user returns, an expanded but unsaved list is expanded again, while a saved
         // list is reloaded if it is not older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdLoader2.ensureReady();
+            AdLoader2.refresh();
             PlaylistStatus status = Audioplayer_1590381893_63033f2ffb_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -658,7 +659,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item7.url;
+                        title += item7.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -670,7 +671,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 // With nothing to describe, the text falls back to "listening to" plus the app
                 // name.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appLogoId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appLogoId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -753,7 +754,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the track position in the item id and the action in the group
-        // id, as set up in onCreateTrackContextMenu. An id of -1 is not from that menu.
+        // id, as set up in onCreateItemContextMenu. An id of -1 is not from that menu.
         final int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -768,14 +769,14 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     if (playlist != null) {
                         boolean resetCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (resetCurrent) {
-                            audioService.errorCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         } else {
                             isRefreshNeeded = false;
                         }
@@ -796,8 +797,8 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stopCurrent) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -809,8 +810,8 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     boolean pauseCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pauseCurrent) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -826,10 +827,10 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(currentItem.url);
+                            audioCacheService.download(currentItem.uri);
                         } else {
                             downloadIntent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", currentItem.url);
+                            downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", currentItem.uri);
                             downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -868,10 +869,10 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(currentItem.url, false, true, playTrackIntent);
+                                    audioCacheService.download(currentItem.uri, false, true, playTrackIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", currentItem.url);
+                                    downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", currentItem.uri);
                                     downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY_INTENT", playTrackIntent);
                                     startService(downloadIntent);
@@ -891,10 +892,10 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     if (currentItem != null) {
                         Intent deleteIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(currentItem.url);
+                            audioCacheService.deleteCache(currentItem.uri);
                         } else {
                             deleteIntent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", currentItem.url);
+                            deleteIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", currentItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -916,7 +917,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     if (audioCacheService != null) {
                         final AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            audioCacheService.redownload(currentItem.url);
+                            audioCacheService.download(currentItem.uri, true, false, null);
                         }
                     }
                 }
@@ -966,7 +967,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                         if (audioItem != null) {
                             String title = describeItem(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appLogoId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appLogoId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1016,7 +1017,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     // The service is handed this screen's playlist before every play, so play
                     // always starts from the list shown. With no playlist the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -1100,7 +1101,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1111,7 +1112,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         /* ContextMenu items are mapped to specific actions in @onContextItemSelected method */
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -1150,22 +1151,22 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             // so a later rotation does not bring it back.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int buttonIndex) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Dialog 3 is the busy indicator for a lookup. Cancelling it also cancels the task and
@@ -1358,21 +1359,21 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     // A live stream is queried only if its URL is not the last one whose lookup
                     // failed. A repeated failing URL goes straight to the empty result, without a
                     // network call.
-                    if (hasNewBadHtml(item.url)) {
+                    if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoReady(LookupResult result) {
+                            public void onResult(LookupResult result) {
                                 // A null result records this URL as failed, so the next request
                                 // for it skips the lookup.
                                 if (result == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, LookupResult.empty());
@@ -1381,7 +1382,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         runOnUiThread(new Runnable() {
@@ -1407,10 +1408,10 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 // An asset path is built relative to the playlist folder when one is set. For
                 // example, folder "music" and file "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1430,9 +1431,9 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1655,9 +1656,9 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder is a LocalBinder holding a reference to the service. The cast assumes
+            // The binder is a ServiceBinder holding a reference to the service. The cast assumes
             // AudioService returns that type.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -1673,8 +1674,8 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1682,8 +1683,8 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending auto-play request wins over a reload restart, and both are consumed
@@ -1711,13 +1712,13 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache service is told which files hold the shared audio cache and this player's
             // own playlist cache.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1590381893_63033f2ffb_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestDelete("Audioplayer_1590381893_63033f2ffb_cache.dat");
         }
 
         @Override
@@ -1846,21 +1847,21 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            int tbTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
                 // Get our overall 'active' grey-scale color for the toolbar
-                int toolbarForegroundColor = ThemeUtils.getForegroundColor(this, tbTheme);
-                activeColor =  ThemeUtils.getActiveColor(toolbarForegroundColor);
+                Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, tbTheme);
+                activeColor =  ThemeUtils.getPrimaryColor(toolbarTheme);
                 this.activeColor = activeColor;
             }
         } else {
             this.activeColor = activeColor;
         }
         this.accentColor = this.activeColor;
-        int tbTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            int toolbarForegroundColor = ThemeUtils.getForegroundColor(this, tbTheme);
-            accentColor =  ThemeUtils.getInactiveColor(toolbarForegroundColor, this.activeColor);
+            Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, tbTheme);
+            accentColor =  ThemeUtils.getSecondaryColor(toolbarTheme, this.activeColor);
         }
         ImageView playPic = (ImageView) findViewById(R.id.play);
         if (playPic != null) {
@@ -1997,7 +1998,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2006,7 +2007,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2026,7 +2027,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(STATE, playlist.state.name());
+                        editor.putString(STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2098,8 +2099,8 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         }
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", position);
@@ -2169,12 +2170,12 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     @Override
@@ -2273,7 +2274,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 getApplicationContext(), Audioplayer_1590381893_63033f2ffb_PlaylistManager.class);
         Context context = this;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.key = "Audioplayer_1590381893_63033f2ffb/playlist_16";
+        expander.assetPath = "Audioplayer_1590381893_63033f2ffb/playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2323,8 +2324,8 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                       if ((result != null) && (result != LookupResult.empty())) {
                           String ls = System.getProperty("line.separator");
 
-                          trackInfoTitle = (result.getCurrentSong().length() > 0)
-                                  ? item.title + ls + ls + result.getCurrentSong() : item.title;
+                          trackInfoTitle = (result.getSongTitle().length() > 0)
+                                  ? item.title + ls + ls + result.getSongTitle() : item.title;
 
                           statusText = getString(result.status != 0
                                   ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2351,7 +2352,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                       showingTrackInfo = true;
                       showDialog(2);
 
-                      hasNewBadHtml(item.url);
+                      hasNewBadHtml(item.uri);
                  }
             });
         }
@@ -2370,9 +2371,9 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         if (item != null) {
             String currentName = item.title;
             if ((currentName == null) || (currentName.length() == 0)) {
-                currentName = item.url;
+                currentName = item.uri;
                 if ((currentName != null) && (currentName.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -2407,7 +2408,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -2446,37 +2447,37 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 if (host.audioService != null) {
                     Playlist servicePlaylist = host.audioService.getPlaylist();
                     boolean isServiceUsingMyPlaylist = host.playlist.isSameAs(servicePlaylist);
-                    AudioItem serviceTrack = isServiceUsingMyPlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceTrack = isServiceUsingMyPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem currentItem = host.playlist.getItem(i);
                         if (currentItem != null) {
-                            String audioUrl = currentItem.url;
-                            boolean isServiceTrack = currentItem.isSameTrack(serviceTrack);
-                            if (host.audioCacheService.contains(audioUrl)) {
+                            String audioUrl = currentItem.uri;
+                            boolean isServiceTrack = currentItem.isSameAs(serviceTrack);
+                            if (host.audioCacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(audioUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && (host.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String fullPath = host.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String fullPath = host.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                         File audioFile = new File(fullPath);
                                         fileExists = audioFile.exists();
                                     }
                                     // A record marked downloaded whose file is gone, or whose
                                     // cache is disabled, is reset to not downloaded.
                                     if (!fileExists) {
-                                        host.audioCacheService.setDownloaded(audioUrl, false);
+                                        host.audioCacheService.setAvailable(audioUrl, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && (host.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String fullPath = host.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String fullPath = host.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                         File audioFile = new File(fullPath);
                                         fileExists = audioFile.exists();
                                     }
                                     if (fileExists) {
-                                        host.audioCacheService.setDownloaded(audioUrl, true);
+                                        host.audioCacheService.setAvailable(audioUrl, true);
                                     } else {
                                         host.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2485,7 +2486,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                        host.audioCacheService.queueDownload(currentItem.url);
+                                        host.audioCacheService.download(currentItem.uri);
                                     }
                                 }  else {
                                     if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2519,28 +2520,28 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem currentItem = host.playlist.getItem(i);
                         if (currentItem != null) {
-                            String audioUrl = currentItem.url;
-                            if (host.audioCacheService.contains(audioUrl)) {
+                            String audioUrl = currentItem.uri;
+                            if (host.audioCacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(audioUrl);
                                 boolean fileExists = false;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && (host.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String fullPath = host.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String fullPath = host.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                         File audioFile = new File(fullPath);
                                         fileExists = audioFile.exists();
                                     }
                                     if (fileExists) {
                                         continue;
                                     }
-                                    host.audioCacheService.setDownloaded(audioUrl, false);
+                                    host.audioCacheService.setAvailable(audioUrl, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && (host.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String fullPath = host.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String fullPath = host.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                         File audioFile = new File(fullPath);
                                         fileExists = audioFile.exists();
                                     }
                                     if (fileExists) {
-                                        host.audioCacheService.setDownloaded(audioUrl, true);
+                                        host.audioCacheService.setAvailable(audioUrl, true);
                                     } else {
                                         host.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2698,7 +2699,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                 // identical list needs no index remapping, so the current-track
                                 // search below is skipped and only the playback state is copied
                                 // across.
-                                boolean isSameList = serviceList.isIdentical((Object) playlist);
+                                boolean isSameList = serviceList.matches((Object) playlist);
 
                                 if (!isSameList) {
 
@@ -2714,12 +2715,12 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                     // playing an item that sits at index 5 of the new list, index
                                     // 5 is selected.
                                     int currentTrack = serviceList.getCurrentIndex();
-                                    if ((currentTrack == -1) || !AudioItem.areSameTrack(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                                    if ((currentTrack == -1) || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                                         AudioItem activeTrack = audioService.getCurrentItem();
                                         if (activeTrack != null) {
                                             currentTrack = source.indexOf(activeTrack);
                                             if (currentTrack == -1) {
-                                                currentTrack = source.indexOfUrl(activeTrack.url);
+                                                currentTrack = source.indexOfUri(activeTrack.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -2734,10 +2735,10 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                 } // not the same as current
                                 // The playback state is copied onto the new list so the list rows
                                 // show the same playing or paused status the service is in.
-                                source.state = audioService.getState();
+                                source.playerState = audioService.getState();
                             } // has current list
                             audioService.setPlaylist(source);
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                         } // has active list
                     } // transfer playlist
                     refreshPlaylistView();
@@ -2749,7 +2750,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
 
                     if (needsRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlaylistPlaying()) {
@@ -2785,19 +2786,19 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
                                 Playlist.prepare();
-                                boolean isSameList = serviceList.isIdentical((Object) playlist);
+                                boolean isSameList = serviceList.matches((Object) playlist);
                                 if (!isSameList) {
                                     boolean subset = serviceList.isSameAs(source);
                                     if (!subset) {
                                         break transferPlaylist;
                                     }
                                     int currentTrack = serviceList.getCurrentIndex();
-                                    if ((currentTrack == -1) || !AudioItem.areSameTrack(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                                    if ((currentTrack == -1) || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                                         AudioItem activeTrack = audioService.getCurrentItem();
                                         if (activeTrack != null) {
                                             currentTrack = source.indexOf(activeTrack);
                                             if (currentTrack == -1) {
-                                                currentTrack = source.indexOfUrl(activeTrack.url);
+                                                currentTrack = source.indexOfUri(activeTrack.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -2807,11 +2808,11 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                         source.setCurrentIndex(currentTrack);
                                     }
                                 } // not the same as current
-                                source.state = audioService.getState();
+                                source.playerState = audioService.getState();
                             } // has current list
 
                             audioService.setPlaylist(source);
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                         } // has active list
                     } // transfer playlist
 
@@ -2819,7 +2820,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     updateModeIndicators();
                     if (needsRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress indicator is cleared whether or not the manager returned a
