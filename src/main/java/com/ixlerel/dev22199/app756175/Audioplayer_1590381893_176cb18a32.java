@@ -70,38 +70,38 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			// Nothing is reconciled until both the playlist and the bound cache service exist, so
 			// the task returns false when either is missing.
 			if (playlist != null && audioCacheService != null) {
-				final boolean offlineEnabled = CacheSettings.isOfflineEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean offlineEnabled = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					// The current item only counts when the service plays this same playlist;
 					// otherwise an empty item is used so that no row matches as current.
-					final boolean samePlaylist = playlist.sameContents(audioService.getPlaylist());
+					final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					final AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					// The loop stops early once the task is cancelled, which onStop does, so a
 					// partly reconciled list is possible and is left as is.
 					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
-						final AudioItem item = playlist.get(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.isSameAs(currentItem);
 							// check current cache state against playlist and cancel if necessary
-							if (audioCacheService.isCached(uri)) {
+							if (audioCacheService.hasItem(uri)) {
 								final CacheItem cache = audioCacheService.getItem(uri);
-								if (cache.retained) {
+								if (cache.pinned) {
 									// A retained entry stays retained only while offline mode is
 									// on and its file still exists; if either fails, retention is
 									// dropped.
-									if (!(offlineEnabled && cachedFileExists(cache.path))) {
+									if (!(offlineEnabled && cachedFileExists(cache.fileName))) {
 										// current state unexpected
-										audioCacheService.setRetained(uri, false);
+										audioCacheService.setAvailable(uri, false);
 										itemsChanged = true;
 									}
 								} else {
 									// A downloaded but unretained entry becomes retained when its
 									// file exists in offline mode, and is reset to NONE otherwise.
 									if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-										if (offlineEnabled && cachedFileExists(cache.path)) {
-											audioCacheService.setRetained(uri, true);
+										if (offlineEnabled && cachedFileExists(cache.fileName)) {
+											audioCacheService.setAvailable(uri, true);
 										} else {
 											audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -113,8 +113,8 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 								final CacheItem.CacheState state = cache.state;
 								// update auto-downloads as necessary
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										audioCacheService.enqueue(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
@@ -143,22 +143,22 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					// Without a playback service only the retention and download states are
 					// reconciled; no playing states are touched.
 					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
-						final AudioItem item = playlist.get(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (audioCacheService.isCached(uri)) {
+							if (audioCacheService.hasItem(uri)) {
 								final CacheItem cache = audioCacheService.getItem(uri);
-								if (cache.retained) {
-									if (offlineEnabled && cachedFileExists(cache.path)) {
+								if (cache.pinned) {
+									if (offlineEnabled && cachedFileExists(cache.fileName)) {
 										continue;
 									}
-									audioCacheService.setRetained(uri, false);
+									audioCacheService.setAvailable(uri, false);
 								} else {
 									if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (offlineEnabled && cachedFileExists(cache.path)) {
-										audioCacheService.setRetained(uri, true);
+									if (offlineEnabled && cachedFileExists(cache.fileName)) {
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -231,7 +231,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -316,7 +316,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				boolean reloadingCurrent = false;
 				// The service is pointed at the new playlist only when it has none or already
 				// holds the same contents, so playback of another playlist is not taken over.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContents(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					reloadingCurrent = true;
 				}
 				// Repeat and shuffle come from saved preferences before the swap, so the new
@@ -325,7 +325,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode(); // retain for in-memory playlists
 				// The pending playlist is taken here; a second broadcast finds none and does
 				// nothing.
-				final Playlist playlist = Audioplayer_1590381893_176cb18a32_PlaylistManager.takePendingPlaylist();
+				final Playlist playlist = Audioplayer_1590381893_176cb18a32_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audioplayer_1590381893_176cb18a32.this.playlist = playlist;
 					Audioplayer_1590381893_176cb18a32.this.playlist.repeatMode = repeatMode;
@@ -339,7 +339,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					savePlaylist();
 					if (reloadingCurrent) {
 						audioService.setPlaylist(Audioplayer_1590381893_176cb18a32.this.playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -353,12 +353,12 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				expandPlaylist();
 			} else if ("com.ixlerel.dev22199.app756175.Audioplayer_1590381893_176cb18a32.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean reloadingCurrent = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContents(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					reloadingCurrent = true;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode(); // retain for in-memory playlists
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode(); // retain for in-memory playlists
-				final Playlist playlist = Audioplayer_1590381893_176cb18a32_PlaylistManager.takePendingPlaylist();
+				final Playlist playlist = Audioplayer_1590381893_176cb18a32_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audioplayer_1590381893_176cb18a32.this.playlist = playlist;
 					Audioplayer_1590381893_176cb18a32.this.playlist.repeatMode = repeatMode;
@@ -369,7 +369,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (reloadingCurrent) {
 						audioService.setPlaylist(Audioplayer_1590381893_176cb18a32.this.playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stopping the animation happens even when no pending playlist was found, so the
@@ -495,14 +495,14 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					} else {
-						if (playlist.sameContents(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							// try to maintain reference to same playlist
 							playlist = servicePlaylist;
-							audioService.queueIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							// recyclerView is set in onCreate before the service is bound, so it
 							// is not null here.
 							final PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
@@ -539,9 +539,9 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			final String indexFilename = "audio_cache.dat";
-			audioCacheService.setIndexFile(indexFilename);
+			audioCacheService.setCurrentFile(indexFilename);
 			final String cacheFilename = "Audioplayer_1590381893_176cb18a32_cache.dat";
-			audioCacheService.setCacheFile(cacheFilename);
+			audioCacheService.requestDelete(cacheFilename);
 		}
 
 		@Override
@@ -598,7 +598,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		return audioCacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(audioCacheService.resolvePath(path)).exists();
+				&& new File(audioCacheService.getCacheFilePath(path)).exists();
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					}
 					trackTitle += ")";
 				}
-				if (selected.hasDetails()) {
+				if (selected.hasShareableUrl()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -758,23 +758,23 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						trackInfoShoutcast = "";
 					} else {
 						final String endl = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title
 									+ endl
 									+ endl
-									+ result.getDescription();
+									+ result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Server stats block: online state, current listeners and capacity, peak,
 						// maximum and bitrate, one per line.
 						trackInfoShoutcast = ""
-								+ getString(result.online != 0
+								+ getString(result.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline
 						)
 								+ endl
-								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.capacity)
+								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ endl
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ endl
@@ -844,7 +844,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				// this one, so a shared source is shuffled once.
 				boolean sync = true;
 				if (playlist != null) {
-					sync = !slave.sameSource(playlist);
+					sync = !slave.hasSameOrder(playlist);
 				}
 				if (sync) {
 					slave.shuffle();
@@ -922,12 +922,12 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener onClickListener,
 									  final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1026,19 +1026,19 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	 */
 	private void applyThemeColors(final int themeAccentColor) {
 		if (themeAccentColor == -1) {
-			final int toolbarTheme = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final android.content.res.Resources.Theme theme = ThemeUtils.getTheme(this, toolbarTheme);
+				final android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
 				accentColor = ThemeUtils.getPrimaryColor(theme);
 			}
 		} else {
 			accentColor = themeAccentColor;
 		}
 		secondaryColor = accentColor;
-		final int toolbarTheme = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			final android.content.res.Resources.Theme theme = ThemeUtils.getTheme(this, toolbarTheme);
-			secondaryColor = ThemeUtils.blendColor(theme, accentColor);
+			final android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getSecondaryColor(theme, accentColor);
 		}
 		final ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1094,10 +1094,10 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(position)) {
-				item = playlist.get(position);
+				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1144,8 +1144,8 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				final Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -1218,12 +1218,12 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				getApplicationContext(),
 				Audioplayer_1590381893_176cb18a32_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.identifier = "Audioplayer_1590381893_176cb18a32/playlist_13";
+		expander.assetPath = "Audioplayer_1590381893_176cb18a32/playlist_13";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audioplayer_1590381893_176cb18a32_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audioplayer_1590381893_176cb18a32_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590381893_176cb18a32_track_files);
 		intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590381893_176cb18a32_track_titles);
 		intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590381893_176cb18a32_track_descriptions);
@@ -1261,18 +1261,18 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		if (autoPlayTrack >= 0) {
 			boolean firstTrack = true;
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			firstTrack = playlist.sameContents(servicePlaylist);
+			firstTrack = playlist.isSameAs(servicePlaylist);
 			// Plays only while the service is preparing, or while it is paused on a different
 			// playlist, so an active session is not restarted.
-			if (audioService.isPreparing() || (audioService.isPaused() && !firstTrack)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !firstTrack)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (pendingRefresh) {
 			boolean firstTrack = true;
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			firstTrack = playlist.sameContents(servicePlaylist);
-			if (audioService.isPreparing() || (audioService.isPaused() && !firstTrack)) {
+			firstTrack = playlist.isSameAs(servicePlaylist);
+			if (audioService.isStopped() || (audioService.isPaused() && !firstTrack)) {
 				playTrack(0);
 			}
 		} else {
@@ -1297,13 +1297,13 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			// through to copy state and set the playlist.
 			if (servicePlaylist.matches(Audioplayer_1590381893_176cb18a32.this.playlist)) {
 				// already in sync
-			} else if (servicePlaylist.sameContents(playlist)) {
+			} else if (servicePlaylist.isSameAs(playlist)) {
 				// Keeps the service's current index only when that row is really the track it is
 				// playing.
-				final int current = servicePlaylist.currentIndex();
+				final int current = servicePlaylist.getCurrentIndex();
 				int index = -1;
 				if (current != -1) {
-					if (AudioItem.isSameTrack(servicePlaylist.get(current), audioService.getCurrentItem())) {
+					if (AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
 						index = current;
 					}
 				}
@@ -1313,7 +1313,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					if (currentItem != null) {
 						index = playlist.indexOf(currentItem);
 						if (index == -1) {
-							index = playlist.indexOf(currentItem.uri);
+							index = playlist.indexOfUri(currentItem.uri);
 						}
 					}
 				}
@@ -1323,10 +1323,10 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			} else { // stale or duplicate
 				return;
 			}
-			playlist.state = audioService.getState();
+			playlist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(playlist);
-		audioService.queueIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private SharedPreferences getPlayerPreferences() {
@@ -1416,7 +1416,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			if (e != null) {
 				e.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					e.putString("playerState", playlist.state.name());
+					e.putString("playerState", playlist.playerState.name());
 					e.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				e.commit();
@@ -1430,7 +1430,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.sameContents(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1457,7 +1457,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 		} else {
 			progressWhenReady = true;
 			return;
@@ -1467,7 +1467,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1488,7 +1488,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					if (titleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					if (position != -1) {
@@ -1558,7 +1558,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				this,
 				Audioplayer_1590381893_176cb18a32_PlaylistManager.class);
 		intent.putExtra("com.ixlerel.dev22199.app756175.PlaylistManager.extra.FILENAME", "Audioplayer_1590381893_176cb18a32_playlist.json");
-		Audioplayer_1590381893_176cb18a32_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1590381893_176cb18a32_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1573,7 +1573,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onRowClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1585,10 +1585,10 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				final AudioItem item = playlist.get(position);
+				final AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1649,7 +1649,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					// Sends play for the playlist's current index, or 0 without a playlist.
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						final Intent playIntent = new Intent(audioService.getPlayAction(),
 								null,
 								this,
@@ -1692,7 +1692,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					// When the service plays another playlist, prev and next move only this
 					// playlist's selection.
 					if (isPlayingCurrentPlaylist()) {
-						final Intent prevIntent = new Intent(audioService.getPrevAction(),
+						final Intent prevIntent = new Intent(audioService.getPreviousAction(),
 								null,
 								this,
 								audioService.getClass());
@@ -1719,7 +1719,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						startService(nextIntent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1818,7 +1818,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader2.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader2.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1883,7 +1883,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppUtils.getId(this);
+			sourceId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean handlingExpand = false;
@@ -1915,7 +1915,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingRefresh = false;
-		if (!Audioplayer_1590381893_176cb18a32_PlaylistManager.isManaged(this)) {
+		if (!Audioplayer_1590381893_176cb18a32_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590381893_176cb18a32_track_types, R.array.Audioplayer_1590381893_176cb18a32_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1927,8 +1927,8 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				loadPlaylistIfStale(maxPlaylistAge);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.identifier = "Audioplayer_1590381893_176cb18a32/playlist_13";
-				final Playlist.PlaylistExpander sourced = expander.withSources(
+				expander.assetPath = "Audioplayer_1590381893_176cb18a32/playlist_13";
+				final Playlist.PlaylistExpander sourced = expander.fromResources(
 						this,
 						R.array.Audioplayer_1590381893_176cb18a32_track_files,
 						R.array.Audioplayer_1590381893_176cb18a32_track_titles,
@@ -1938,7 +1938,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				sourced.source = Playlist.PlaylistSource.AUTOMATIC;
 				sourced.shuffleMode = getShuffleMode();
 				sourced.repeatMode = getRepeatMode();
-				sourced.className = getClass().getName();
+				sourced.ownerClassName = getClass().getName();
 				playlist = sourced.build();
 				refreshList();
 			}
@@ -1947,14 +1947,14 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590381893_176cb18a32_track_types, R.array.Audioplayer_1590381893_176cb18a32_track_files);
 			}
-			if (Audioplayer_1590381893_176cb18a32_PlaylistManager.shouldShowRefresh(this)) {
+			if (Audioplayer_1590381893_176cb18a32_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader2.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader2.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// remember display rotation for later
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1993,22 +1993,22 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			}
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			default:
@@ -2183,24 +2183,16 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		} else if (id == 3) {
 			if (trackInfoItem != null) {
 				// Restore state.
-				if (trackInfoItem.source.isLive()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					if (hasNewHtml(trackInfoItem.uri)) {
 						final AudioItem interestingItem = trackInfoItem;
 						final StreamInfoTask streamTask = new StreamInfoTask(
-								new LookupHandler() {
+								new StreamInfoTask.Listener() {
 									@Override
-									public void lookupComplete(String html, LookupResult lookupResult) {
-										lastBadHtml = null;
-										showTrackInfo(interestingItem, lookupResult);
-									}
-
-									@Override
-									public void lookupFailed(String html, LookupResult lookupResult) {
-										if (lookupResult != null) {
-											// The html is marked failed only when a result came
-											// back, so hasNewHtml skips it next time.
-											lastBadHtml = html;
-										}
+									public void onResult(LookupResult lookupResult) {
+										// A null result means the lookup failed; the uri is marked
+										// failed so hasNewHtml skips it next time.
+										lastBadHtml = lookupResult != null ? null : interestingItem.uri;
 										showTrackInfo(interestingItem, lookupResult);
 									}
 								}
@@ -2212,15 +2204,23 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					}
 				} else {
 					final AudioItem interestingItem = trackInfoItem;
-					final TrackInfoHandler infoHandler = new TrackInfoHandler() {
+					final TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoComplete(final AudioItem item, final LookupResult result) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onTrackInfoFailed(final AudioItem item, final LookupResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+							// The tags of the item held here fill the dialog; a missing title
+							// falls back to the playlist title.
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = title != null && title.length() > 0 ? title : interestingItem.title;
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = interestingItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (interestingItem.isAsset()) {
@@ -2319,13 +2319,13 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			case 4: {
 				if (shareAllowed) {
 					if (playlist != null) {
-						final AudioItem selected = playlist.get(position);
+						final AudioItem selected = playlist.getItem(position);
 						if (selected != null) {
 							// buildNowPlayingText never returns an empty string, so the fallback
 							// below is not reached.
 							String shareText = buildNowPlayingText(selected);
 							if (shareText.length() == 0) {
-								final String showTitle = AppUtils.getTitle(this, sourceId);
+								final String showTitle = AppUtils.getAppName(this, sourceId);
 								shareText = getString(R.string.listening_to, showTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2345,7 +2345,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			}
 			case 6: {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.get(position);
+					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						trackInfoItem = item2;
 						showDialog(3);
@@ -2371,10 +2371,10 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						// Check if this is the current item.
 						if (audioService != null
 								&& playlist != null
-								&& playlist.sameContents(audioService.getPlaylist())
-								&& playlist.isCurrent(position)) {
-							audioService.queueIndex = 0;
-							audioService.setAutoPlay(false);
+								&& playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(),
 									null,
 									this,
@@ -2387,10 +2387,10 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						// Check if this is the current item.
 						if (audioService != null
 								&& playlist != null
-								&& playlist.sameContents(audioService.getPlaylist())
-								&& playlist.isCurrent(position)) {
-							audioService.queueIndex = 0;
-							audioService.setAutoPlay(false);
+								&& playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(),
 									null,
 									this,
@@ -2404,17 +2404,17 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						boolean replayed = false;
 						if (audioService != null
 								&& playlist != null) {
-							if (playlist.sameContents(audioService.getPlaylist())
-									&& playlist.isCurrent(position)) {
-								audioService.queueIndex = 0;
-								audioService.setAutoPlay(false);
+							if (playlist.isSameAs(audioService.getPlaylist())
+									&& playlist.isCurrentIndex(position)) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPriority(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								}
 								replayed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPriority(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								replayed = true;
 							}
 							if (replayed) {
@@ -2428,10 +2428,10 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					}
 					case 11: {
 						if (playlist != null) {
-							final AudioItem item2 = playlist.get(position);
+							final AudioItem item2 = playlist.getItem(position);
 							if (item2 != null
-									&& item2.isCacheable()
-									&& !item2.source.isLive()) {
+									&& item2.isDownloadable()
+									&& !item2.type.isLiveStream()) {
 								// Separate ids keep the two pending intents from replacing each
 								// other.
 								final int id = IdGenerator.next();
@@ -2447,11 +2447,11 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 									autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", curTracks.id);
 								}
 								autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX",
-										Audioplayer_1590381893_176cb18a32_PlaylistManager.getPrefix());
+										Audioplayer_1590381893_176cb18a32_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TITLE", title);
 								}
-								final Intent loadIntent = Audioplayer_1590381893_176cb18a32_PlaylistManager.buildLoadIntent(this, "Audioplayer_1590381893_176cb18a32_playlist.json");
+								final Intent loadIntent = Audioplayer_1590381893_176cb18a32_PlaylistManager.createLoadIntent(this, "Audioplayer_1590381893_176cb18a32_playlist.json");
 								autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								final PendingIntent playIntent = PendingIntent.getService(this, id, autoPlayIntent, 0);
@@ -2483,9 +2483,9 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					case 12: {
 						// Download or enqueue
 						if (playlist != null) {
-							final AudioItem item2 = playlist.get(position);
-							if (item2 != null && item2.isCacheable()) {
-								if (!item2.source.isLive()) {
+							final AudioItem item2 = playlist.getItem(position);
+							if (item2 != null && item2.isDownloadable()) {
+								if (!item2.type.isLiveStream()) {
 									if (audioCacheService == null) {
 										intent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD",
 												null,
@@ -2495,7 +2495,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 										intent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", false);
 										startService(intent);
 									} else {
-										audioCacheService.enqueue(item2.uri);
+										audioCacheService.download(item2.uri);
 									}
 								}
 							}
@@ -2506,9 +2506,9 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						// Cancel download/enqueue
 						if (playlist != null) {
 							if (audioCacheService != null) {
-								final AudioItem item2 = playlist.get(position);
+								final AudioItem item2 = playlist.getItem(position);
 								if (item2 != null) {
-									audioCacheService.cancel(item2.uri);
+									audioCacheService.cancelDownload(item2.uri);
 								}
 							}
 						}
@@ -2517,7 +2517,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					case 19: {
 						// Delete cache item
 						if (playlist != null) {
-							final AudioItem item2 = playlist.get(position);
+							final AudioItem item2 = playlist.getItem(position);
 							if (item2 != null) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DELETE",
@@ -2527,7 +2527,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 									intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", item2.uri);
 									startService(intent);
 								} else {
-									audioCacheService.delete(item2.uri);
+									audioCacheService.deleteCache(item2.uri);
 								}
 							}
 						}
@@ -2551,13 +2551,13 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
 					// Then use what's playing as text.
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem selected = audioService.getCurrentItem();
-					if (selected != null && selected.hasDetails()) {
+					if (selected != null && selected.hasShareableUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2565,11 +2565,11 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Start with currently selected track.
-					final AudioItem selected = playlist.getCurrent();
+					final AudioItem selected = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(selected);
 				}
 				if (shareText.length() == 0) {
-					final String showTitle = AppUtils.getTitle(this, sourceId);
+					final String showTitle = AppUtils.getAppName(this, sourceId);
 					shareText = getString(R.string.listening_to, showTitle);
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2718,7 +2718,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		if (playlistExpandable) {
 			AdLoader2.refresh();
 
-			final PlaylistStatus status = Audioplayer_1590381893_176cb18a32_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audioplayer_1590381893_176cb18a32_PlaylistManager.readStatus(this);
 			// On restart an expanded playlist is expanded again; a saved one reloads if older than
 			// one day (86,400,000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2837,7 +2837,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	public void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager already holds it.
-		if (playlistExpandable && !Audioplayer_1590381893_176cb18a32_PlaylistManager.isStored(this)) {
+		if (playlistExpandable && !Audioplayer_1590381893_176cb18a32_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2897,7 +2897,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
