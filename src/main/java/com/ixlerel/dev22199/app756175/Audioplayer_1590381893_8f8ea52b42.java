@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -73,35 +74,35 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 // Both network flags are read once, before the loop, so every item in one pass is
                 // judged against the same connectivity. A change in connectivity partway through
                 // only takes effect on the next run.
-                final boolean streamingAllowed = NetworkUtil.isOnline();
-                final boolean downloadingAllowed = NetworkUtil.isDownloadAllowed();
+                final boolean streamingAllowed = CacheSettings.isCacheEnabled();
+                final boolean downloadingAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The cache states are only compared against the service's current item when
                     // the service is playing this same playlist. Otherwise an empty item stands
                     // in, so no entry in this list matches the current track.
-                    final boolean sameAsCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     // The loop checks for cancellation on every item, so an activity that stops
                     // mid-pass gets no further writes to the cache service.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem ai = activity.playlist.itemAt(i);
+                        final AudioItem ai = activity.playlist.getItem(i);
                         if (ai == null) continue;
                         String uri = ai.uri;
                         boolean sameAsCurrentItem = ai.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem ci = activity.audioCacheService.getEntry(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem ci = activity.audioCacheService.getItem(uri);
                             // A pinned entry stays pinned only while streaming is possible and its
                             // cached file is still on disk. If either is missing, the pin is
                             // dropped and the row has to be redrawn.
                             if (ci.pinned) {
-                                if (!(streamingAllowed && activity.cachedFileExists(ci.path))) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                if (!(streamingAllowed && activity.cachedFileExists(ci.fileName))) {
+                                    activity.audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (streamingAllowed && activity.cachedFileExists(ci.path)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (streamingAllowed && activity.cachedFileExists(ci.fileName)) {
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -114,8 +115,8 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                             if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Downloads only start for items that can be cached and are not
                                 // live streams. A live stream has no finite file to store.
-                                if (ai.isCacheable() && !ai.source.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(ai.uri);
+                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                    activity.audioCacheService.download(ai.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsCurrent || !sameAsCurrentItem)) {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -144,26 +145,26 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     // untouched.
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem ai = activity.playlist.itemAt(i);
+                        final AudioItem ai = activity.playlist.getItem(i);
                         if (ai == null) continue;
                         String uri = ai.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem ci = activity.audioCacheService.getEntry(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem ci = activity.audioCacheService.getItem(uri);
                             if (ci.pinned) {
                                 // The pin is kept, with no change recorded, only when the file
                                 // exists and streaming is allowed.
-                                if (streamingAllowed && activity.cachedFileExists(ci.path)) {
+                                if (streamingAllowed && activity.cachedFileExists(ci.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(uri, false);
+                                activity.audioCacheService.setAvailable(uri, false);
                             } else {
                                 // Only DOWNLOADED entries need work here. Every other unpinned
                                 // state is skipped and does not count as a change.
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (streamingAllowed && activity.cachedFileExists(ci.path)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (streamingAllowed && activity.cachedFileExists(ci.fileName)) {
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -224,7 +225,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can cancel before
                         // audio starts. The seek bar and time are reset to zero for the new track.
@@ -288,7 +289,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 // track".
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -316,7 +317,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 // This has to be computed before "playlist" is replaced below. It records whether
                 // the service was playing the old list, or had no list at all, so the new list can
                 // take its place.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The repeat and shuffle modes are read before the swap. The new playlist then
                 // keeps the user's current modes instead of whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -343,12 +344,12 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     // resume the playlist the service is already playing
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        final AudioService.PlaybackState state = audioService.getPlaybackState();
+                        final AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
@@ -361,7 +362,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 // resources.
                 expandPlaylist();
             } else if ("com.ixlerel.dev22199.app756175.Audioplayer_1590381893_8f8ea52b42.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1590381893_8f8ea52b42_PlaylistManager.getCurrentPlaylist();
@@ -379,7 +380,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     // resume the playlist the service is already playing
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist came back.
@@ -460,7 +461,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheStatusListener cacheConnection;
+    private AdLoader cacheConnection;
     private View trackInfoView;
     private int pendingType = -1, pendingIndex = -1;
     private Playlist playlist;
@@ -512,11 +513,11 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 public void onServiceConnected(final ComponentName className, final IBinder binder) {
                     // The binder holds a reference to the service, and get() may return null. Code
                     // below therefore checks audioService again before using it.
-                    audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                     audioBound = true;
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -527,12 +528,12 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                         // playback by itself. Only the autoplay or refresh requests below do.
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
-                        } else if (playlist.sameAs(servicePlaylist)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
+                        } else if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -565,10 +566,10 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 public void onServiceConnected(final ComponentName className, final IBinder binder) {
                     // The index and owner names are set on every connect, so the cache service
                     // reads this player's own index file.
-                    audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheServiceBound = true;
-                    audioCacheService.setIndexName("audio_cache.dat");
-                    audioCacheService.setOwnerName("Audioplayer_1590381893_8f8ea52b42_cache.dat");
+                    audioCacheService.setCurrentFile("audio_cache.dat");
+                    audioCacheService.requestDelete("Audioplayer_1590381893_8f8ea52b42_cache.dat");
                 }
 
                 @Override
@@ -678,7 +679,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         applyThemeColors(fgColor);
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    private void showTrackInfo(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -697,12 +698,12 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(final AudioItem item, final ItemResult result) {
+    private void fillTrackInfo(final AudioItem item, final LookupResult result) {
         String shoutcast;
-        if (result != null && result != ItemResult.empty()) {
+        if (result != null && result != LookupResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.summary().length() > 0 ? item.title + lineSeparator + lineSeparator + result.summary() : item.title;
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + lineSeparator
@@ -752,7 +753,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -774,7 +775,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
 
     private boolean cachedFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -786,22 +787,22 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // ensureLoaded is called before the lists are compared.
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // keep the track the service is on
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the track
                     // the service is on. Otherwise the current item is searched for in the new
                     // list, first by item, then by uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -813,13 +814,13 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // These lines are skipped only when the service is on an unrelated playlist. In every
             // other case, including when the service has no list, it receives newPlaylist and
             // restarts its queue at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -831,11 +832,11 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         final Intent in = new Intent("com.ixlerel.dev22199.app756175.Audioplayer_1590381893_8f8ea52b42.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1590381893_8f8ea52b42_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audioplayer_1590381893_8f8ea52b42/playlist_21";
+        expander.assetPath = "Audioplayer_1590381893_8f8ea52b42/playlist_21";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A skeleton list with the current modes is published before the service runs, so
         // getCurrentPlaylist has something to return while expansion is in progress.
         Audioplayer_1590381893_8f8ea52b42_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -880,10 +881,10 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is still loading, or is paused on a
                 // different list. An autoplay track request is consumed whether or not it played.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -893,8 +894,8 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 if (!pendingAutoRefresh) {
                     return;
                 }
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -914,9 +915,9 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         // positions in this list.
         if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
-            final Intent in = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            final Intent in = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             in.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", pos);
             startService(in);
             // The cached title view is dropped, so the next setTrackTitle looks it up again.
@@ -944,7 +945,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
      * control updates are skipped otherwise.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1104,7 +1105,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // When no local list exists, the service's list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1203,7 +1204,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1249,19 +1250,19 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                final int style = ThemeUtils.styleFromAttr(this, toolbarThemeAttr);
-                activeColor = ThemeUtils.colorFromStyle(style);
+                final Resources.Theme style = ThemeUtils.obtainTheme(this, toolbarThemeAttr);
+                activeColor = ThemeUtils.getPrimaryColor(style);
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            final int style = ThemeUtils.styleFromAttr(this, toolbarThemeAttr);
-            inactiveColor = ThemeUtils.blendColors(style, activeColor);
+            final Resources.Theme style = ThemeUtils.obtainTheme(this, toolbarThemeAttr);
+            inactiveColor = ThemeUtils.getSecondaryColor(style, activeColor);
         }
         final ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
@@ -1317,7 +1318,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     // The service's title replaces the label only when the label has nothing to
                     // show. This keeps a more recent now-playing text.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1423,9 +1424,9 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             return;
         } else {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(pos) ? playlist.itemAt(pos) : null;
+                AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -1474,7 +1475,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelling) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelling).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelling).create().show();
     }
 
     private void stopBlinking() {
@@ -1492,7 +1493,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         // without a refresh item yet, the animation starts once the options menu is created
         boolean tryLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             tryLater = false;
         }
         startProgressWhenReady = tryLater;
@@ -1500,7 +1501,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1545,9 +1546,9 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 // The service receives this list before the play request, so TRACK_INDEX refers to
                 // it.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                final Intent in = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                in.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                audioService.startPosition = 0;
+                final Intent in = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                in.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 in.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
                 startService(in);
                 analyticsEventName();
@@ -1555,17 +1556,17 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                final Intent in = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                final Intent in = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(in);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                final Intent in = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                final Intent in = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(in);
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                final Intent in = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                final Intent in = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(in);
             } else {
                 if (playlist != null) {
@@ -1580,11 +1581,11 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                final Intent in = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                final Intent in = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(in);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1633,7 +1634,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem selection = playlist.itemAt(pos);
+                    AudioItem selection = playlist.getItem(pos);
                     if (selection != null) {
                         gettingTrackInfoItem = selection;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1672,11 +1673,11 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     Intent share = null;
                     String message = "";
                     if (playlist != null) {
-                        AudioItem selection = playlist.itemAt(pos);
+                        AudioItem selection = playlist.getItem(pos);
                         if (selection != null) {
                             message = describeItem(selection);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getTitleAt(this, this.listPosition));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, this.listPosition));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1701,35 +1702,35 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 // Pause, stop and restart act only when the service is playing this list and the
                 // row can be played.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                    final Intent in = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    final Intent in = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(in);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                    final Intent in = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    final Intent in = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(in);
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1742,11 +1743,11 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selection = playlist.itemAt(pos);
+                    AudioItem selection = playlist.getItem(pos);
                     // Download-then-play. The cache service fires the play PendingIntent once the
                     // file is ready, and the intent carries a load intent so the service can
                     // restore the list on its own.
-                    if (selection != null && selection.isCacheable() && !selection.source.isLiveStream()) {
+                    if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other or earlier ones.
                         int requestCode = IdGenerator.next();
@@ -1771,7 +1772,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                                 // If the cache service is bound, the download is queued directly.
                                 // Otherwise the same request is sent to the cache service through
                                 // an intent.
-                                audioCacheService.queueDownload(selection.uri, false, true, playPending);
+                                audioCacheService.download(selection.uri, false, true, playPending);
                             } else {
                                 final Intent inCache = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 inCache.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", selection.uri);
@@ -1788,36 +1789,36 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selection = playlist.itemAt(pos);
-                    if (selection != null && selection.isCacheable() && !selection.source.isLiveStream()) {
+                    AudioItem selection = playlist.getItem(pos);
+                    if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent inCache = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             inCache.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", selection.uri);
                             inCache.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", false);
                             startService(inCache);
                         } else {
-                            audioCacheService.startDownload(selection.uri);
+                            audioCacheService.download(selection.uri);
                         }
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selection = playlist.itemAt(pos);
+                    AudioItem selection = playlist.getItem(pos);
                     if (selection != null) {
                         if (audioCacheService == null) {
                             final Intent inCache = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             inCache.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", selection.uri);
                             startService(inCache);
                         } else {
-                            audioCacheService.deleteFile(selection.uri);
+                            audioCacheService.deleteCache(selection.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selection = playlist.itemAt(pos);
+                    AudioItem selection = playlist.getItem(pos);
                     if (selection != null) {
                         audioCacheService.cancelDownload(selection.uri);
                     }
@@ -1834,10 +1835,10 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int pos) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int pos) {
         boolean positionExists = playlist != null && playlist.isValidIndex(pos);
         if (positionExists) {
-            AudioItem item = playlist.itemAt(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1944,7 +1945,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listPosition == -1) listPosition = AppUtils.getDefaultIndex(this);
+        if (listPosition == -1) listPosition = AppUtils.getAppNameResId(this);
         boolean trackInfoPending;
         // The track info dialog state is restored. A saved in-progress item means a lookup was
         // running and must be repeated.
@@ -1985,14 +1986,14 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         boolean playlistIsLoadingOrExpanding = Audioplayer_1590381893_8f8ea52b42_PlaylistManager.isLoadingOrExpanding(this);
         if (playlistIsLoadingOrExpanding) {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1590381893_8f8ea52b42_track_types, R.array.Audioplayer_1590381893_8f8ea52b42_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590381893_8f8ea52b42_track_types, R.array.Audioplayer_1590381893_8f8ea52b42_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Audioplayer_1590381893_8f8ea52b42_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistIsExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1590381893_8f8ea52b42_track_types, R.array.Audioplayer_1590381893_8f8ea52b42_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590381893_8f8ea52b42_track_types, R.array.Audioplayer_1590381893_8f8ea52b42_track_files);
             if (playlistIsExpandable) {
                 // A saved list up to one day old is accepted: 1000 x 60 x 60 x 24 = 86400000 ms.
                 // The limit drops to 0 while track info is showing or pending, which forces a
@@ -2004,18 +2005,18 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 // A list without resource tracks is built in place, with no manager round trip and
                 // no refresh action.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audioplayer_1590381893_8f8ea52b42/playlist_21";
-                final Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audioplayer_1590381893_8f8ea52b42_track_files, R.array.Audioplayer_1590381893_8f8ea52b42_track_titles, R.array.Audioplayer_1590381893_8f8ea52b42_track_descriptions, R.array.Audioplayer_1590381893_8f8ea52b42_track_types);
+                expander.assetPath = "Audioplayer_1590381893_8f8ea52b42/playlist_21";
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audioplayer_1590381893_8f8ea52b42_track_files, R.array.Audioplayer_1590381893_8f8ea52b42_track_titles, R.array.Audioplayer_1590381893_8f8ea52b42_track_descriptions, R.array.Audioplayer_1590381893_8f8ea52b42_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader2.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2030,20 +2031,20 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2075,7 +2076,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader2.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2136,7 +2137,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent in = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent in = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(in);
                 }
                 consumed = true;
@@ -2144,22 +2145,22 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             case R.id.share:
                 String nowPlayingDescription = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasUri()) {
+                    if (playingItem != null && playingItem.hasShareableUrl()) {
                         if (nowPlayingDescription.length() > 0) {
                             nowPlayingDescription += " ";
                         }
                         nowPlayingDescription += playingItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingDescription = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingDescription = describeItem(playlist.getCurrentItem());
                 }
                 if (nowPlayingDescription.length() == 0) {
-                    nowPlayingDescription = getString(R.string.listening_to, AppUtils.getTitleAt(this, listPosition));
+                    nowPlayingDescription = getString(R.string.listening_to, AppUtils.getAppName(this, listPosition));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2369,15 +2370,15 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             if (item != null) {
                 // For live streams the stream info task is used, unless this uri matches
                 // lastBadHtml, in which case the dialog shows with an empty result and no fetch.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         final StreamTrackInfoCallback infoCallback = new StreamTrackInfoCallback(this, item);
-                        final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(infoCallback);
+                        final StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ItemResult.empty());
+                        showTrackInfo(item, LookupResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
@@ -2654,7 +2655,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2713,7 +2714,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
      * Runs on the task's thread. All view and field updates are posted to the handler. A missing
      * track title falls back to the uri.
      */
-    private static class TrackInfoCallback implements TrackInfoTask.Callback {
+    private static class TrackInfoCallback implements TrackInfoTask.Listener {
         private final Audioplayer_1590381893_8f8ea52b42 activity;
         private final AudioItem item;
 
@@ -2723,7 +2724,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         }
 
         @Override
-        public void setMetadata(final String track, final String album, final String artist, final String year) {
+        public void onTrackInfo(final String track, final String artist, final String album, final String year) {
             if (activity.handler != null) {
                 final String trackTitle = track != null ? track : "";
                 final String albumTitle = album != null ? album : "";
@@ -2752,7 +2753,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         }
     }
 
-    private static class StreamTrackInfoCallback implements StreamTrackInfoTask.Callback {
+    private static class StreamTrackInfoCallback implements StreamInfoTask.Listener {
         private final Audioplayer_1590381893_8f8ea52b42 activity;
         private final AudioItem item;
 
@@ -2761,19 +2762,17 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             this.item = item;
         }
 
-        @Override
-        public void setMetadata(final ItemResult result) {
-            activity.showTrackInfo(item, result);
-        }
-
         /**
-         * The response is stored in lastBadHtml and an empty result is shown in its place.
+         * A null result means the lookup failed: the uri is stored in lastBadHtml and an empty
+         * result is shown in its place.
          */
         @Override
-        public void showError(final String message, final String contentBuffer) {
-            // remember the page so the same bad response is not fetched again
-            activity.lastBadHtml = contentBuffer;
-            activity.showTrackInfo(item, ItemResult.empty());
+        public void onResult(final LookupResult result) {
+            if (result == null) {
+                // remember the stream so the same bad response is not fetched again
+                activity.lastBadHtml = item.uri;
+            }
+            activity.showTrackInfo(item, result != null ? result : LookupResult.empty());
         }
     }
 }
