@@ -542,6 +542,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			audioCacheService.setCurrentFile(indexFilename);
 			final String cacheFilename = "Audioplayer_1590381893_176cb18a32_cache.dat";
 			audioCacheService.requestDelete(cacheFilename);
+			syncCache();
 		}
 
 		@Override
@@ -594,6 +595,17 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	 * A cache path counts only when non-empty and its resolved file exists; without the cache
 	 * service the answer is false.
 	 */
+	/**
+	 * Starts a new cache pass over the playlist in place of one still running.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.execute();
+	}
+
 	private boolean cachedFileExists(final String path) {
 		return audioCacheService != null
 				&& path != null
@@ -1255,6 +1267,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			}
 		}
 		restoreListPosition();
+		syncCache();
 		if (playlist == null || audioService == null) {
 			return;
 		}
@@ -2588,7 +2601,11 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -2797,6 +2814,9 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			startIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev22199.app756175.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.ixlerel.dev22199.app756175.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2850,6 +2870,10 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -410,6 +410,9 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if it is not already registered, and is unregistered
         // and nulled in onStop. This keeps the start/stop pair balanced over repeated visits.
         if (audioServiceReceiver == null) {
@@ -491,6 +494,10 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -692,7 +699,11 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             }
 
             case R.id.goto_current_track: {
-                Toast.makeText(this,  R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this,  R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -912,12 +923,12 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 break;
             }
 
-            case 13: { // redownload
+            case 13: { // cancel download
                 if (playlist != null) {
                     if (audioCacheService != null) {
                         final AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            audioCacheService.download(currentItem.uri, true, false, null);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                 }
@@ -1719,6 +1730,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             // own playlist cache.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestDelete("Audioplayer_1590381893_63033f2ffb_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2061,6 +2073,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             }
         }
         restoreScrollPosition();
+        syncCache();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2572,6 +2585,16 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     }
     /* End CacheSyncTask */
     private CacheSyncTask cacheSyncTask;
+
+    // A new cache pass over the playlist replaces one still running.
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
+    }
 
     // A broadcast receiver for the audio service
 

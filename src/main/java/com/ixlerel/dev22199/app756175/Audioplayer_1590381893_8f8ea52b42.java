@@ -570,6 +570,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     cacheServiceBound = true;
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.requestDelete("Audioplayer_1590381893_8f8ea52b42_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -773,6 +774,18 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         return true;
     }
 
+    /**
+     * Starts a new cache pass over the playlist in place of one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean cachedFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCacheFilePath(path)).exists();
@@ -879,6 +892,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -2125,7 +2139,11 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         boolean consumed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
             case R.id.refresh:
@@ -2555,6 +2573,9 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             in.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
             bindService(in, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev22199.app756175.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlerel.dev22199.app756175.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2608,6 +2629,10 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

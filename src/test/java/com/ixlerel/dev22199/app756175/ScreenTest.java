@@ -67,6 +67,9 @@ public class ScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audioplayer_1590381893_dfbda75e99.class },
+				{ Audioplayer_1590381893_63033f2ffb.class },
+				{ Audioplayer_1590381893_176cb18a32.class },
+				{ Audioplayer_1590381893_8f8ea52b42.class },
 		});
 	}
 
@@ -345,6 +348,11 @@ public class ScreenTest {
 		}
 	}
 
+	/** The title shown for a track whose tags have none: 8f8e shows its uri, the other screens its title. */
+	private String untitled(int row) {
+		return type == Audioplayer_1590381893_8f8ea52b42.class ? files[row] : titles[row];
+	}
+
 	private static String get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
@@ -361,7 +369,7 @@ public class ScreenTest {
 		// Without a title tag the track's own title shows.
 		tag(files[REMOTE], null, "Bo", null, "1999");
 		trackInfo(REMOTE);
-		assertInfo(titles[REMOTE], "Bo", null, "1999", null);
+		assertInfo(untitled(REMOTE), "Bo", null, "1999", null);
 
 		// One listener has had the stream; the server's status page says so.
 		get(files[STREAM]);
@@ -386,7 +394,7 @@ public class ScreenTest {
 		open();
 
 		trackInfo(REMOTE);
-		assertInfo(titles[REMOTE], null, null, null, null);
+		assertInfo(untitled(REMOTE), null, null, null, null);
 		trackInfo(STREAM);
 		assertInfo(titles[STREAM], null, null, null, null);
 	}
@@ -492,5 +500,14 @@ public class ScreenTest {
 		assertEquals(string(R.string.no_current_track), toast());
 		option(R.id.share);
 		assertEquals(string(R.string.listening_to, string(R.string.app_name)), shared());
+	}
+
+	@Test
+	public void saysWhenATrackInfoLookupHasNoTrack() {
+		open();
+		screen.showDialog(3);
+		AppServices.idle();
+		// Only 8f8e says so; the other screens just close the progress dialog.
+		assertEquals(type == Audioplayer_1590381893_8f8ea52b42.class ? string(R.string.track_has_no_uri_or_bad_file) : null, toast());
 	}
 }
