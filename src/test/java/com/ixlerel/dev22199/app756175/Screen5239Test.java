@@ -19,14 +19,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Screen 5239's own branch: where the other screens show the track alone when its track info
- * cannot be had, it closes the progress dialog and says so in a toast.
+ * Screen 5239's own branch: where the other screens show the track alone when its asset cannot be
+ * opened for its track info, it closes the progress dialog and says so in a toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screen5239Test {
 
 	@Test
-	public void saysSoWhenAnAssetCannotBeOpenedOrNoTrackIsAskedFor() throws Exception {
+	public void saysSoWhenAnAssetCannotBeOpened() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// The saved playlist the screen loads names an asset that is not there.
@@ -47,11 +47,5 @@ public class Screen5239Test {
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getDialogById(3));
 		assertNull(shadowOf(screen).getDialogById(2));
-
-		ShadowToast.reset();
-		screen.showDialog(3);
-		AppServices.idle();
-		assertEquals(error, ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(screen).getDialogById(3));
 	}
 }

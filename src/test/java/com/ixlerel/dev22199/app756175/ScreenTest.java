@@ -510,7 +510,8 @@ public class ScreenTest {
 		open();
 		screen.showDialog(3);
 		AppServices.idle();
-		// Only 8f8e says so; the other screens just close the progress dialog.
-		assertEquals(type == Audioplayer_1590381893_8f8ea52b42.class ? string(R.string.track_has_no_uri_or_bad_file) : null, toast());
+		// Only 8f8e and 5239 say so; the other screens just close the progress dialog.
+		assertEquals(type == Audioplayer_1590381893_8f8ea52b42.class ? string(R.string.track_has_no_uri_or_bad_file)
+				: type == Audioplayer_1590381893_523938decf.class ? string(R.string.error_getting_track_info) : null, toast());
 	}
 }
