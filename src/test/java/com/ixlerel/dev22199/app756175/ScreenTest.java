@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -519,9 +518,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void closesTheWaitAloneWhenAnAssetIsMissing() throws Exception {
-		// 47ad and dd33 show no info for an asset they cannot open; the others show the track alone.
-		assumeTrue(type == Audioplayer_1590381892_47ad80c2c7.class || type == Audioplayer_1590381893_dd33d4c7e6.class);
+	public void aMissingAssetHasNoTags() throws Exception {
 		String[] missing = files.clone();
 		missing[ASSET] = "missing.mp3";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("saved", "saved");
@@ -529,9 +526,13 @@ public class ScreenTest {
 				.save(app, type.getSimpleName() + "_playlist.json");
 		open();
 		trackInfo(ASSET);
-		// The wait is taken down and no info dialog comes up.
+		// The wait is taken down. 47ad and dd33 show nothing more, 5239 says so in a toast, and the
+		// others show the track alone.
 		assertNull(shadowOf(screen).getDialogById(3));
-		assertNull(shadowOf(screen).getDialogById(2));
+		boolean alone = type != Audioplayer_1590381892_47ad80c2c7.class && type != Audioplayer_1590381893_dd33d4c7e6.class
+				&& type != Audioplayer_1590381893_523938decf.class;
+		assertEquals(alone, shadowOf(screen).getDialogById(2) != null);
+		assertEquals(type == Audioplayer_1590381893_523938decf.class ? string(R.string.error_getting_track_info) : null, toast());
 	}
 
 	@Test
