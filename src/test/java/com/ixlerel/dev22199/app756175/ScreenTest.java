@@ -394,14 +394,19 @@ public class ScreenTest {
 				string(R.string.metadata_bitrate, 128)));
 	}
 
+	/** Saves the screen's playlist, which it then loads, with the file of one row replaced. */
+	private void saveListWith(int row, String file) throws Exception {
+		String[] changed = files.clone();
+		changed[row] = file;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("saved", "saved");
+		new Playlist.PlaylistLoader(expander.addTracks(changed, titles, titles, array("track_types")).build())
+				.save(app, type.getSimpleName() + "_playlist.json");
+	}
+
 	@Test
 	public void showsTheTrackAloneWhenALookupFails() throws Exception {
 		// The saved playlist the screen loads names a stream whose server does not answer.
-		String[] unreachable = files.clone();
-		unreachable[STREAM] = "http://localhost:1/stream";
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("saved", "saved");
-		new Playlist.PlaylistLoader(expander.addTracks(unreachable, titles, titles, array("track_types")).build())
-				.save(app, type.getSimpleName() + "_playlist.json");
+		saveListWith(STREAM, "http://localhost:1/stream");
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(files[REMOTE]), new IllegalArgumentException("not audio"));
 		open();
 
@@ -519,11 +524,7 @@ public class ScreenTest {
 
 	@Test
 	public void aMissingAssetHasNoTags() throws Exception {
-		String[] missing = files.clone();
-		missing[ASSET] = "missing.mp3";
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("saved", "saved");
-		new Playlist.PlaylistLoader(expander.addTracks(missing, titles, titles, array("track_types")).build())
-				.save(app, type.getSimpleName() + "_playlist.json");
+		saveListWith(ASSET, "missing.mp3");
 		open();
 		trackInfo(ASSET);
 		// The wait is taken down. 47ad and dd33 show nothing more, 5239 says so in a toast, and the
