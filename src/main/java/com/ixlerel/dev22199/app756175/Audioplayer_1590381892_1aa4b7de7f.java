@@ -2070,6 +2070,10 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             // Turning shuffle on reshuffles our list; turning it off only changes the mode.
             if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist playlist_ = null;

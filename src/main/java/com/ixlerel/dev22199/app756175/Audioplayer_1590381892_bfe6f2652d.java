@@ -517,6 +517,10 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         // The mode is applied to both lists even when only one exists. The preference is written

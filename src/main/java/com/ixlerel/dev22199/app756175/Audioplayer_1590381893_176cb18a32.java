@@ -842,6 +842,10 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		// Apply to the service's playlist as well.

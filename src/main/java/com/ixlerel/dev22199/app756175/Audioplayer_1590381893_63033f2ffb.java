@@ -1560,6 +1560,10 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist currentPlaylist = (audioService != null)? audioService.getPlaylist() : null;

@@ -1113,6 +1113,10 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

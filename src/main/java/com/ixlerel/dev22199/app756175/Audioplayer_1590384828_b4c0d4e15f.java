@@ -485,6 +485,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

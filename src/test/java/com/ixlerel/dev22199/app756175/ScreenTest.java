@@ -317,6 +317,21 @@ public class ScreenTest {
 		tap(R.id.indicator_shuffle);
 		assertEquals(string(R.string.audio_shuffle_is_on), toast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, services.audio.getShuffleMode());
+		// Shuffle again until the order has changed; each row then shows and acts on the track at its place.
+		PlaylistAdapter2 adapter = (PlaylistAdapter2) list().getAdapter();
+		for (int i = 0; i < 30 && adapter.getItem(ASSET).title.equals(titles[ASSET]); i++)
+			option(R.id.shuffle_mode_on);
+		tag("asset", titles[ASSET], null, null, null);
+		tag(files[REMOTE], titles[REMOTE], null, null, null);
+		for (int row = 0; row < titles.length; row++) {
+			assertEquals(adapter.getItem(row).title, rowText(row, R.id.row_title));
+			trackInfo(row);
+			String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+			assertTrue(shown.startsWith(rowText(row, R.id.row_title)));
+		}
+		list().findViewHolderForAdapterPosition(ASSET).itemView.performClick();
+		services.run();
+		assertEquals(rowText(ASSET, R.id.row_title), services.audio.getCurrentItem().title);
 		tap(R.id.indicator_shuffle);
 		assertEquals(string(R.string.audio_shuffle_is_off), toast());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, services.audio.getShuffleMode());

@@ -24,7 +24,8 @@ import java.io.OutputStream;
 
 /**
  * The app's start in its host, Robolectric: launches the manifest's launcher activity, taps the
- * rows named by -Dtap (titles separated by '/'), saves target/start.png and prints the texts shown.
+ * rows and buttons named by -Dtap (titles or labels separated by '/'), saves target/start.png and
+ * prints the texts shown.
  * Not a test: run it with mvn test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,8 @@ public class StartApp {
 	}
 
 	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+				|| text.equals(String.valueOf(view.getContentDescription())))
 			return view.isClickable() || !(view.getParent() instanceof View) ? view : (View) view.getParent();
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
