@@ -56,6 +56,7 @@ public class AudioCacheService extends Service implements AdLoader {
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	/**
 	 * Number of downloads holding the foreground notification. It is raised in
 	 * showForegroundNotification, lowered in onDownloadFinished, and clamped at 0.
@@ -373,7 +374,7 @@ public class AudioCacheService extends Service implements AdLoader {
 				// Only the save this service started counts. lastSaveTime set here is what makes
 				// hasPendingChanges false again.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.ixlerel.dev22199.app756175.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -595,6 +596,7 @@ public class AudioCacheService extends Service implements AdLoader {
 			registerCache(newFileName, activeCache);
 			saverIntent.putExtra("com.ixlerel.dev22199.app756175.extra.FILENAME", newFileName);
 			savingFileName = newFileName;
+			saveStartTime = System.currentTimeMillis();
 			// no need to bind to the saver
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
@@ -757,16 +759,21 @@ public class AudioCacheService extends Service implements AdLoader {
 	/**
 	 * Makes fileName live. A map registered under that name is reused. Otherwise an empty map is
 	 * registered and the loader fills it later. With carry=true the previous live entries are
-	 * merged into a reused map.
+	 * merged into the new or reused map.
 	 */
 	private void switchCache(String fileName, boolean carry) {
 		// try to retrieve from global in case we are returning back some time later
 		AudioCacheMap cache = getCache(fileName);
 		// create new if nothing was found
 		if (cache == null) {
-			// Nothing is carried into a new map. Entries reach it only through the loader.
+			// Only with carry are the previous live entries merged into a new map. Other entries
+			// reach it through the loader.
+			AudioCacheMap previous = this.cache;
 			this.cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			this.cache.statusCallback = statusListener;
+			if (carry && previous != null) {
+				this.cache.mergeFrom(previous);
+			}
 			// register the master cache
 			AudioCacheService.registerCache(fileName, this.cache);
 			// start loader now
