@@ -141,11 +141,12 @@ public class AudioCacheUpdater extends IntentService {
                     break handle;
                 }
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                this.worker = new CancelSignal();
+                final Cancellable loadSignal = new CancelSignal();
+                this.worker = loadSignal;
                 try {
-                    audioCacheMap.load(this, filename, this.worker);
+                    audioCacheMap.load(this, filename, loadSignal);
                     // A cancelled load skips the update, so a partly loaded map is never saved.
-                    if (this.worker != null && worker.isCancelled()) {
+                    if (loadSignal.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         this.worker = null;
                         break handle;
@@ -168,12 +169,13 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (filename != null && filename.length() > 0) {
-                    this.worker = new CancelSignal();
+                    final Cancellable saveSignal = new CancelSignal();
+                    this.worker = saveSignal;
                     try {
-                        audioCacheMap.save(this, filename, this.worker);
+                        audioCacheMap.save(this, filename, saveSignal);
                         // A cancelled save sends a cancelled broadcast instead of the saved
                         // broadcast.
-                        if (this.worker.isCancelled()) {
+                        if (saveSignal.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             break handle;
                         } else {
