@@ -175,8 +175,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, templateId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passed the template rather than the expanded playlist.
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, fileName);
