@@ -364,9 +364,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     sendErrorBroadcast((String) null, currentPlaylistId);
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion; the static field is switched to
-                    // the expanded one below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist; the static field is switched to it below.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Notify.
                     if (null != playlist) {
                         Intent reply = new Intent();
