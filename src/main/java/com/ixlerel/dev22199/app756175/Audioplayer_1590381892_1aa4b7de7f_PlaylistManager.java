@@ -259,9 +259,9 @@ public class Audioplayer_1590381892_1aa4b7de7f_PlaylistManager extends IntentSer
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is notified with the original playlist, while the
-                            // broadcast and the static field carry the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService, the broadcast and the static field all carry the
+                            // expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
