@@ -212,13 +212,20 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 }
 
                 // should we play a particular track?
+                boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playingOurPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoad = false;
 
                 } else if (initialLoad) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
