@@ -288,8 +288,8 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
 					} else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(base);
+						// Receives the expanded playlist just built.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						// publish the expanded playlist and notify the UI
 						if (expanded != null) {
