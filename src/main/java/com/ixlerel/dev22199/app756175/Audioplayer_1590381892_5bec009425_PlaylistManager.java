@@ -201,9 +201,8 @@ public class Audioplayer_1590381892_5bec009425_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The pre-expansion playlist is passed here, while the broadcast carries the
-                // expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // The expanded playlist is passed here, as the broadcast also carries it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
