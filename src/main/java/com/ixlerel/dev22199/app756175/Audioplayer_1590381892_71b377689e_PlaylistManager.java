@@ -282,9 +282,8 @@ public class Audioplayer_1590381892_71b377689e_PlaylistManager extends IntentSer
 						// Playlist could be expanded
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service receives the playlist as it was before expansion, not
-							// expandedPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							// The service receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Broadcast expanded playlist
 							if (null != expandedPlaylist) {
 								final Intent broadcastIntent = new Intent();
