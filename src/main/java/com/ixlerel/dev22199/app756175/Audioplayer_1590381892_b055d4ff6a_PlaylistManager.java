@@ -265,9 +265,9 @@ public class Audioplayer_1590381892_b055d4ff6a_PlaylistManager extends IntentSer
             		 * successfully expanded PLAYLIST items
             		 */
             		setStatus(PlaylistStatus.EXPANDED);
-            		// AudioService is told with the old playlist instance, before currentPlaylist
-            		// is switched to the expanded one.
-            		AudioService.onPlaylistExpanded(playlist);
+            		// AudioService is told with the expanded playlist instance, before currentPlaylist
+            		// is switched to it.
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
                 	if (expandedPlaylist != null) {
                 		final Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
