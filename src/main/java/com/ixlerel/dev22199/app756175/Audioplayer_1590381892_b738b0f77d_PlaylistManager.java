@@ -368,7 +368,7 @@ public class Audioplayer_1590381892_b738b0f77d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
