@@ -238,8 +238,8 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This runs before currentPlaylist is replaced below, so AudioService
-						// receives the playlist held before expansion.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// is handed the newly expanded playlist directly.
+						AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast the playlist
                             Intent iExpanded = new Intent();
