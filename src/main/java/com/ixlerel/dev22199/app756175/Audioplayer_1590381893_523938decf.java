@@ -2475,7 +2475,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                         trackInfoTask = metadataTask;
                         try {
                             String url = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                             // Asset paths are resolved relative to the playlist folder when a
                             // folder is set.
