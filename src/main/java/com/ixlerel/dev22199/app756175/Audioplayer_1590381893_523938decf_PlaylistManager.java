@@ -465,7 +465,7 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);   // sends a broadcast
 				} else if( finalPlaylist!=null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(finalPlaylist);
 					if( finalPlaylist!=null ) {
 						Intent bIntent = new Intent();
 						bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
