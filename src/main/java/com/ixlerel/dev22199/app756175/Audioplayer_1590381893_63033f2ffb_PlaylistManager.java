@@ -219,8 +219,8 @@ public class Audioplayer_1590381893_63033f2ffb_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the playlist from before expansion, not the expanded one built above.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Passes the expanded playlist built above.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent i = new Intent();
