@@ -261,7 +261,7 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 				}
                 if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent bi = new Intent();
 						bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
