@@ -186,9 +186,9 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist, while listeners and
-                        // currentPlaylist receive the expanded one.
-                        AudioService.onPlaylistExpanded(orgPlaylist);
+                        // AudioService, listeners and currentPlaylist all receive the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist, playlist.id);
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
