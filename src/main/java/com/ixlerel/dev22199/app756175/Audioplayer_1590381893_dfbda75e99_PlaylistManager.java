@@ -253,9 +253,8 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The service is told about currentPlaylist, the list before expansion,
-						// not the newly built playlist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The service is told about the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
