@@ -338,7 +338,7 @@ public class Audioplayer_1590381893_e40a12d833_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// send broadcast about expanded playlist
 						Intent broadcastIntent = new Intent();
