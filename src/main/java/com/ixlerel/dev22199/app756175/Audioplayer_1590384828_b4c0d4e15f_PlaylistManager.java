@@ -367,9 +367,9 @@ public class Audioplayer_1590384828_b4c0d4e15f_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is passed the playlist as it was before expansion, not the built
-				// one.
-				AudioService.onPlaylistExpanded(original);
+				// The service is passed the built playlist, not the one as it was before
+				// expansion.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
