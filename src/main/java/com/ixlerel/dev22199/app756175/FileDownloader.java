@@ -63,6 +63,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev22199.app756175.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fileUrl = intent.getStringExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev22199.app756175.extra.TIMESTAMP", 0);
         String savePath = intent.getStringExtra("com.ixlerel.dev22199.app756175.extra.TO_PATH");
