@@ -41,8 +41,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
 	/**
-	 * The playlist a playlist manager last loaded, or last expanded from (the managers pass the
-	 * list as it was before expansion). Static, as the managers call without an instance.
+	 * The playlist a playlist manager last loaded or expanded. Static, as the managers call without
+	 * an instance.
 	 */
 	private static volatile Playlist managedPlaylist;
 

@@ -357,8 +357,8 @@ public class Audioplayer_1590381892_47ad80c2c7_PlaylistManager extends IntentSer
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				/* Notify the audio service about the source playlist. */
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				/* Notify the audio service about the expanded playlist. */
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					/* Remember last playlist created. */
 					lastPlaylist = expandedPlaylist;

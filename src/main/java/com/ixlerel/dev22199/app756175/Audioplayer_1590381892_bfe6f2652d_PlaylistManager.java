@@ -328,9 +328,9 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This passes the playlist before expanding; the expanded one only becomes
-						// current in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(playlist);
+						// This passes the expanded playlist, which becomes current in
+						// broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast that we've expanded the playlist
 						broadcastPlaylistExpanded(expandedPlaylist);

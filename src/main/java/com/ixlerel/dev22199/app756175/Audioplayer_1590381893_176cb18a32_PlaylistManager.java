@@ -261,9 +261,9 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The player service receives the source playlist here, while the expanded
-                        // one becomes current in notifyPlaylistIsExpanded.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The player service receives the expanded playlist here, which becomes
+                        // current in notifyPlaylistIsExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         notifyPlaylistIsExpanded(playlist);
 
                         // now save the expanded playlist if requested

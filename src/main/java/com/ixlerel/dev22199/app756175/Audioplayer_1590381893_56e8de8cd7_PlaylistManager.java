@@ -371,9 +371,9 @@ public class Audioplayer_1590381893_56e8de8cd7_PlaylistManager extends IntentSer
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service gets the base playlist, while the expanded one becomes current
-                    // and is broadcast.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // The service gets the expanded playlist, which becomes current and is
+                    // broadcast.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
