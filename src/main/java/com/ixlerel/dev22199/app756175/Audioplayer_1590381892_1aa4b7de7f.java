@@ -2641,7 +2641,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give the asset path
                         // "music/a.mp3"; with no folder the uri is used as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

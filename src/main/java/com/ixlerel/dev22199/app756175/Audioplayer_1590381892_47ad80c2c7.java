@@ -1201,7 +1201,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when the folder is
                             // set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2247,7 +2247,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						trackInfoTask = assetTask;
 						try {
 							String filePath = interestingItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;

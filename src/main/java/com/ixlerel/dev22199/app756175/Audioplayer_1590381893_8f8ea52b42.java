@@ -2411,7 +2411,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                         try {
                             String assetName = item.uri;
                             // Assets are opened relative to the playlist folder when it has one.
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
                                 assetName = assetsFolder + "/" + assetName;
                             }

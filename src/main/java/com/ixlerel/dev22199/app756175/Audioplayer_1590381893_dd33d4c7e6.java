@@ -1824,7 +1824,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside a playlist folder are opened as "folder/uri"; a null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1353,7 +1353,7 @@ public class Audioplayer_1590381893_dfbda75e99
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -2194,7 +2194,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = info.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items live under the playlist folder when one is set, for
                                 // example "music/track.mp3".
                                 if (folder != null && !"".equals(folder)) {
