@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,6 +126,11 @@ public class PlaylistManagerTest {
 		expect("SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		Playlist expanded = current();
 		assertUris(expanded);
+		// A play that names the playlist, as from a finished download, finds the expanded one.
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.PLAYLIST_ID", template.id), 0, 1);
+		assertUris(audio.get().getPlaylist());
+		audio.destroy();
 		assertEquals(Arrays.asList(template.id, template.folder, template.ownerClassName),
 				Arrays.asList(expanded.id, expanded.folder, expanded.ownerClassName));
 
