@@ -149,8 +149,11 @@ public class AudioCacheTest {
 		for (long end = System.currentTimeMillis() + 10000; last("PROGRESS") == null && System.currentTimeMillis() < end; Thread.sleep(5))
 			idle();
 		cache.cancelDownload(TRACK);
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		Intent cancel = shadowOf(app).getNextStartedService();
+		downloader.onStartCommand(cancel, 0, 2);
 		worker.join();
+		// The IntentService also queues the cancel, which then downloads nothing.
+		downloader.onHandleIntent(cancel);
 		idle();
 
 		List<String> states = new ArrayList<>();
@@ -161,6 +164,7 @@ public class AudioCacheTest {
 		assertTrue(last("PROGRESS").getLongExtra(P + "extra.PROGRESS_BYTES", 0) < new File("stubs/server/files/music/remote1.mp3").length());
 		assertFalse(new File(cache.getPath(TRACK)).exists());
 		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertNull(last("ERROR"));
 	}
 
 	@Test
