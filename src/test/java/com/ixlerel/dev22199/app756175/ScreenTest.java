@@ -552,6 +552,21 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void comesBackWhileAnAssetsTagsAreRead() {
+		open();
+		// The lookup never ends: the wait is up when the app is ended and brought back, with new services.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		select(ASSET, TRACK_INFO);
+		services = new AppServices(app);
+		controller.recreate();
+		screen = controller.get();
+		// Android shows the wait again before the playlist is back; Robolectric restores no dialog.
+		screen.showDialog(3);
+		services.run();
+		assertEquals(Arrays.asList(titles), rowTexts(R.id.row_title));
+	}
+
+	@Test
 	public void saysWhenATrackInfoLookupHasNoTrack() {
 		open();
 		screen.showDialog(3);
