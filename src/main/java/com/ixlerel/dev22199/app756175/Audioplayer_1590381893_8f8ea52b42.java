@@ -564,8 +564,8 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(final ComponentName className, final IBinder binder) {
-                    // The index and owner names are set on every connect, so the cache service
-                    // reads this player's own index file.
+                    // The index names are set on every connect: the shared index is made live,
+                    // and this player's own older index is merged into it and deleted.
                     audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheServiceBound = true;
                     audioCacheService.setCurrentFile("audio_cache.dat");
