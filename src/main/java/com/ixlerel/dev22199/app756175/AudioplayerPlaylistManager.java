@@ -341,7 +341,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         ("".equals(filename)) ? false : (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String) null, currentPlaylist.id);
+                    sendErrorBroadcast(null, currentPlaylist.id);
                 } else if (null != currentPlaylist) {
                     Resources res = getResources();
                     if (null != res) {
@@ -361,7 +361,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 }
                 if (null != expander && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String) null, currentPlaylistId);
+                    sendErrorBroadcast(null, currentPlaylistId);
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist; the static field is switched to it below.
@@ -383,7 +383,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, currentPlaylistId);
+                    sendErrorBroadcast(null, currentPlaylistId);
                 }
             }
         } else if (ACTION_SAVE.equals(action)) {

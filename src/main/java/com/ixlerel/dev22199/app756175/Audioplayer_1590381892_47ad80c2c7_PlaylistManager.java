@@ -415,7 +415,7 @@ public class Audioplayer_1590381892_47ad80c2c7_PlaylistManager extends IntentSer
 		playlist = null;
 		try {
 			long now;
-			long fileModified;
+			long age;
 			// The time is taken before loading so that slow I/O does not itself make the file look
 			// older.
 			now = System.currentTimeMillis();
@@ -427,9 +427,9 @@ public class Audioplayer_1590381892_47ad80c2c7_PlaylistManager extends IntentSer
 			 * Check age before creating the playlist. Use file modification date
 			 * to check the age.
 			 */
-			fileModified = now - loader.timestamp;
+			age = now - loader.timestamp;
 			if ((maxAge > 0)
-					&& (fileModified < 0 || fileModified > maxAge)) {
+					&& (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}

@@ -265,13 +265,12 @@ public class Audioplayer_1590381892_48fea05783_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(descriptionsResID);
 								final String[] trackTypes = res.getStringArray(trackTypeResID);
 								
-								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.assetPath = base.folder;
-								currentExpander.shuffleMode = base.shuffleMode;
-								currentExpander.repeatMode = base.repeatMode;
-								currentExpander.ownerClassName = base.ownerClassName;
+								expander.assetPath = base.folder;
+								expander.shuffleMode = base.shuffleMode;
+								expander.repeatMode = base.repeatMode;
+								expander.ownerClassName = base.ownerClassName;
 								
-								expanded = currentExpander.addTracks(
+								expanded = expander.addTracks(
 										files,
 										titles,
 										descriptions,

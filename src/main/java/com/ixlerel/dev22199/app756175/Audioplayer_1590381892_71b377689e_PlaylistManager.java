@@ -143,7 +143,7 @@ public class Audioplayer_1590381892_71b377689e_PlaylistManager extends IntentSer
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
 	// Default maximum playlist age when the load intent carries none (one day)
-	private static final long EXPANDED_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
 	@Override
 	public void onCreate() {
@@ -178,7 +178,7 @@ public class Audioplayer_1590381892_71b377689e_PlaylistManager extends IntentSer
 				final String filePath = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra falls back to one day; an explicit 0 turns the staleness check
 				// off.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXPANDED_PLAYLIST_MAX_AGE_MILLISECS);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filePath != null && !"".equals(filePath)) {
 					// File path is valid
 					final Playlist playlist = loadPlaylist(filePath, maxAgeMillisecs);
@@ -254,11 +254,9 @@ public class Audioplayer_1590381892_71b377689e_PlaylistManager extends IntentSer
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							final String title = playlist.title;
-							
 							// Stored in the field before expanding so a CANCEL arriving meanwhile
 							// can stop it.
-							expander = new Playlist.PlaylistExpander(playlist.id, title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] titlesStringArray = resources.getStringArray(titlesResId);

@@ -246,14 +246,13 @@ public class Audioplayer_1590381892_b055d4ff6a_PlaylistManager extends IntentSer
             			final String[] titles = res.getStringArray(titlesResId);
             			final String[] descriptions = res.getStringArray(descriptionsResId);
             			final String[] trackTypes = res.getStringArray(trackTypesResId);
-            			final Playlist.PlaylistExpander playlistExpander = expander;
             			// The asset folder, play modes and owner are copied over so the
             			// expanded playlist plays like the old one.
-            			playlistExpander.assetPath = playlist.folder;
-            			playlistExpander.shuffleMode = playlist.shuffleMode;
-            			playlistExpander.repeatMode = playlist.repeatMode;
-            			playlistExpander.ownerClassName = playlist.ownerClassName;
-            			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            			expander.assetPath = playlist.folder;
+            			expander.shuffleMode = playlist.shuffleMode;
+            			expander.repeatMode = playlist.repeatMode;
+            			expander.ownerClassName = playlist.ownerClassName;
+            			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             		}
             	}
 
@@ -304,7 +303,7 @@ public class Audioplayer_1590381892_b055d4ff6a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist newPlaylist = null;
     	if ((loader = new Playlist.PlaylistLoader()) != null) {
-    		PlaylistStatus statusToSetOnException = PlaylistStatus.UNKNOWN;
+    		PlaylistStatus failureStatus = PlaylistStatus.UNKNOWN;
     		try {
 	    		// The time is taken before loading, so slow loading never counts toward the file's
 	    		// age.
@@ -315,7 +314,7 @@ public class Audioplayer_1590381892_b055d4ff6a_PlaylistManager extends IntentSer
 		        	// A timestamp in the future (negative age) also counts as stale whenever a max
 		        	// age applies.
 		        	if (maxAge > 0 && (age < 0 || age > maxAge)) {
-		        		statusToSetOnException = PlaylistStatus.STALE;
+		        		failureStatus = PlaylistStatus.STALE;
 		        	} else {
 		            	newPlaylist = loader.read(Audioplayer_1590381892_b055d4ff6a_PlaylistManager.this);
 		            	setStatus(PlaylistStatus.FRESH);
@@ -323,13 +322,13 @@ public class Audioplayer_1590381892_b055d4ff6a_PlaylistManager extends IntentSer
 		        	}
 	            }
     		} catch (FileNotFoundException e) {
-    			statusToSetOnException = PlaylistStatus.NOT_FOUND;
+    			failureStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
-				statusToSetOnException = PlaylistStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 				e.printStackTrace();
 			}
-    		if (statusToSetOnException != PlaylistStatus.UNKNOWN) {
-    			setStatus(statusToSetOnException);
+    		if (failureStatus != PlaylistStatus.UNKNOWN) {
+    			setStatus(failureStatus);
     		}
     	}
     	return newPlaylist;

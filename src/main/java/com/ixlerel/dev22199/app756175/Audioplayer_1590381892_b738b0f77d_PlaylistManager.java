@@ -204,12 +204,12 @@ public class Audioplayer_1590381892_b738b0f77d_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String extra, PlaylistStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(extra, status.name());
+                edit.putString(key, status.name());
                 // commit writes synchronously, so a status query made right after setStatus sees
                 // the new value.
                 edit.commit();

@@ -306,14 +306,13 @@ public class Audioplayer_1590381892_bfe6f2652d_PlaylistManager extends IntentSer
 								final String[] descriptions =
 									resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.PlaylistExpander expander = playlistExpander;
 								// The expander takes the current playlist's folder, modes and owner, and
 								// addTracks adds the tracks of the resource arrays.
-								expander.assetPath = playlist.folder;
-								expander.shuffleMode = playlist.shuffleMode;
-								expander.repeatMode = playlist.repeatMode;
-								expander.ownerClassName = playlist.ownerClassName;
-								expandedPlaylist = expander
+								playlistExpander.assetPath = playlist.folder;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
+								expandedPlaylist = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}

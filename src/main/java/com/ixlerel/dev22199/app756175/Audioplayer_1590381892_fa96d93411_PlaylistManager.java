@@ -291,12 +291,12 @@ public class Audioplayer_1590381892_fa96d93411_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Test to see if cached file is too old
-                    long lastUpdate = timeOfAttempt - loader.timestamp;
+                    long age = timeOfAttempt - loader.timestamp;
                     // Stale when the file's timestamp lies in the future (negative age) or is
                     // older than maxAge. Example: with maxAge 86,400,000 and a file written 25 h
-                    // earlier, lastUpdate is 90,000,000, so no playlist is returned and STALE is
+                    // earlier, age is 90,000,000, so no playlist is returned and STALE is
                     // set.
-                    if (maxAge > 0 && (lastUpdate < 0 || lastUpdate > maxAge)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.read(this);

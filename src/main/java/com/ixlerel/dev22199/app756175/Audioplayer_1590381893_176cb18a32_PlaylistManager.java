@@ -378,10 +378,10 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
             playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
-        } catch (FileNotFoundException f) {
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException u) {
-            u.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -402,8 +402,8 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
-            } catch (IOException u) {
-                u.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -419,19 +419,19 @@ public class Audioplayer_1590381893_176cb18a32_PlaylistManager extends IntentSer
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander == null)
                 return expandedPlaylist;
-            String[] fileResIds = res.getStringArray(fileResId);
+            String[] files = res.getStringArray(fileResId);
             // All four arrays are read before any expander state is set, so a bad resource id
             // throws without a half-filled expander.
-            String[] titleResIds = res.getStringArray(titleResId);
-            String[] descResIds = res.getStringArray(descResId);
-            String[] trackTypeResIds = res.getStringArray(typeResId);
+            String[] titles = res.getStringArray(titleResId);
+            String[] descriptions = res.getStringArray(descResId);
+            String[] trackTypes = res.getStringArray(typeResId);
             // copy the source playlist's folder, modes and owner
             expander.assetPath = playlist.folder;
             expander.shuffleMode = playlist.shuffleMode;
             expander.repeatMode = playlist.repeatMode;
             expander.ownerClassName = playlist.ownerClassName;
             // do the expanding
-            expandedPlaylist = expander.addTracks(fileResIds, titleResIds, descResIds, trackTypeResIds).build();
+            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
         return expandedPlaylist;
     }

@@ -279,18 +279,18 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 	 * Sends a Broadcast whenever an error occurs while loading, expanding
 	 * or saving, with the current status and, where given, the filename
 	 * and/or playlist id.
-	 * @param savedFilename
+	 * @param filename
 	 * @param playlistId
 	 */
-	private void broadcastError(String savedFilename, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so the caller must call setStatus() before broadcasting for the
 		// broadcast to carry the right status.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if( savedFilename!=null ) {
-			intent.putExtra(EXTRA_FILENAME, savedFilename);
+		if( filename!=null ) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if( playlistId!=null ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -311,9 +311,9 @@ public class Audioplayer_1590381893_523938decf_PlaylistManager extends IntentSer
 	 * @return boolean
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean loadingOrExpanding = false;
-		loadingOrExpanding = (getStatus(context)==PlaylistStatus.EXPANDING);
-		return loadingOrExpanding; 
+		boolean expanding = false;
+		expanding = (getStatus(context)==PlaylistStatus.EXPANDING);
+		return expanding; 
 	}
 	
 	/**

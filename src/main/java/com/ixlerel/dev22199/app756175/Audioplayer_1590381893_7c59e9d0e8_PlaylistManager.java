@@ -351,12 +351,12 @@ public class Audioplayer_1590381893_7c59e9d0e8_PlaylistManager extends IntentSer
 		SharedPreferences prefs = 
 	    	getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 	    if (prefs != null) {
-	    	Editor e = prefs.edit();
-	    	if (e != null) {
-	        	e.putString(key, status.name());
+	    	Editor editor = prefs.edit();
+	    	if (editor != null) {
+	        	editor.putString(key, status.name());
 	        	// commit writes synchronously, so a readStatus that follows sees the new value;
 	        	// this is acceptable on the worker thread.
-	        	e.commit();
+	        	editor.commit();
 	        }
 	    }
 	}

@@ -253,10 +253,10 @@ public class Audioplayer_1590381893_8f8ea52b42_PlaylistManager extends IntentSer
                 // Returns null after a cancel or storage error; the status is then left as
                 // LOADING.
                 return playlist;
-            } catch (FileNotFoundException fileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException fileNotFoundException) {
-                fileNotFoundException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Reached only through one of the catch blocks; a normal load returns earlier.

@@ -109,10 +109,10 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-			} catch (FileNotFoundException notfoundexception) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioexception) {
-                ioexception.printStackTrace();
+			} catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
 		}
@@ -122,21 +122,21 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
     /**
      * Reads the same preferences file persistStatus writes; a missing key gives UNKNOWN.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(
-                "com.ixlerel.dev22199.app756175.Audioplayer_1590381893_dd33d4c7e6.PlaylistManager", 0);
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        if (sharedpreferences == null) {
-            return playliststatus;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
+                "com.ixlerel.dev22199.app756175.Audioplayer_1590381893_dd33d4c7e6.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        if (sharedPreferences == null) {
+            return playlistStatus;
         }
-        if (sharedpreferences.contains(PERSIST_STATUS)) {
+        if (sharedPreferences.contains(PERSIST_STATUS)) {
             // valueOf throws if the stored name is not a current PlaylistStatus constant, so
             // renaming a constant breaks older stored values.
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences
                     .getString(PERSIST_STATUS,
                             PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return playlistStatus;
     }
 
     public static String getPrefix() {
@@ -161,8 +161,8 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
             }
             try {
                 loader.save(this, filename);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 failed = true;
             }
             if (!failed) {
@@ -179,9 +179,9 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
      * Every change is committed synchronously, so the status is on disk before any broadcast that
      * follows.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        persistStatus("STATUS", playliststatus);
+    private void setStatus(PlaylistStatus playlistStatus) {
+        status = playlistStatus;
+        persistStatus("STATUS", playlistStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -192,15 +192,15 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void persistStatus(String key, PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences(
-                "com.ixlerel.dev22199.app756175.Audioplayer_1590381893_dd33d4c7e6.PlaylistManager", 0);
-        if (sharedpreferences == null) {
+    private void persistStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(
+                "com.ixlerel.dev22199.app756175.Audioplayer_1590381893_dd33d4c7e6.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPreferences == null) {
             return;
         }
-        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
-            editor.putString(key, playliststatus.name());
+            editor.putString(key, playlistStatus.name());
             editor.commit();
         }
     }
@@ -224,20 +224,20 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         // EXPANDING counts as both loading and saving, since an expand may be followed by a save.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
 	@Override
@@ -336,12 +336,11 @@ public class Audioplayer_1590381893_dd33d4c7e6_PlaylistManager extends IntentSer
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander playlistexpander = expander;
-								playlistexpander.assetPath = playlist.folder;
-								playlistexpander.shuffleMode = playlist.shuffleMode;
-								playlistexpander.repeatMode = playlist.repeatMode;
-								playlistexpander.ownerClassName = playlist.ownerClassName;
-								expanded = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.assetPath = playlist.folder;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

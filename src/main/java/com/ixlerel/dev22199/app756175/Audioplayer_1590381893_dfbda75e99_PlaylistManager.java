@@ -83,7 +83,7 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistStatus status;
+			PlaylistStatus errorStatus;
 			try {
 				// The time is taken before open so that the age is measured against the moment the
 				// load began.
@@ -108,14 +108,14 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 				return playlist;
 			} 
 			catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			setStatus(status);
+			setStatus(errorStatus);
 		}
 		
 		return playlist;
@@ -236,12 +236,11 @@ public class Audioplayer_1590381893_dfbda75e99_PlaylistManager extends IntentSer
 							// The asset folder, play modes and owner are copied from the current playlist
 							// so the expanded playlist finds the same assets and keeps the same shuffle,
 							// repeat and owning screen.
-							final Playlist.PlaylistExpander currentExpander = expander;
-							currentExpander.assetPath = currentPlaylist.folder;
-							currentExpander.shuffleMode = currentPlaylist.shuffleMode;
-							currentExpander.repeatMode = currentPlaylist.repeatMode;
-							currentExpander.ownerClassName = currentPlaylist.ownerClassName;
-							playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.assetPath = currentPlaylist.folder;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
+							expander.repeatMode = currentPlaylist.repeatMode;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} // /if
 					} // /if
 				} // if (otherwise)

@@ -318,12 +318,11 @@ public class Audioplayer_1590381893_e40a12d833_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander newExpander = expander;
-							newExpander.assetPath = current.folder;
-							newExpander.shuffleMode = current.shuffleMode;
-							newExpander.repeatMode = current.repeatMode;
-							newExpander.ownerClassName = current.ownerClassName;
-							playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.assetPath = current.folder;
+							expander.shuffleMode = current.shuffleMode;
+							expander.repeatMode = current.repeatMode;
+							expander.ownerClassName = current.ownerClassName;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

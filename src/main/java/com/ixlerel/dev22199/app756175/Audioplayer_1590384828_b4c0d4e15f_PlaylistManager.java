@@ -88,7 +88,7 @@ public class Audioplayer_1590384828_b4c0d4e15f_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long bri = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, jsonFilename);
 				// Cancelled or failed opens return null without setting a status, so the caller's
 				// cancel check or LOADING status decides what is reported.
@@ -97,7 +97,7 @@ public class Audioplayer_1590384828_b4c0d4e15f_PlaylistManager extends IntentSer
 				}
 				// Age is measured from just before open; a negative value means the stored
 				// timestamp is in the future and is treated as stale too.
-				long elapsed = bri - loader.timestamp;
+				long elapsed = now - loader.timestamp;
 				// Example: with a max age of 86400000 (one day), a file written 90000000 ms ago is
 				// rejected as STALE.
 				if (maxAgeMillisecs > 0 
@@ -319,7 +319,6 @@ public class Audioplayer_1590384828_b4c0d4e15f_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			final Playlist original = playlist;
 			final String playlistId = playlist.id;
 			String[] files = null;
 			String[] titles = null;
