@@ -79,7 +79,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
     private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private boolean showShareMenu = true;
-    private boolean titleVisibleToggle = false;
+    private boolean timeVisibleToggle = false;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
     private SeekBar seekBar;
@@ -265,12 +265,12 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist_ = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getCurrentPlaylist();
-                if (playlist_ != null) {
-                    playlist = playlist_;
+                Playlist loadedPlaylist = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setTrackInfoFromPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
 
                     updateShuffleIndicator(getShuffleMode());
@@ -306,12 +306,12 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist_ = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getCurrentPlaylist();
-                if (playlist_ != null) {
-                    playlist = playlist_;
+                Playlist expandedPlaylist = Audioplayer_1590381892_1aa4b7de7f_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setTrackInfoFromPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
 
                     updateShuffleIndicator(getShuffleMode());
@@ -368,9 +368,9 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
             // See if the service and UI need to get together on a playlist.
             if (playlist != null && audioService != null) {
-                Playlist playlist_ = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like none, and our list replaces it.
-                if (playlist_ == null || playlist_.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The audio service isn't playing anything at present,
                     // Just give it the local playlist.
                     audioService.setPlaylist(playlist);
@@ -381,16 +381,16 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 } else {
                     // When both hold the same list, the service's instance is adopted so that UI
                     // and service share one object and one current index.
-                    if (playlist.isSameAs(playlist_)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Service and UI are both playing the same playlist; take the service's copy.
-                        playlist = playlist_;
+                        playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist_);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -604,8 +604,8 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             // Each tick flips the current-time view between shown and hidden, making the paused
             // time blink.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisibleToggle ? View.VISIBLE : View.INVISIBLE);
-                titleVisibleToggle = ! titleVisibleToggle;
+                currentTimeView.setVisibility(timeVisibleToggle ? View.VISIBLE : View.INVISIBLE);
+                timeVisibleToggle = ! timeVisibleToggle;
             }
         }
     });
@@ -1582,7 +1582,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Add a download request that starts playback when done.
-                        int intentid = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String playlistId = playlist != null ? playlist.id : null;
 
                         // The pending intent may go off after this activity is gone, so it
@@ -1611,7 +1611,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                         PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadServiceIntent, 0);
                         startAutoplayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
-                        PendingIntent playIntent = PendingIntent.getService(this, intentid, startAutoplayIntent, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, startAutoplayIntent, 0);
                         // Without a bound cache service the download goes through a service intent
                         // carrying the same autoplay pending intent.
                         if (playIntent != null) {
@@ -2076,16 +2076,16 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                 }
             }
         }
-        Playlist playlist_ = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist_ = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist_ != null) {
-            playlist_.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when its order differs from ours, so a list
             // shared with the UI is not shuffled twice.
-            if (playlist_.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist_.hasSameOrder(playlist) : true)) {
-                playlist_.shuffle();
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2147,8 +2147,8 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 // The repeat mode is stored under "REPEAT_MODE".
-                String shuffleModeName = mode.name();
-                editor.putString("REPEAT_MODE", shuffleModeName);
+                String repeatModeName = mode.name();
+                editor.putString("REPEAT_MODE", repeatModeName);
                 editor.commit();
             }
         }
@@ -2158,24 +2158,24 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
     }
 
     // Hand a freshly loaded playlist to the audio service, keeping the playing track selected if it is still in it.
-    private void setTrackInfoFromPlaylist(Playlist playlist) {
+    private void syncServicePlaylist(Playlist playlist) {
         // With no service or no new playlist nothing is handed over.
         if (audioService != null && playlist != null) {
-            Playlist playlist_ = audioService.getPlaylist();
-            if (playlist_ != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service's list is not the one being replaced and has a different
                 // source, nothing is handed over.
-                if (!playlist_.matches((Object)this.playlist)) {
-                    if (!playlist_.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Same source, possibly new content. Point the new playlist at the playing item.
-                    int index = playlist_.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // A stale or missing index is fixed by looking the playing item up in the new
                     // list, first as an item and then by uri. If neither finds it, the new list's
                     // index is left as it is.
-                    if (index == -1 || !AudioItem.areSame(playlist_.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the index of the audio service's current item in the new playlist.
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -2309,7 +2309,7 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
         // This assumes adapter positions are playlist indices.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2789,12 +2789,12 @@ public class Audioplayer_1590381892_1aa4b7de7f extends AndromoActivity implement
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item_.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {

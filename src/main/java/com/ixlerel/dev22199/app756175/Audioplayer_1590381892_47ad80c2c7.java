@@ -234,7 +234,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -255,7 +255,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Clearing the connection lets the next bind create a fresh one.
             cacheConnection = null;
@@ -1247,8 +1247,8 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
     /**
      * Returns true when the URI is non-null and differs from the last URI recorded in lastBadHtml.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
             playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1347,9 +1347,9 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+    private boolean isCachedFile(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1678,16 +1678,16 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
         // This is true when the activity is restored with the info dialog open or a lookup still
         // pending. It forces the playlist to reload without using the one-day cache.
-        boolean firstResumeSkipping;
+        boolean trackInfoRestored;
 
         if (savedInstanceState != null) {
-            firstResumeSkipping = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-            trackInfoShowing = firstResumeSkipping;
+            trackInfoRestored = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
+            trackInfoShowing = trackInfoRestored;
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                firstResumeSkipping = true;
+                trackInfoRestored = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -1710,7 +1710,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         } else {
-            firstResumeSkipping = false;
+            trackInfoRestored = false;
         }
 
         Intent intent = this.getIntent();
@@ -1741,7 +1741,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 // The maximum age is one day normally and 0 after a restore with the dialog open
                 // or a lookup pending.
                 long maxAge = !trackInfoShowing &&
-                    !firstResumeSkipping ?
+                    !trackInfoRestored ?
                             DateUtils.DAY_IN_MILLIS :
                             0L;
                 loadPlaylist(maxAge);
@@ -1835,7 +1835,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1854,7 +1854,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
     }
 
     private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt(LIST_INDEX, 0);
 
@@ -1924,7 +1924,7 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     @Override
@@ -2564,8 +2564,6 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                         // playlist-load intent, so the service can rebuild the list if needed.
                         int requestCode = IdGenerator.next();
 
-                        Playlist core = playlist;
-
                         String title = selected.title;
                         Intent intent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY", null,
                             this, AudioService.class);
@@ -2573,8 +2571,8 @@ public class Audioplayer_1590381892_47ad80c2c7 extends AndromoActivity implement
                             position);
                         intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE",
                             0);
-                        if (core != null) {
-                            intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", core.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX",
                             Audioplayer_1590381892_47ad80c2c7_PlaylistManager.getActionPrefix());

@@ -88,11 +88,11 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean needRefreshAction;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     private Playlist playlist;
 
@@ -261,7 +261,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingItemIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -275,7 +275,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -284,14 +284,14 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
 
     private void requestSoundPermissionAndSet(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingItemIndex = trackIndex;
 
         // On API 23 and up, WRITE_EXTERNAL_STORAGE is a runtime permission. Without it the flow
         // waits for onRequestPermissionsResult with the same request code. With it the sound is
@@ -317,7 +317,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -326,7 +326,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -351,7 +351,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -366,7 +366,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // case the pending request is cleared after the switch.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -374,7 +374,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -382,7 +382,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -393,7 +393,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -736,13 +736,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                             // download's autoplay intent is not reused or overwritten with
                             // different extras.
                             int requestCode = IdGenerator.next();
-                            Playlist publishedPlaylist = playlist;
                             final String title = entry.title;
                             Intent playIntent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY", null, Audioplayer_1590381892_bfe6f2652d.this, AudioService.class);
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
-                            if (publishedPlaylist != null) {
-                                playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", publishedPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590381892_bfe6f2652d_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -751,8 +750,8 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                             // The play intent carries a pending load intent for the playlist file.
                             // The service can then reload this list when autoplay fires after the
                             // activity has gone.
-                            Intent publishedIntent = Audioplayer_1590381892_bfe6f2652d_PlaylistManager.buildLoadIntent(Audioplayer_1590381892_bfe6f2652d.this, "Audioplayer_1590381892_bfe6f2652d_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(Audioplayer_1590381892_bfe6f2652d.this, IdGenerator.next(), publishedIntent, 0);
+                            Intent playlistLoadIntent = Audioplayer_1590381892_bfe6f2652d_PlaylistManager.buildLoadIntent(Audioplayer_1590381892_bfe6f2652d.this, "Audioplayer_1590381892_bfe6f2652d_playlist.json");
+                            PendingIntent loadIntent = PendingIntent.getService(Audioplayer_1590381892_bfe6f2652d.this, IdGenerator.next(), playlistLoadIntent, 0);
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             final PendingIntent autoplayIntent = PendingIntent.getService(Audioplayer_1590381892_bfe6f2652d.this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
@@ -911,7 +910,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recycler.getAdapter();
-        AudioItem current = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem current = adapter != null ? adapter.getItem(position) : null;
         if (current != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1312,7 +1311,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1464,8 +1463,8 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
 
         // The accent color is read once. -1 means it has not been read yet.
         if (accentColor == -1) {
-            int color = AppUtils.getAppNameResId(this);
-            accentColor = color;
+            int appNameResId = AppUtils.getAppNameResId(this);
+            accentColor = appNameResId;
         }
 
         boolean trackInfoPending;
@@ -1489,7 +1488,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1851,7 +1850,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
     }
 
     /**
-     * If the menu item is not created yet, progressRunning remembers the request.
+     * If the menu item is not created yet, progressPending remembers the request.
      * onCreateOptionsMenu starts the animation once the item exists, and the flag also survives
      * rotation through the saved state.
      */
@@ -1861,14 +1860,14 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             start = false;
         }
-        progressRunning = start;
+        progressPending = start;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressRunning = false;
+        progressPending = false;
     }
 
     private void saveScrollPosition() {
@@ -2387,7 +2386,7 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
         // started here once the item is available.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2768,12 +2767,12 @@ public class Audioplayer_1590381892_bfe6f2652d extends AndromoActivity implement
                 // is dropped.
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1
-                            && pendingRingtoneType != -1) {
-                        requestSoundPermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                            && pendingItemIndex != -1) {
+                        requestSoundPermissionAndSet(pendingRequestCode, pendingItemIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
             }
