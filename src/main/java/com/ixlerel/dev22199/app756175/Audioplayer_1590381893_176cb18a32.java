@@ -169,7 +169,6 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					}
 				}
 			} else if (playlist != null) {
-				final AudioCacheService service = audioCacheService;
 			}
 			return itemsChanged;
 		}
@@ -528,7 +527,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -546,7 +545,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
@@ -979,8 +978,8 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 	 * True for non-null uris other than the last one whose lookup failed, so a failing stream is
 	 * not queried again.
 	 */
-	private boolean hasNewHtml(final String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasNewHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1118,8 +1117,8 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					return;
 				}
 				// hasTelephony also returns true when no TelephonyManager is available.
-				boolean hasTime = hasTelephony();
-				if (!hasTime
+				boolean telephonyAvailable = hasTelephony();
+				if (!telephonyAvailable
 						&& ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -1156,7 +1155,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		}
 		// The item comes from the adapter, so position is taken as an adapter index.
 		final PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1276,20 +1275,20 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean firstTrack = true;
+			boolean samePlaylist = true;
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			firstTrack = playlist.isSameAs(servicePlaylist);
+			samePlaylist = playlist.isSameAs(servicePlaylist);
 			// Plays only while the service is preparing, or while it is paused on a different
 			// playlist, so an active session is not restarted.
-			if (audioService.isStopped() || (audioService.isPaused() && !firstTrack)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (pendingRefresh) {
-			boolean firstTrack = true;
+			boolean samePlaylist = true;
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			firstTrack = playlist.isSameAs(servicePlaylist);
-			if (audioService.isStopped() || (audioService.isPaused() && !firstTrack)) {
+			samePlaylist = playlist.isSameAs(servicePlaylist);
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 		} else {
@@ -1424,7 +1423,7 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		}
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 		// -1 means no row is fully visible; the top is stored instead.
-		if (listIndex == -1) {
+		if (listIndex == RecyclerView.NO_POSITION) {
 			listIndex = 0;
 		}
 		final SharedPreferences p = getPreferences(MODE_PRIVATE);
@@ -2182,14 +2181,14 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						if (descrText != null) {
 							descrText.setText(trackInfoDescription);
 							descrText.setVisibility(View.VISIBLE);
-							final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (a != null) {
+							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null) {
 								// Posted so the scroll runs after layout, restoring the saved
 								// offset.
-								a.post(new Runnable() {
+								scrollView.post(new Runnable() {
 									@Override
 									public void run() {
-										a.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -2362,9 +2361,9 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 			}
 			case 6: {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						trackInfoItem = item2;
+					final AudioItem selected = playlist.getItem(position);
+					if (selected != null) {
+						trackInfoItem = selected;
 						showDialog(3);
 					}
 				}
@@ -2445,23 +2444,22 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					}
 					case 11: {
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(position);
-							if (item2 != null
-									&& item2.isDownloadable()
-									&& !item2.type.isLiveStream()) {
+							final AudioItem selected = playlist.getItem(position);
+							if (selected != null
+									&& selected.isDownloadable()
+									&& !selected.type.isLiveStream()) {
 								// Separate ids keep the two pending intents from replacing each
 								// other.
 								final int id = IdGenerator.next();
-								final Playlist curTracks = playlist;
-								final String title = item2.title;
+								final String title = selected.title;
 								final Intent autoPlayIntent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY",
 										null,
 										this,
 										AudioService.class);
 								autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", position);
 								autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
-								if (curTracks != null) {
-									autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", curTracks.id);
+								if (playlist != null) {
+									autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", playlist.id);
 								}
 								autoPlayIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX",
 										Audioplayer_1590381893_176cb18a32_PlaylistManager.getActionPrefix());
@@ -2477,13 +2475,13 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 										// The track is downloaded and then played through
 										// playIntent; without a bound cache service the same
 										// request goes by intent.
-										audioCacheService.download(item2.uri, false, true, playIntent);
+										audioCacheService.download(selected.uri, false, true, playIntent);
 									} else {
 										intent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-										intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", selected.uri);
 										intent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", true);
 										intent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY_INTENT", playIntent);
 										startService(intent);
@@ -2500,19 +2498,19 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					case 12: {
 						// Download or enqueue
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(position);
-							if (item2 != null && item2.isDownloadable()) {
-								if (!item2.type.isLiveStream()) {
+							final AudioItem selected = playlist.getItem(position);
+							if (selected != null && selected.isDownloadable()) {
+								if (!selected.type.isLiveStream()) {
 									if (audioCacheService == null) {
 										intent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-										intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", selected.uri);
 										intent.putExtra("com.ixlerel.dev22199.app756175.extra.AUTOPLAY", false);
 										startService(intent);
 									} else {
-										audioCacheService.download(item2.uri);
+										audioCacheService.download(selected.uri);
 									}
 								}
 							}
@@ -2523,9 +2521,9 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 						// Cancel download/enqueue
 						if (playlist != null) {
 							if (audioCacheService != null) {
-								final AudioItem item2 = playlist.getItem(position);
-								if (item2 != null) {
-									audioCacheService.cancelDownload(item2.uri);
+								final AudioItem selected = playlist.getItem(position);
+								if (selected != null) {
+									audioCacheService.cancelDownload(selected.uri);
 								}
 							}
 						}
@@ -2534,17 +2532,17 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 					case 19: {
 						// Delete cache item
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
+							final AudioItem selected = playlist.getItem(position);
+							if (selected != null) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DELETE",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.ixlerel.dev22199.app756175.extra.FROM_URI", selected.uri);
 									startService(intent);
 								} else {
-									audioCacheService.deleteCache(item2.uri);
+									audioCacheService.deleteCache(selected.uri);
 								}
 							}
 						}
@@ -2785,9 +2783,9 @@ public class Audioplayer_1590381893_176cb18a32 extends AndromoActivity implement
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				final View a = trackInfoView.findViewById(R.id.scrollview);
-				if (a != null) {
-					trackInfoScrollY = a.getScrollY();
+				final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}

@@ -491,7 +491,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean folderExists;
+            boolean fileExists;
             boolean modelChanged = false;
 
             if (player.currentPlaylist != null && player.audioCacheService != null) {
@@ -522,13 +522,13 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                 // A track marked downloaded whose file is gone, or whose caching
                                 // is now disabled, loses its downloaded flag.
                                 if (cacheItem.pinned) {
-                                    String folder = cacheItem.fileName;
-                                    boolean folderExistsInt = cachingEnabled &&
+                                    String fileName = cacheItem.fileName;
+                                    boolean pinnedFileExists = cachingEnabled &&
                                             player.audioCacheService != null &&
-                                            folder != null && folder.length() > 0 &&
-                                            new File(player.audioCacheService.getCacheFilePath(folder)).exists();
+                                            fileName != null && fileName.length() > 0 &&
+                                            new File(player.audioCacheService.getCacheFilePath(fileName)).exists();
 
-                                    if (!folderExistsInt) {
+                                    if (!pinnedFileExists) {
                                         player.audioCacheService.setAvailable(uri, false);
                                         modelChanged = true;
                                     }
@@ -538,13 +538,13 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                     // A DOWNLOADED state without the flag is confirmed when the
                                     // file exists. If it does not, the state is reset to NONE.
                                     if (currentState == CacheItem.CacheState.DOWNLOADED) {
-                                        String folder = cacheItem.fileName;
-                                        folderExists = cachingEnabled &&
+                                        String fileName = cacheItem.fileName;
+                                        fileExists = cachingEnabled &&
                                                 player.audioCacheService != null &&
-                                                folder != null && folder.length() > 0 &&
-                                                new File(player.audioCacheService.getCacheFilePath(folder)).exists();
+                                                fileName != null && fileName.length() > 0 &&
+                                                new File(player.audioCacheService.getCacheFilePath(fileName)).exists();
 
-                                        if (folderExists) {
+                                        if (fileExists) {
                                             player.audioCacheService.setAvailable(uri, true);
                                         } else {
                                             player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -612,13 +612,13 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    String folder = cacheItem.fileName;
-                                    boolean folderExistsInt = cachingEnabled &&
+                                    String fileName = cacheItem.fileName;
+                                    boolean pinnedFileExists = cachingEnabled &&
                                             player.audioCacheService != null &&
-                                            folder != null && folder.length() > 0 &&
-                                            new File(player.audioCacheService.getCacheFilePath(folder)).exists();
+                                            fileName != null && fileName.length() > 0 &&
+                                            new File(player.audioCacheService.getCacheFilePath(fileName)).exists();
 
-                                    if (!folderExistsInt) {
+                                    if (!pinnedFileExists) {
                                         player.audioCacheService.setAvailable(uri, false);
                                         modelChanged = true;
                                     }
@@ -626,13 +626,13 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                     CacheItem.CacheState currentState = cacheItem.state;
 
                                     if (currentState == CacheItem.CacheState.DOWNLOADED) {
-                                        String folder = cacheItem.fileName;
-                                        folderExists = cachingEnabled &&
+                                        String fileName = cacheItem.fileName;
+                                        fileExists = cachingEnabled &&
                                                 player.audioCacheService != null &&
-                                                folder != null && folder.length() > 0 &&
-                                                new File(player.audioCacheService.getCacheFilePath(folder)).exists();
+                                                fileName != null && fileName.length() > 0 &&
+                                                new File(player.audioCacheService.getCacheFilePath(fileName)).exists();
 
-                                        if (folderExists) {
+                                        if (fileExists) {
                                             player.audioCacheService.setAvailable(uri, true);
                                         } else {
                                             player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -695,11 +695,11 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
     }
 
     /**
-     * The pause button is shown only when animate is true and this playlist is the one the service
+     * The pause button is shown only when playing is true and this playlist is the one the service
      * holds. In every other case the play button is shown.
      */
-    private void updatePlayPauseButtons(boolean animate) {
-        boolean show = (animate && isCurrentPlaylistPlaying());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean show = (playing && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
             playButton =
@@ -725,8 +725,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
         }
     }
 
-    private boolean isChangedHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isChangedHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 (PlaylistAdapter2) recyclerView.getAdapter();
         // The item comes from the adapter rather than the playlist, so nothing plays if the
         // adapter has no item at that position.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemPosition) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
@@ -1514,7 +1514,6 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                 // Two separate ids are used so the play PendingIntent and the
                                 // playlist-load PendingIntent do not replace one another.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlist = currentPlaylist;
                                 String title = audioItem.title;
 
                                 Intent playIntent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY",
@@ -1522,9 +1521,9 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                                 playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX",
                                         position);
                                 playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
-                                if (playlist != null) {
+                                if (currentPlaylist != null) {
                                     playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID",
-                                            playlist.id);
+                                            currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audioplayer_1590381893_523938decf_PlaylistManager.getPrefix());
@@ -2022,8 +2021,6 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                 handled = true;
                 break;
             case R.id.share: {
-                AudioService audioService = this.audioService;
-                Playlist playlist = currentPlaylist;
                 String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
@@ -2042,8 +2039,8 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                         }
                         shareText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
+                } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = currentPlaylist.getCurrentItem();
                     shareText = getNowPlayingText(audioItem);
                 }
 
@@ -2622,7 +2619,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
      * allowed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) :
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) :
                 true;
     }
 
@@ -2961,8 +2958,7 @@ public class Audioplayer_1590381893_523938decf extends AndromoActivity
                     }
                 });
 
-                // Play/pause visibility follows whether the service is actually playing. It is not
-                // simply "animate".
+                // Play/pause visibility follows whether the service is actually playing.
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);

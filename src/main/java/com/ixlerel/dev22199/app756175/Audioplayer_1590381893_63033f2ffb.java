@@ -73,7 +73,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     int appLogoId = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -92,7 +92,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     private int toolbarColor;
 
     private MenuItem refreshMenuItem;
-    private AdLoader pendingAction;
+    private AdLoader adLoader;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -209,7 +209,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             musicStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the inflated layout's own id, so the later lookups by
             // R.id.music_controls and the control ids still find it.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View inflated = musicStub.inflate();
             if (inflated == null) {
                 musicStub.setVisibility(View.GONE);
@@ -661,12 +661,12 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     if ((current != null) && (current.length() > 0) && !current.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, current);
                     }
-                    AudioItem item7 = audioService.getCurrentItem();
-                    if ((item7 != null) && item7.hasShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.hasShareableUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item7.uri;
+                        title += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -860,22 +860,21 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     if (currentItem != null) {
                         if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             // Pending intent for AudioService, run once the track has been downloaded
-                            int pendingRequestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
-                            String midiTitle = currentItem.title;
+                            int requestCode = IdGenerator.next();
+                            String title = currentItem.title;
                             Intent audioIntent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY", null, this, AudioService.class);
                             audioIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                audioIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                audioIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", playlist.id);
                             }
                             audioIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590381893_63033f2ffb_PlaylistManager.getActionPrefix());
-                            if ((midiTitle != null) && !midiTitle.isEmpty()) {
-                                audioIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TITLE", midiTitle);
+                            if ((title != null) && !title.isEmpty()) {
+                                audioIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TITLE", title);
                             }
                             Intent loadIntent = Audioplayer_1590381893_63033f2ffb_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                             audioIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent playTrackIntent = PendingIntent.getService(this, pendingRequestCode, audioIntent, 0);
+                            PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                             if (playTrackIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
@@ -936,7 +935,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             }
 
             // Each sound action first needs the write-settings grant, then the storage permission.
-            // The position is kept in pendingRingtoneType across both prompts.
+            // The position is kept in pendingTrackIndex across both prompts.
             case 1: { // ringtone
                 if (showRingtoneAction) {
                     if (canWriteSettings()) {
@@ -1566,13 +1565,13 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 }
             }
         }
-        Playlist currentPlaylist = (audioService != null)? audioService.getPlaylist() : null;
-        if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean internalOrder = (playlist != null)? !currentPlaylist.hasSameOrder(playlist) : true;
-                if (internalOrder) {
-                    currentPlaylist.shuffle();
+                boolean differentOrder = (playlist != null)? !servicePlaylist.hasSameOrder(playlist) : true;
+                if (differentOrder) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1718,7 +1717,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1738,9 +1737,9 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingAction = null;
+            adLoader = null;
         }
     };
     private void refreshPlayerUi() {
@@ -1802,10 +1801,10 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) { }
+                public void onStopTrackingTouch(SeekBar seekBar) { }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) { }
+                public void onStartTrackingTouch(SeekBar seekBar) { }
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1928,7 +1927,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
      */
     private void handleSetSoundPermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1940,7 +1939,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                 switch (buttonIndex) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
@@ -1949,7 +1948,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1959,7 +1958,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1986,7 +1985,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1996,12 +1995,12 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         // storage-permission step only if the grant was made and a request is still pending.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    handleSetSoundPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    handleSetSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2112,7 +2111,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         // even though the list index was already changed.
         adapterCheck = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapterCheck != null) {
-            currentItem = (AudioItem) adapterCheck.getItem(position);
+            currentItem = adapterCheck.getItem(position);
         }
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2149,7 +2148,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     }
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         int dialogTextResId = R.string.write_settings_permission_request;
         showConfirmDialog(
                 getString(dialogTextResId),
@@ -2159,7 +2158,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                         switch (buttonIndex) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2170,7 +2169,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2180,7 +2179,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2201,19 +2200,19 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
             case PERMISSION_REQUEST_EXTERNAL_STORAGE_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, 1);
+                    setAsRingtoneOrSound(pendingTrackIndex, 1);
                 }
                 break;
             }
             case PERMISSION_REQUEST_EXTERNAL_STORAGE_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, 2);
+                    setAsRingtoneOrSound(pendingTrackIndex, 2);
                 }
                 break;
             }
             case PERMISSION_REQUEST_EXTERNAL_STORAGE_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, 4);
+                    setAsRingtoneOrSound(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2224,7 +2223,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     private String getRingtoneTypeName(int ringtoneType) {
         int stringId;
@@ -2289,8 +2288,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ixlerel.dev22199.app756175.Audioplayer_1590381893_63033f2ffb.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1590381893_63033f2ffb_PlaylistManager.class);
-        Context context = this;
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetPath = "Audioplayer_1590381893_63033f2ffb/playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2400,25 +2398,25 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear) {
-                    String trackHasMetadata = currentName + " (";
+                    String titleWithMetadata = currentName + " (";
                     if (hasAlbum) {
-                        trackHasMetadata += album;
+                        titleWithMetadata += album;
                         if (hasArtist) {
-                            trackHasMetadata += (", " + artist);
+                            titleWithMetadata += (", " + artist);
                         }
                         if (hasYear) {
-                            trackHasMetadata += (", " + year);
+                            titleWithMetadata += (", " + year);
                         }
                     } else if (hasArtist) {
-                        trackHasMetadata += artist;
+                        titleWithMetadata += artist;
                         if (hasYear) {
-                            trackHasMetadata += (", " + year);
+                            titleWithMetadata += (", " + year);
                         }
                     } else if (hasYear) {
-                        trackHasMetadata += year;
+                        titleWithMetadata += year;
                     }
-                    trackHasMetadata += ")";
-                    currentName = trackHasMetadata;
+                    titleWithMetadata += ")";
+                    currentName = titleWithMetadata;
                 }
                 title = currentName;
                 if (item.hasShareableUrl()) {
@@ -2717,8 +2715,7 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     // In that case the service keeps its own list here, and only the needsRestart
                     // check further down can still hand it the new list.
                     transferPlaylist: {
-                        Playlist source = playlist;
-                        if ((audioService != null) && (source != null)) {
+                        if ((audioService != null) && (playlist != null)) {
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
                                 Playlist.prepare();
@@ -2726,12 +2723,12 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                 // identical list needs no index remapping, so the current-track
                                 // search below is skipped and only the playback state is copied
                                 // across.
-                                boolean isSameList = serviceList.matches((Object) playlist);
+                                boolean isSameList = serviceList.matches(playlist);
 
                                 if (!isSameList) {
 
-                                    boolean subset = serviceList.isSameAs(source);
-                                    if (!subset) {
+                                    boolean samePlaylist = serviceList.isSameAs(playlist);
+                                    if (!samePlaylist) {
                                         break transferPlaylist;
                                     }
                                     // The service's own current index is trusted only if the item
@@ -2745,9 +2742,9 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                     if ((currentTrack == -1) || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                                         AudioItem activeTrack = audioService.getCurrentItem();
                                         if (activeTrack != null) {
-                                            currentTrack = source.indexOf(activeTrack);
+                                            currentTrack = playlist.indexOf(activeTrack);
                                             if (currentTrack == -1) {
-                                                currentTrack = source.indexOfUri(activeTrack.uri);
+                                                currentTrack = playlist.indexOfUri(activeTrack.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -2756,15 +2753,15 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                                     // A track that cannot be found leaves the index at -1, so the
                                     // check skips setCurrentIndex and the loaded list keeps
                                     // whatever current index it already had.
-                                    if (source.isValidIndex(currentTrack)) {
-                                        source.setCurrentIndex(currentTrack);
+                                    if (playlist.isValidIndex(currentTrack)) {
+                                        playlist.setCurrentIndex(currentTrack);
                                     }
                                 } // not the same as current
                                 // The playback state is copied onto the new list so the list rows
                                 // show the same playing or paused status the service is in.
-                                source.playerState = audioService.getState();
+                                playlist.playerState = audioService.getState();
                             } // has current list
-                            audioService.setPlaylist(source);
+                            audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
                         } // has active list
                     } // transfer playlist
@@ -2808,37 +2805,36 @@ public class Audioplayer_1590381893_63033f2ffb extends AndromoActivity implement
                     // result is not saved here, because the expand request already asks the
                     // manager to save after expanding.
                     transferPlaylist: {
-                        Playlist source = playlist;
-                        if ((audioService != null) && (source != null)) {
+                        if ((audioService != null) && (playlist != null)) {
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
                                 Playlist.prepare();
-                                boolean isSameList = serviceList.matches((Object) playlist);
+                                boolean isSameList = serviceList.matches(playlist);
                                 if (!isSameList) {
-                                    boolean subset = serviceList.isSameAs(source);
-                                    if (!subset) {
+                                    boolean samePlaylist = serviceList.isSameAs(playlist);
+                                    if (!samePlaylist) {
                                         break transferPlaylist;
                                     }
                                     int currentTrack = serviceList.getCurrentIndex();
                                     if ((currentTrack == -1) || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                                         AudioItem activeTrack = audioService.getCurrentItem();
                                         if (activeTrack != null) {
-                                            currentTrack = source.indexOf(activeTrack);
+                                            currentTrack = playlist.indexOf(activeTrack);
                                             if (currentTrack == -1) {
-                                                currentTrack = source.indexOfUri(activeTrack.uri);
+                                                currentTrack = playlist.indexOfUri(activeTrack.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
                                         }
                                     }
-                                    if (source.isValidIndex(currentTrack)) {
-                                        source.setCurrentIndex(currentTrack);
+                                    if (playlist.isValidIndex(currentTrack)) {
+                                        playlist.setCurrentIndex(currentTrack);
                                     }
                                 } // not the same as current
-                                source.playerState = audioService.getState();
+                                playlist.playerState = audioService.getState();
                             } // has current list
 
-                            audioService.setPlaylist(source);
+                            audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
                         } // has active list
                     } // transfer playlist
