@@ -927,7 +927,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         // The service receives this list before the play intent is sent, so TRACK_INDEX refers to
         // positions in this list.
-        if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(pos) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -1475,21 +1475,21 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
      * Throws for any type other than ringtone, notification or alarm.
      */
     private String ringtoneTypeName(final int type) {
-        int string = 0;
+        int resId = 0;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                string = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return this.getString(string);
+        return this.getString(resId);
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelling) {
@@ -1644,7 +1644,6 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
-        final int pos = itemId;
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1652,7 +1651,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem selection = playlist.getItem(pos);
+                    AudioItem selection = playlist.getItem(itemId);
                     if (selection != null) {
                         gettingTrackInfoItem = selection;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1662,27 +1661,27 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             case 1:
                 if (this.ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionForRingtone(PERMISSION_REQUEST_RINGTONE, pos);
+                        requestStoragePermissionForRingtone(PERMISSION_REQUEST_RINGTONE, itemId);
                     } else {
-                        requestWriteSettingsForRingtone(PERMISSION_REQUEST_RINGTONE, pos);
+                        requestWriteSettingsForRingtone(PERMISSION_REQUEST_RINGTONE, itemId);
                     }
                 }
                 break;
             case 2:
                 if (this.notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionForRingtone(PERMISSION_REQUEST_NOTIFICATION, pos);
+                        requestStoragePermissionForRingtone(PERMISSION_REQUEST_NOTIFICATION, itemId);
                     } else {
-                        requestWriteSettingsForRingtone(PERMISSION_REQUEST_NOTIFICATION, pos);
+                        requestWriteSettingsForRingtone(PERMISSION_REQUEST_NOTIFICATION, itemId);
                     }
                 }
                 break;
             case 3:
                 if (this.alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionForRingtone(PERMISSION_REQUEST_ALARM, pos);
+                        requestStoragePermissionForRingtone(PERMISSION_REQUEST_ALARM, itemId);
                     } else {
-                        requestWriteSettingsForRingtone(PERMISSION_REQUEST_ALARM, pos);
+                        requestWriteSettingsForRingtone(PERMISSION_REQUEST_ALARM, itemId);
                     }
                 }
                 break;
@@ -1691,7 +1690,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                     Intent share = null;
                     String message = "";
                     if (playlist != null) {
-                        AudioItem selection = playlist.getItem(pos);
+                        AudioItem selection = playlist.getItem(itemId);
                         if (selection != null) {
                             message = describeItem(selection);
                             if (message.length() == 0) {
@@ -1713,14 +1712,14 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case 14:
             case 15:
-                playTrackAt(pos);
+                playTrackAt(itemId);
                 trackAnalytics = true;
                 break;
             case 16:
                 // Pause, stop and restart act only when the service is playing this list and the
                 // row can be played.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final Intent in = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1729,7 +1728,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final Intent in = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1739,16 +1738,16 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1761,7 +1760,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selection = playlist.getItem(pos);
+                    AudioItem selection = playlist.getItem(itemId);
                     // Download-then-play. The cache service fires the play PendingIntent once the
                     // file is ready, and the intent carries a load intent so the service can
                     // restore the list on its own.
@@ -1769,13 +1768,12 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other or earlier ones.
                         int requestCode = IdGenerator.next();
-                        Playlist startPlaylist = playlist;
                         String trackTitle = selection.title;
                         final Intent playIntent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", pos);
+                        playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
-                        if (startPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", startPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590381893_8f8ea52b42_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1807,7 +1805,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selection = playlist.getItem(pos);
+                    AudioItem selection = playlist.getItem(itemId);
                     if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent inCache = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1822,7 +1820,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selection = playlist.getItem(pos);
+                    AudioItem selection = playlist.getItem(itemId);
                     if (selection != null) {
                         if (audioCacheService == null) {
                             final Intent inCache = new Intent("com.ixlerel.dev22199.app756175.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1836,7 +1834,7 @@ public class Audioplayer_1590381893_8f8ea52b42 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selection = playlist.getItem(pos);
+                    AudioItem selection = playlist.getItem(itemId);
                     if (selection != null) {
                         audioCacheService.cancelDownload(selection.uri);
                     }

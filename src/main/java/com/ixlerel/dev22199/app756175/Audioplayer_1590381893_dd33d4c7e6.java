@@ -236,7 +236,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -259,7 +259,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache session is tied to the binding and is dropped once the binding is lost.
             cacheSession = null;
@@ -461,7 +461,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1013,7 +1013,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean stoppingCurrent = false;
+                    boolean changed = false;
                     // Resetting the current track seeks the service back to 0 as well as clearing
                     // the stored cache position. Other tracks only have their cache position
                     // reset.
@@ -1026,14 +1026,14 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
                             cacheService.setProgress(playlist.getUri(id), 0);
                         }
 
-                        stoppingCurrent = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(id), 0);
 
-                        stoppingCurrent = true;
+                        changed = true;
                     }
 
-                    if (stoppingCurrent) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2023,16 +2023,16 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         }
 
         if (ringtoneEnabled && hasPhoneHardware()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_REQUEST_CODE, position, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            menu.add(2, position, 0,
+            menu.add(NOTIFICATION_REQUEST_CODE, position, 0,
                     R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_REQUEST_CODE, position, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
@@ -2102,7 +2102,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recycler.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -2225,12 +2225,11 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        final int version = Build.VERSION.SDK_INT;
         boolean canWrite = true;
 
         // Settings.System.canWrite exists from API 23; earlier versions grant writing through the
         // manifest.
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2422,34 +2421,34 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        String repeatMode;
+        String repeatModeName;
 
-        Playlist.RepeatMode repeatMode2 = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            repeatMode = prefs.getString("REPEAT_MODE",
+            repeatModeName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
             // valueOf throws for a stored name that is not an enum constant.
-            repeatMode2 = Playlist.RepeatMode.valueOf(repeatMode);
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
 
-        return repeatMode2;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        String shuffleMode;
+        String shuffleModeName;
 
-        Playlist.ShuffleMode shuffleMode2 = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            shuffleMode =
+            shuffleModeName =
                     prefs.getString("PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name());
 
-            shuffleMode2 = Playlist.ShuffleMode.valueOf(shuffleMode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
-        return shuffleMode2;
+        return shuffleMode;
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2686,23 +2685,23 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
             int resId =
                     result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline;
-            String str = getString(resId) + newLine;
-            str +=
+            String metadataText = getString(resId) + newLine;
+            metadataText +=
                     getString(
                             R.string.metadata_current_listeners,
                             result.currentListeners,
                             result.uniqueListeners)
                             + newLine;
-            str +=
+            metadataText +=
                     getString(R.string.metadata_peak_listeners,
                             result.peakListeners) + newLine;
-            str +=
+            metadataText +=
                     getString(R.string.metadata_max_listeners,
                             result.maxListeners) + newLine;
-            str +=
+            metadataText +=
                     getString(R.string.metadata_bitrate,
                             result.bitrate);
-            shoutcastText = str;
+            shoutcastText = metadataText;
         } else {
             trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
         }
@@ -2750,7 +2749,7 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
         if (servicePlaylist != null) {
             Playlist.prepare();
 
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }

@@ -374,7 +374,7 @@ public class Audioplayer_1590381893_dfbda75e99
         // The item comes from the adapter, so this needs recyclerView to be set and its adapter to
         // hold this playlist.
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -464,8 +464,8 @@ public class Audioplayer_1590381893_dfbda75e99
             recyclerView.setAdapter(new PlaylistAdapter2(this,
                     this, this, playlist, R.layout.audio_list_row_audioplayer_1590381893_dfbda75e99));
         } else {
-            PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) adapter;
-            playlistAdapter2.setPlaylist(playlist);
+            PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) adapter;
+            playlistAdapter.setPlaylist(playlist);
         }
         restoreScrollPosition();
         syncCache();
@@ -580,7 +580,7 @@ public class Audioplayer_1590381893_dfbda75e99
                 Playlist.prepare();
                 // A different list object that is not the same playlist as the new one is left in
                 // the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -660,12 +660,12 @@ public class Audioplayer_1590381893_dfbda75e99
                             // A kept entry loses its kept flag when caching is off, it has no file
                             // path, or its local file is gone.
                             if (cacheItem.pinned) {
-                                boolean value = cacheOnWifi &&
+                                boolean fileAvailable = cacheOnWifi &&
                                         host.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(host.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
-                                if (!value) {
+                                if (!fileAvailable) {
                                     // destroying cache item and local file
                                     host.audioCacheService.setAvailable(key, false); // remove it
                                     changed = true;
@@ -674,12 +674,12 @@ public class Audioplayer_1590381893_dfbda75e99
                                 // A downloaded entry that is not kept becomes kept if its file
                                 // exists. Otherwise it is reset to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean value = cacheOnWifi &&
+                                    boolean fileAvailable = cacheOnWifi &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(host.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
-                                    if (value) {
+                                    if (fileAvailable) {
                                         // retaining cache item and local file
                                         host.audioCacheService.setAvailable(key, true);
                                     } else {
@@ -739,23 +739,23 @@ public class Audioplayer_1590381893_dfbda75e99
                         if (host.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
-                                boolean b = cacheOnWifi &&
+                                boolean fileAvailable = cacheOnWifi &&
                                         host.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(host.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
-                                if (!b) {
+                                if (!fileAvailable) {
                                     host.audioCacheService.setAvailable(url, false); // remove it
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b = cacheOnWifi &&
+                                    boolean fileAvailable = cacheOnWifi &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(host.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
-                                    if (b) {
+                                    if (fileAvailable) {
                                         host.audioCacheService.setAvailable(url, true);
                                     } else {
                                         host.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -777,8 +777,8 @@ public class Audioplayer_1590381893_dfbda75e99
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && host.recyclerView != null) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
@@ -1754,7 +1754,7 @@ public class Audioplayer_1590381893_dfbda75e99
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's own id on the inflated view, so R.id.music_controls finds the
             // controls afterwards.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);
@@ -1896,10 +1896,10 @@ public class Audioplayer_1590381893_dfbda75e99
                 return;
             }
             if ("com.ixlerel.dev22199.app756175.broadcast.STATE_CHANGED".equals(action)) {
-                String extra = intent.getStringExtra("com.ixlerel.dev22199.app756175.extra.STATE");
+                String stateName = intent.getStringExtra("com.ixlerel.dev22199.app756175.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.PlaybackState.valueOf(extra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
@@ -1989,8 +1989,8 @@ public class Audioplayer_1590381893_dfbda75e99
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Defaults to SEQUENTIAL. valueOf throws if a stored name is no longer a ShuffleMode.
-            String stateName = preferences.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-            return Playlist.ShuffleMode.valueOf(stateName);
+            String shuffleModeName = preferences.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+            return Playlist.ShuffleMode.valueOf(shuffleModeName);
         } else {
             return null;
         }
@@ -2066,8 +2066,8 @@ public class Audioplayer_1590381893_dfbda75e99
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Defaults to OFF. valueOf throws if a stored name is no longer a RepeatMode.
-            String stateName = preferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
-            return Playlist.RepeatMode.valueOf(stateName);
+            String repeatModeName = preferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
+            return Playlist.RepeatMode.valueOf(repeatModeName);
         } else {
             return null;
         }
@@ -2111,18 +2111,18 @@ public class Audioplayer_1590381893_dfbda75e99
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            int colorId;
+            int color;
             switch (shuffleMode) {
                 case SHUFFLE:
-                    colorId = tintColor;
+                    color = tintColor;
                     break;
                 case SEQUENTIAL:
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = tintColorAlt;
+                    color = tintColorAlt;
                     break;
             }
-            view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2130,26 +2130,26 @@ public class Audioplayer_1590381893_dfbda75e99
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             int resId = R.drawable.ic_repeat_black_24dp;
-            int colorId = tintColorAlt;
+            int color = tintColorAlt;
             switch (repeatMode) {
                 case ONE_TRACK:
                     resId = R.drawable.ic_repeat_one_black_24dp;
-                    colorId = tintColor;
+                    color = tintColor;
                     break;
                 case ALL_TRACKS:
                     // ALL_TRACKS keeps the default repeat icon. The colour filter set below
                     // replaces this one.
                     view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorId = tintColor;
+                    color = tintColor;
                     break;
                 case OFF:
                 default:
                     resId = R.drawable.ic_repeat_black_24dp;
-                    colorId = tintColorAlt;
+                    color = tintColorAlt;
                     break;
             }
             view.setImageDrawable(getResources().getDrawable(resId));
-            view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2302,13 +2302,13 @@ public class Audioplayer_1590381893_dfbda75e99
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+                contextMenu.add(PERMISSION_REQUEST_TO_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(PERMISSION_REQUEST_TO_SET_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(PERMISSION_REQUEST_TO_SET_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
@@ -2395,7 +2395,6 @@ public class Audioplayer_1590381893_dfbda75e99
                         // fires once the download allows playback. Each request code is new, so
                         // earlier intents are not reused.
                         int requestCode = IdGenerator.next();
-                        Playlist cachePlaylist = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY",
                                 null,
@@ -2403,9 +2402,9 @@ public class Audioplayer_1590381893_dfbda75e99
                                 AudioService.class);
                         intent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", position);
                         intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
-                        if (cachePlaylist != null) {
+                        if (playlist != null) {
                             intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID",
-                                    cachePlaylist.id);
+                                    playlist.id);
                         }
                         intent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1590381893_dfbda75e99_PlaylistManager.getKeyPrefix());
@@ -2684,12 +2683,12 @@ public class Audioplayer_1590381893_dfbda75e99
         }
     }
 
-    private void showPermissionDialog(String title,
+    private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons and tells them apart by which.
         new AlertDialog.Builder(this)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)

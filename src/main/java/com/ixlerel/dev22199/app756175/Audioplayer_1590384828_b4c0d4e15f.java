@@ -84,7 +84,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
     TrackInfoTask trackInfoTask;
     AudioItem pendingItem;
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean pendingRefresh;
     private boolean playlistExpandable;
@@ -286,9 +286,9 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
      * Remembers which action (1 ringtone, 2 notification, 3 alarm) and which track index are
      * waiting, because the permission answer arrives later through a separate callback.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int index) {
         pendingPermRequest = requestCode;
-        pendingPermType = ringtoneType;
+        pendingTrackIndex = index;
         // When the permission is already granted the action runs at once and the pending values
         // are cleared; otherwise they stay set until the request result or the dialog clears them.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -312,7 +312,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                     // clears the pending request.
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -321,7 +321,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -332,17 +332,17 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -750,14 +750,13 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                             // The pending intents get fresh request codes so they do not replace
                             // each other or earlier ones with the same intent.
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String trackTitle = dlItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev22199.app756175.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev22199.app756175.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1590384828_b4c0d4e15f_PlaylistManager.getPrefix());
@@ -837,9 +836,9 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         if (isPlaying) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(audioService.getPauseAction(), null,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
-                            startService(playIntent);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -862,26 +861,26 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         boolean isPlaying = audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
-                        // stopped records whether a saved position was actually reset, which
+                        // changed records whether a saved position was actually reset, which
                         // decides whether the list is redrawn.
-                        boolean stopped;
+                        boolean changed;
                         if (isPlaying) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
-                            stopped = true;
+                            changed = true;
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(pos), 0);
-                                stopped = true;
+                                changed = true;
                             } else {
-                                stopped = false;
+                                changed = false;
                             }
                         }
-                        if (stopped) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -931,7 +930,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermRequest = requestCode;
-        pendingPermType = index;
+        pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -945,7 +944,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -954,7 +953,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -965,17 +964,17 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -983,7 +982,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                 break;
         }
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setTotalTimeText(String timeText) {
@@ -1105,7 +1104,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         // onCreate has set it.
         final PlaylistAdapter2 audioAdapter = ((PlaylistAdapter2) recyclerView.getAdapter());
         AudioItem audioItem = audioAdapter != null ?
-                ((AudioItem) audioAdapter.getItem(index)) : null;
+                audioAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1514,12 +1513,12 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermType != -1) {
-                    requestStoragePermission(pendingPermRequest, pendingPermType);
+                if (pendingPermRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1822,31 +1821,30 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         if (accentColor == -1) {
             accentColor = AppUtils.getAppNameResId(this);
         }
-        Bundle savedState = savedInstanceState;
         boolean trackInfo = false;
-        if (savedState != null) {
+        if (savedInstanceState != null) {
             // Restores the track info dialog state; a saved pending item means a lookup was in
             // flight, so it counts as track info too.
-            showingTrackInfo = trackInfo = savedState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedState.getString("LastBad7Html");
-            pendingItem = savedState.getParcelable("GettingTrackInfo");
+            showingTrackInfo = trackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfo = true;
             }
-            trackInfoTitle = savedState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedState.getString("TrackInfoArtist");
-            trackInfoYear = savedState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
-            statusText = savedState.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
-            refreshAnimating = savedState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedState.getBoolean("NeedRefreshAction");
-            playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1879,7 +1877,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             }
         } else {
             // After a restart with saved state, the restored flags are kept instead of recomputed.
-            if (savedState == null) {
+            if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable =
                         Playlist.isExpandable(this, R.array.Audioplayer_1590384828_b4c0d4e15f_track_types, R.array.Audioplayer_1590384828_b4c0d4e15f_track_files);
             }
@@ -2018,106 +2016,106 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                         titleControl.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View control = trackInfoView.findViewById(R.id.artist_heading);
-                    View control2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View divider = trackInfoView.findViewById(R.id.artist_line);
                     TextView textControl = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (control != null)
-                            control.setVisibility(View.VISIBLE);
-                        if (control2 != null)
-                            control2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (textControl != null) {
                             textControl.setText(trackInfoArtist);
                             textControl.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (control != null)
-                            control.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (control2 != null)
-                            control2.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
 
                         if (textControl != null)
                             textControl.setVisibility(View.GONE);
                     }
 
-                    control = trackInfoView.findViewById(R.id.album_heading);
-                    control2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    divider = trackInfoView.findViewById(R.id.album_line);
                     textControl = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (control != null)
-                            control.setVisibility(View.VISIBLE);
-                        if (control2 != null)
-                            control2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (textControl != null) {
                             textControl.setText(trackInfoAlbum);
                             textControl.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (control != null)
-                            control.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (control2 != null)
-                            control2.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
 
                         if (textControl != null)
                             textControl.setVisibility(View.GONE);
                     }
 
-                    control = trackInfoView.findViewById(R.id.year_heading);
-                    control2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    divider = trackInfoView.findViewById(R.id.year_line);
                     textControl = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (control != null)
-                            control.setVisibility(View.VISIBLE);
-                        if (control2 != null)
-                            control2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (textControl != null) {
                             textControl.setText(trackInfoYear);
                             textControl.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (control != null)
-                            control.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (control2 != null)
-                            control2.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
 
                         if (textControl != null)
                             textControl.setVisibility(View.GONE);
                     }
 
-                    control = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    control2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
                     textControl = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (control != null)
-                            control.setVisibility(View.VISIBLE);
-                        if (control2 != null)
-                            control2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (textControl != null) {
                             textControl.setText(trackInfoShoutcast);
                             textControl.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (control != null)
-                            control.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (control2 != null)
-                            control2.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
 
                         if (textControl != null)
                             textControl.setVisibility(View.GONE);
                     }
 
-                    control = trackInfoView.findViewById(R.id.description_heading);
-                    control2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    divider = trackInfoView.findViewById(R.id.description_line);
                     textControl = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (control != null)
-                            control.setVisibility(View.VISIBLE);
-                        if (control2 != null)
-                            control2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (divider != null)
+                            divider.setVisibility(View.VISIBLE);
                         if (textControl != null) {
                             textControl.setText(trackInfoDescription);
                             textControl.setVisibility(View.VISIBLE);
@@ -2136,11 +2134,11 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                             }
                         }
                     } else {
-                        if (control != null)
-                            control.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (control2 != null)
-                            control2.setVisibility(View.GONE);
+                        if (divider != null)
+                            divider.setVisibility(View.GONE);
 
                         if (textControl != null)
                             textControl.setVisibility(View.GONE);
@@ -2425,8 +2423,8 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         protected void onPostExecute(Object result) {
             // The result is true when any cache entry changed, in which case the list is redrawn
             // unless the task was cancelled.
-            Boolean cancelled = (Boolean) result;
-            if (!isCancelled() && cancelled && activity.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2440,12 +2438,11 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
 
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean retval = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // The names are swapped against the settings they read: this one holds
-                // isCacheEnabled and gates the file checks.
-                boolean ringtoneEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
+                // This one holds isCacheEnabled and gates the file checks.
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem nowPlaying;
 
                 if (activity.audioService != null) {
@@ -2469,7 +2466,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                 // gone loses the flag.
                                 if (!item.pinned) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = ringtoneEnabled
+                                        boolean exists = cacheEnabled
                                                 && activity.audioCacheService != null
                                                 && item.fileName != null
                                                 && item.fileName.length() > 0
@@ -2480,10 +2477,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                         } else {
                                             activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
-                                        retval = true;
+                                        changed = true;
                                     }
                                 } else {
-                                    boolean exists = ringtoneEnabled
+                                    boolean exists = cacheEnabled
                                             && activity.audioCacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
@@ -2491,13 +2488,13 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                             activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setAvailable(fromUri, false);
-                                        retval = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheState state = item.state;
                                 // Queued entries are re-enqueued only when auto-download is on and
                                 // the track can be downloaded.
-                                if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
@@ -2506,7 +2503,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                             state == CacheItem.CacheState.STREAMING) {
                                         if (!isPlaying || !isCurrent) {
                                             activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
-                                            retval = true;
+                                            changed = true;
                                         }
                                     }
                                 }
@@ -2520,10 +2517,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
-                                    retval = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
-                                    retval = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2539,7 +2536,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (!item.pinned) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = ringtoneEnabled
+                                        boolean exists = cacheEnabled
                                                 && activity.audioCacheService != null
                                                 && item.fileName != null
                                                 && item.fileName.length() > 0
@@ -2550,10 +2547,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                         } else {
                                             activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
-                                        retval = true;
+                                        changed = true;
                                     }
                                 } else {
-                                    boolean exists = ringtoneEnabled
+                                    boolean exists = cacheEnabled
                                             && activity.audioCacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
@@ -2565,14 +2562,14 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(fromUri, false);
-                                    retval = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            return retval;
+            return changed;
         }
     }
 
@@ -2680,12 +2677,12 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev22199.app756175.Audioplayer_1590384828_b4c0d4e15f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean refreshList = true;
+                boolean updateService = true;
                 // The playlist is handed to the service after loading only when the service has no
                 // playlist or one matching the old local one.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist)) {
-                    refreshList = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2701,8 +2698,8 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (refreshList) {
-                        // audioService is non-null here, because refreshList stays true only when
+                    if (updateService) {
+                        // audioService is non-null here, because updateService stays true only when
                         // it was set.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2721,10 +2718,10 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
             } else if ("com.ixlerel.dev22199.app756175.Audioplayer_1590384828_b4c0d4e15f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ixlerel.dev22199.app756175.Audioplayer_1590384828_b4c0d4e15f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean refreshList = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist)) {
-                    refreshList = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2739,7 +2736,7 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (refreshList) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
