@@ -98,11 +98,11 @@ public class FileDownloader extends IntentService {
                 final long timestamp = intent.getLongExtra("com.ixlerel.dev22199.app756175.extra.TIMESTAMP", 0);
                 // A cancel is ignored only when both timestamps are nonzero and the request's is
                 // older than the current download's, so a zero on either side always matches.
-                final boolean sameTimestamp = !(timestamp != 0 && this.timestamp != 0
+                final boolean timestampMatches = !(timestamp != 0 && this.timestamp != 0
                         && timestamp < this.timestamp);
                 // A null source URI cancels whatever is running; an empty one never matches, and
                 // otherwise only the current URL does.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(fileUrl) && sameTimestamp)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(fileUrl) && timestampMatches)) {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;

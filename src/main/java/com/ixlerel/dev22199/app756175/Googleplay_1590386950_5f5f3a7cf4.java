@@ -10,8 +10,7 @@ public class Googleplay_1590386950_5f5f3a7cf4 {
 
 		Context appContext = context.getApplicationContext();
 		Resources resources = appContext.getResources();
-		final String link = resources.getString(R.string.Googleplay_1590386950_5f5f3a7cf4_sublink);
-		String subLink = link;
+		final String subLink = resources.getString(R.string.Googleplay_1590386950_5f5f3a7cf4_sublink);
 		if (MarketLauncher.isAmazonMarket()) {
 			String amazonPackage = MarketLauncher.getAmazonPackage(subLink);
 			// An empty package name means no Amazon link can be built, so the user is told
