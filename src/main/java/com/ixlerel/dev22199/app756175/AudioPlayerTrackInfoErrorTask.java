@@ -11,6 +11,6 @@ final class AudioPlayerTrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		android.widget.Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		android.widget.Toast.makeText(player, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,15 +11,15 @@ final class AudioPlayerTrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is prepared and shown with the fetched details.
 		player.removeDialog(3);
 		player.resetTrackInfo();
 		player.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			player.trackInfoArtist = trackinfo.artist;
-			player.trackInfoAlbum = trackinfo.album;
-			player.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			player.trackInfoArtist = trackInfo.artist;
+			player.trackInfoAlbum = trackInfo.album;
+			player.trackInfoYear = trackInfo.year;
 		} else {
 			player.trackInfoArtist = "";
 			player.trackInfoAlbum = "";

@@ -18,10 +18,10 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String html, final int errorCode) {
         // For error codes -3 and -1 the text is kept on the activity; other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 }

@@ -19,12 +19,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty text fields.
         if (trackInfo != null) {
-            String text = trackInfo.description;
-            outer.trackInfoDescription = text;
-            text = trackInfo.subtitle;
-            outer.trackInfoSubtitle = text;
-            text = trackInfo.summary;
-            outer.trackInfoSummary = text;
+            outer.trackInfoDescription = trackInfo.description;
+            outer.trackInfoSubtitle = trackInfo.subtitle;
+            outer.trackInfoSummary = trackInfo.summary;
         } else {
             outer.trackInfoDescription = "";
             outer.trackInfoSubtitle = "";
