@@ -13,8 +13,6 @@ final class Audioplayer$18 implements Runnable {
     public final void run() {
         player.removeDialog(3);
         player.clearTrackInfo();
-        // Here the play list is set before the views, unlike the callback that has data.
-        player.setPlayList();
         player.itemTitle = val$item.title;
         player.infoTitle = "";
         player.infoArtist = "";
@@ -23,6 +21,7 @@ final class Audioplayer$18 implements Runnable {
         player.itemDuration = val$item.duration;
         player.setupViews();
         player.showingTrackInfo = true;
+        player.setPlayList();
         player.showDialog(2);
     }
 }

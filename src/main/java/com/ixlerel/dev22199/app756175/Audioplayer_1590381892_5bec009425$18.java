@@ -16,8 +16,6 @@ final class Audioplayer_1590381892_5bec009425$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         Audioplayer_1590381892_5bec009425.finishTrackInfoLookup(this.activity);
-        // Unlike the callback path, the dialog is prepared before the fields are filled.
-        Audioplayer_1590381892_5bec009425.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Audioplayer_1590381892_5bec009425$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audioplayer_1590381892_5bec009425.updateTrackInfoFields(this.activity);
         this.activity.showTrackInfo = true;
+        Audioplayer_1590381892_5bec009425.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -16,8 +16,6 @@ final class Audioplayer_1590381892_b055d4ff6a$18 implements Runnable {
 		// Fallback path: the dialog opens with only the title and path of the item.
 		this$0.removeDialog(3);
 		Audioplayer_1590381892_b055d4ff6a.clearPendingState(this$0);
-		// Unlike the callback path, preparation runs before the fields are filled in.
-		Audioplayer_1590381892_b055d4ff6a.prepareDialog(this$0);
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
@@ -26,6 +24,7 @@ final class Audioplayer_1590381892_b055d4ff6a$18 implements Runnable {
 		this$0.trackPath = val$item.path;
 		Audioplayer_1590381892_b055d4ff6a.applyTrackFields(this$0);
 		this$0.trackDialogShown = true;
+		Audioplayer_1590381892_b055d4ff6a.prepareDialog(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Audioplayer_1590381892_b738b0f77d$18 implements Runnable {
     // Shows dialog 2 with only the URL and description, leaving other fields empty.
     this$0.removeDialog(3);
     Audioplayer_1590381892_b738b0f77d.access$5300(this$0);
-    Audioplayer_1590381892_b738b0f77d.access$5500(this$0);
     this$0.trackUrl = paramAudioItem.url;
     this$0.trackTitle = "";
     this$0.trackArtist = "";
@@ -23,6 +22,7 @@ final class Audioplayer_1590381892_b738b0f77d$18 implements Runnable {
     this$0.trackDescription = paramAudioItem.description;
     Audioplayer_1590381892_b738b0f77d.access$5100(this$0);
     this$0.trackInfoReady = true;
+    Audioplayer_1590381892_b738b0f77d.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -21,7 +21,6 @@ final class Audioplayer_1590381892_fa96d93411$18 implements Runnable
     // Dialog 3 is removed before dialog 2 is shown, the same order as in the callback variant.
     this.this$0.removeDialog(3);
     Audioplayer_1590381892_fa96d93411.access$5300(this.this$0);
-    Audioplayer_1590381892_fa96d93411.access$5500(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Audioplayer_1590381892_fa96d93411$18 implements Runnable
     this.this$0.trackInfoDescription = this.val$item.description;
     Audioplayer_1590381892_fa96d93411.access$5100(this.this$0);
     this.this$0.showingTrackInfo = true;
+    Audioplayer_1590381892_fa96d93411.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -12,9 +12,6 @@ this.item = item;
 	public final void run() {
 		player.removeDialog(3);
 		Audioplayer_1590381893_176cb18a32.access$5300(player);
-		// Unlike the callback version, this runs access$5500 before the fields are set and before
-		// showingTrackInfo becomes true.
-		Audioplayer_1590381893_176cb18a32.access$5500(player);
 		// Initialize track info
 		player.trackInfoTitle = item.title;
 		// Only the item's own title and description are known here; every other field is blanked.
@@ -27,6 +24,7 @@ this.item = item;
 
 		// Show the info to the user
 		player.showingTrackInfo = true;
+		Audioplayer_1590381893_176cb18a32.access$5500(player);
 		player.showDialog(2);
 	}
 }

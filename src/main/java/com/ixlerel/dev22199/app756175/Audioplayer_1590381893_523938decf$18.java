@@ -13,7 +13,6 @@ final class Audioplayer_1590381893_523938decf$18 implements Runnable {
     public final void run() {
         player.removeDialog(3);
         player.clearTrackInfoViews();
-        player.prepareTrackInfo();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1590381893_523938decf$18 implements Runnable {
         player.trackInfoDescription = item.description;
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;
+        player.prepareTrackInfo();
         player.showDialog(2);
     }
 }

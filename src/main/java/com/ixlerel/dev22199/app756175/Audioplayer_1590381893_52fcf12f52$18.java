@@ -19,7 +19,6 @@ final class Audioplayer_1590381893_52fcf12f52$18
         // and duration before dialog 2 is shown.
         this$0.removeDialog(3);
         Audioplayer_1590381893_52fcf12f52.access$5300(this$0);
-        Audioplayer_1590381893_52fcf12f52.access$5500(this$0);
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -30,6 +29,7 @@ final class Audioplayer_1590381893_52fcf12f52$18
         // The flag is set even with empty metadata, so dialog 2 can open with the title and
         // duration alone.
         this$0.trackInfoReady = true;
+        Audioplayer_1590381893_52fcf12f52.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

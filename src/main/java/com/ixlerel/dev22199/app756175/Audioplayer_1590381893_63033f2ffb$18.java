@@ -17,9 +17,6 @@ final class Audioplayer_1590381893_63033f2ffb$18 implements Runnable {
     public void run() {
         owner.removeDialog(3);
         Audioplayer_1590381893_63033f2ffb.clearTrackInfo(owner);
-        // Here the dialog is prepared before the fields are filled, unlike the callback with a
-        // lookup result.
-        Audioplayer_1590381893_63033f2ffb.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Audioplayer_1590381893_63033f2ffb$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         Audioplayer_1590381893_63033f2ffb.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
+        Audioplayer_1590381893_63033f2ffb.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

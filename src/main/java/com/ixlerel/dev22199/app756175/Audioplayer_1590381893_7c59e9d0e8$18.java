@@ -22,7 +22,6 @@ final class Audioplayer_1590381893_7c59e9d0e8$18 implements Runnable {
     public final void run() {
         this.player.removeDialog(3);
         Audioplayer_1590381893_7c59e9d0e8.access$5300(this.player);
-        Audioplayer_1590381893_7c59e9d0e8.access$5500(this.player);
         this.player.trackInfoTitle = this.item.title;
         // The fields are cleared here so values from an earlier track are not shown.
         this.player.trackInfoArtist = "";
@@ -32,6 +31,7 @@ final class Audioplayer_1590381893_7c59e9d0e8$18 implements Runnable {
         this.player.trackInfoDescription = this.item.description;
         Audioplayer_1590381893_7c59e9d0e8.access$5100(this.player);
         this.player.showingTrackInfo = true;
+        Audioplayer_1590381893_7c59e9d0e8.access$5500(this.player);
         this.player.showDialog(2);
     }
 }

@@ -15,7 +15,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	public void run () {
 		owner.removeDialog(3);
 		owner.stopProgressUpdates();
-		owner.refreshPlayerViews();
 		owner.captionTitle = this.item.title;
 		owner.captionArtist = "";
 		owner.captionAlbum = "";
@@ -24,6 +23,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.captionDescription = this.item.description;
 		owner.updateCaptionViews();
 		owner.captionReady = true;
+		owner.refreshPlayerViews();
 		owner.showDialog(2);
 	}
 

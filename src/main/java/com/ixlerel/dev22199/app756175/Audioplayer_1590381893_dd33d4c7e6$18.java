@@ -12,7 +12,6 @@ final class Audioplayer_1590381893_dd33d4c7e6$18 implements Runnable {
     owner.removeDialog(3);
     owner.clearDialogState();
     // show defaults
-    owner.dismissTrackInfoLoading();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -21,6 +20,7 @@ final class Audioplayer_1590381893_dd33d4c7e6$18 implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.refreshTrackInfoFields();
     owner.showingTrackInfo = true;
+    owner.dismissTrackInfoLoading();
     owner.showDialog(2);
   }
 

@@ -15,7 +15,6 @@ final class Audioplayer_1590381893_dfbda75e99$18
 	public final void run() {
 		outer.removeDialog(3);
 		Audioplayer_1590381893_dfbda75e99.access$5300(outer);
-		Audioplayer_1590381893_dfbda75e99.access$5500(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1590381893_dfbda75e99$18
 		outer.trackInfoDescription = item.description;
 		Audioplayer_1590381893_dfbda75e99.access$5100(outer);
 		outer.showingTrackInfo = true;
+		Audioplayer_1590381893_dfbda75e99.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Audioplayer_1590381893_e40a12d833$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         audioplayer.removeDialog(3);
         audioplayer.closeDialogs();
-        audioplayer.draftQueueOptions();
         audioplayer.trackPath = item.path;
         audioplayer.trackTitle = "";
         audioplayer.trackArtist = "";
@@ -23,6 +22,7 @@ final class Audioplayer_1590381893_e40a12d833$18 implements Runnable {
         audioplayer.trackType = item.type;
         audioplayer.draftTrackOptions();
         audioplayer.trackDialogOpen = true;
+        audioplayer.draftQueueOptions();
         audioplayer.showDialog(2);
     }
 }

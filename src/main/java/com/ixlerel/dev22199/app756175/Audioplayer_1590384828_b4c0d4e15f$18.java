@@ -14,8 +14,6 @@ final class ShowTrackInfoRunnable
         // come from the item.
         activity.removeDialog(3);
         Audioplayer_1590384828_b4c0d4e15f.cancelTrackInfoDialogTimer(activity);
-        // Both timers are stopped before the dialog opens so neither fires while it is showing.
-        Audioplayer_1590384828_b4c0d4e15f.cancelReloadTrackInfoTimer(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -24,6 +22,8 @@ final class ShowTrackInfoRunnable
         activity.trackInfoDescription = item.description;
         Audioplayer_1590384828_b4c0d4e15f.stateChanged(activity);
         activity.showingTrackInfo = true;
+        // Both timers are stopped before the dialog opens so neither fires while it is showing.
+        Audioplayer_1590384828_b4c0d4e15f.cancelReloadTrackInfoTimer(activity);
         activity.showDialog(2);
     }
 
