@@ -242,8 +242,8 @@ public class Audioplayer_1590381893_dd33d4c7e6 extends AndromoActivity
     };
 
     /**
-     * Binding to the cache service. Index file names are set on connect; the global file is shared
-     * with other screens, and the second file is specific to this player.
+     * Binding to the cache service. On connect the global index, shared with other screens, is made
+     * live, and this player's own older index is merged into it and deleted.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 

@@ -171,8 +171,9 @@ public class Audioplayer_1590384828_b4c0d4e15f extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The cache service learns its index and playlist cache file names as soon as it
-            // connects; any later cache call depends on these being set first.
+            // The shared index is made live as soon as the cache service connects, and this
+            // player's own older index is merged into it and deleted; any later cache call
+            // depends on the live index being set first.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
